@@ -1,9 +1,9 @@
 package com.syrovik.androidsdk.analytics;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
-import com.syrovik.androidsdk.net.entities.analitics.AnalyticsEventEntity;
-import com.syrovik.androidsdk.net.entities.analitics.AnalyticsEventsList;
+import com.syrovik.androidsdk.net.models.analitics.AnalyticsEventModel;
+import com.syrovik.androidsdk.net.models.analitics.AnalyticsEventsListModel;
 
 /**
  * The Analytics class is the interface which provide an possibilities to manage analytics events.
@@ -34,6 +34,16 @@ public interface Analytics extends AnalyticsService {
      * The method create and add UPLOADING_START analytics event to the queue.
      */
     void addUploadingStartEvent();
+
+    /**
+     * The method add the record pause event to the queue.
+     */
+    void addRecordPauseEvent();
+
+    /**
+     * The method add the record resume event to the queue.
+     */
+    void addRecordResumeEvent();
 
     /**
      * The method create and add UPLOADING_END analytics event to the queue.
@@ -83,7 +93,7 @@ public interface Analytics extends AnalyticsService {
     /**
      * The method add the passed EventEntity to inner events list.
      */
-    void addEvent(@NonNull AnalyticsEventEntity event);
+    void addEvent(@NonNull AnalyticsEventModel event);
 
     /**
      * The method which needs to run when application become foreground.
@@ -99,5 +109,5 @@ public interface Analytics extends AnalyticsService {
      * The method for receiving the inner events list.
      */
     @NonNull
-    AnalyticsEventsList getEvents();
+    AnalyticsEventsListModel getEvents();
 }

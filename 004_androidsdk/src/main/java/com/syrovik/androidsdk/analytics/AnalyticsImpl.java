@@ -4,16 +4,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
+
+import com.google.gson.Gson;
 import android.text.TextUtils;
 
-import com.syrovik.androidsdk.net.entities.analitics.AnalyticsEventEntity;
-import com.syrovik.androidsdk.net.entities.analitics.AnalyticsEventsList;
-import com.syrovik.androidsdk.net.entities.analitics.EventEmbedType;
-import com.syrovik.androidsdk.net.entities.analitics.EventType;
+import com.syrovik.androidsdk.net.models.analitics.AnalyticsEventModel;
+import com.syrovik.androidsdk.net.models.analitics.AnalyticsEventsListModel;
+import com.syrovik.androidsdk.net.models.analitics.EventEmbedType;
+import com.syrovik.androidsdk.net.models.analitics.EventType;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 /**
  * Queues analytics events in memory and, while the app is in the foreground, starts
@@ -30,14 +33,18 @@ public class AnalyticsImpl implements Analytics {
     private Context context;
     private String appToken;
     private AnalyticsService analyticsService;
-    private AnalyticsEventsList events;
+    private AnalyticsEventsListModel events;
     private Handler analyticsHandler;
+    private OkHttpClient client;
+    private Gson gson;
 
-    public AnalyticsImpl(@NonNull Context context, @NonNull String appToken) {
+    public AnalyticsImpl(@NonNull Context context, @NonNull String appToken, @NonNull OkHttpClient client, @NonNull Gson gson) {
+        this.client = client;
+        this.gson = gson;
         // The application context is kept so the long-lived handler and service do not hold an
         // Activity.
         this.context = context.getApplicationContext();
-        this.events = new AnalyticsEventsList();
+        this.events = new AnalyticsEventsListModel();
         // Runnables are posted to the main looper, so the send loop runs on the UI thread and only
         // starts the service from there.
         this.analyticsHandler = new Handler(Looper.getMainLooper());
@@ -54,125 +61,141 @@ public class AnalyticsImpl implements Analytics {
     }
 
     private void initAnalyticsService() {
-        this.analyticsService = new AnalyticsServiceImpl(this.context, this.appToken);
+        this.analyticsService = new AnalyticsServiceImpl(this.context, this.appToken, this.client, this.gson);
     }
 
     @Override
     public void addInitAnalyticsEventToQueue() {
-        AnalyticsEventEntity event = new AnalyticsEventEntity();
-        event.getEventEntity().setType(EventType.INIT_APPLICATION);
+        AnalyticsEventModel event = new AnalyticsEventModel();
+        event.getEventModel().setType(EventType.INIT_APPLICATION);
         this.addEvent(event);
     }
 
     @Override
     public void addEmbeddingRecorderLoadedEvent() {
-        AnalyticsEventEntity event = new AnalyticsEventEntity();
-        event.getEventEntity().setType(EventType.EMBEDDING_LOADED);
-        event.getEventEntity().setEmbedType(EventEmbedType.RECORDER);
+        AnalyticsEventModel event = new AnalyticsEventModel();
+        event.getEventModel().setType(EventType.EMBEDDING_LOADED);
+        event.getEventModel().setEmbedType(EventEmbedType.RECORDER);
         this.addEvent(event);
     }
 
     @Override
     public void addEmbeddingPlayerLoadedEvent() {
-        AnalyticsEventEntity event = new AnalyticsEventEntity();
-        event.getEventEntity().setType(EventType.EMBEDDING_LOADED);
-        event.getEventEntity().setEmbedType(EventEmbedType.PLAYER);
+        AnalyticsEventModel event = new AnalyticsEventModel();
+        event.getEventModel().setType(EventType.EMBEDDING_LOADED);
+        event.getEventModel().setEmbedType(EventEmbedType.PLAYER);
         this.addEvent(event);
     }
 
     @Override
     public void addRecordStartEvent() {
-        AnalyticsEventEntity event = new AnalyticsEventEntity();
-        event.getEventEntity().setType(EventType.RECORD_START);
-        event.getEventEntity().setEmbedType(EventEmbedType.RECORDER);
+        AnalyticsEventModel event = new AnalyticsEventModel();
+        event.getEventModel().setType(EventType.RECORD_START);
+        event.getEventModel().setEmbedType(EventEmbedType.RECORDER);
+        this.addEvent(event);
+    }
+
+    @Override
+    public void addRecordPauseEvent() {
+        AnalyticsEventModel event = new AnalyticsEventModel();
+        event.getEventModel().setType(EventType.RECORD_PAUSE);
+        event.getEventModel().setEmbedType(EventEmbedType.RECORDER);
+        this.addEvent(event);
+    }
+
+    @Override
+    public void addRecordResumeEvent() {
+        AnalyticsEventModel event = new AnalyticsEventModel();
+        event.getEventModel().setType(EventType.RECORD_RESUME);
+        event.getEventModel().setEmbedType(EventEmbedType.RECORDER);
         this.addEvent(event);
     }
 
     @Override
     public void addUploadingStartEvent() {
-        AnalyticsEventEntity event = new AnalyticsEventEntity();
-        event.getEventEntity().setType(EventType.UPLOADING_START);
-        event.getEventEntity().setEmbedType(EventEmbedType.RECORDER);
+        AnalyticsEventModel event = new AnalyticsEventModel();
+        event.getEventModel().setType(EventType.UPLOADING_START);
+        event.getEventModel().setEmbedType(EventEmbedType.RECORDER);
         this.addEvent(event);
     }
 
     @Override
     public void addUploadingEndEvent() {
-        AnalyticsEventEntity event = new AnalyticsEventEntity();
-        event.getEventEntity().setType(EventType.UPLOADING_END);
-        event.getEventEntity().setEmbedType(EventEmbedType.RECORDER);
+        AnalyticsEventModel event = new AnalyticsEventModel();
+        event.getEventModel().setType(EventType.UPLOADING_END);
+        event.getEventModel().setEmbedType(EventEmbedType.RECORDER);
         this.addEvent(event);
     }
 
     @Override
     public void addRecordEndEvent() {
-        AnalyticsEventEntity event = new AnalyticsEventEntity();
-        event.getEventEntity().setType(EventType.RECORD_END);
-        event.getEventEntity().setEmbedType(EventEmbedType.RECORDER);
+        AnalyticsEventModel event = new AnalyticsEventModel();
+        event.getEventModel().setType(EventType.RECORD_END);
+        event.getEventModel().setEmbedType(EventEmbedType.RECORDER);
         this.addEvent(event);
     }
 
     @Override
     public void addCoverSelectEvent(int imageSize) {
-        AnalyticsEventEntity event = new AnalyticsEventEntity();
-        event.getEventEntity().setType(EventType.COVER_SELECT);
-        event.getEventEntity().setEmbedType(EventEmbedType.RECORDER);
-        event.getEventEntity().setDataSize(imageSize);
+        AnalyticsEventModel event = new AnalyticsEventModel();
+        event.getEventModel().setType(EventType.COVER_SELECT);
+        event.getEventModel().setEmbedType(EventEmbedType.RECORDER);
+        event.getEventModel().setDataSize(imageSize);
         this.addEvent(event);
     }
 
     @Override
     public void addCoverSkipEvent() {
-        AnalyticsEventEntity event = new AnalyticsEventEntity();
-        event.getEventEntity().setType(EventType.COVER_SKIP);
-        event.getEventEntity().setEmbedType(EventEmbedType.RECORDER);
+        AnalyticsEventModel event = new AnalyticsEventModel();
+        event.getEventModel().setType(EventType.COVER_SKIP);
+        event.getEventModel().setEmbedType(EventEmbedType.RECORDER);
         this.addEvent(event);
     }
 
     @Override
     public void addPlayerStartEvent() {
-        AnalyticsEventEntity event = new AnalyticsEventEntity();
-        event.getEventEntity().setType(EventType.PLAY_START);
-        event.getEventEntity().setEmbedType(EventEmbedType.PLAYER);
+        AnalyticsEventModel event = new AnalyticsEventModel();
+        event.getEventModel().setType(EventType.PLAY_START);
+        event.getEventModel().setEmbedType(EventEmbedType.PLAYER);
         this.addEvent(event);
     }
 
     @Override
     public void addPlayerPauseEvent() {
-        AnalyticsEventEntity event = new AnalyticsEventEntity();
-        event.getEventEntity().setType(EventType.PLAY_PAUSE);
-        event.getEventEntity().setEmbedType(EventEmbedType.PLAYER);
+        AnalyticsEventModel event = new AnalyticsEventModel();
+        event.getEventModel().setType(EventType.PLAY_PAUSE);
+        event.getEventModel().setEmbedType(EventEmbedType.PLAYER);
         this.addEvent(event);
     }
 
     @Override
     public void addPlayerSeekEvent() {
-        AnalyticsEventEntity event = new AnalyticsEventEntity();
-        event.getEventEntity().setType(EventType.PLAY_SEEK);
-        event.getEventEntity().setEmbedType(EventEmbedType.PLAYER);
+        AnalyticsEventModel event = new AnalyticsEventModel();
+        event.getEventModel().setType(EventType.PLAY_SEEK);
+        event.getEventModel().setEmbedType(EventEmbedType.PLAYER);
         this.addEvent(event);
     }
 
     @Override
     public void addPlayerEndEvent() {
-        AnalyticsEventEntity event = new AnalyticsEventEntity();
-        event.getEventEntity().setType(EventType.PLAY_END);
-        event.getEventEntity().setEmbedType(EventEmbedType.PLAYER);
+        AnalyticsEventModel event = new AnalyticsEventModel();
+        event.getEventModel().setType(EventType.PLAY_END);
+        event.getEventModel().setEmbedType(EventEmbedType.PLAYER);
         this.addEvent(event);
     }
 
     @Override
     public void addPlayerPlayingEvent() {
-        AnalyticsEventEntity event = new AnalyticsEventEntity();
-        event.getEventEntity().setType(EventType.PLAY_PLAYING);
-        event.getEventEntity().setEmbedType(EventEmbedType.PLAYER);
+        AnalyticsEventModel event = new AnalyticsEventModel();
+        event.getEventModel().setType(EventType.PLAY_PLAYING);
+        event.getEventModel().setEmbedType(EventEmbedType.PLAYER);
         this.addEvent(event);
     }
 
     @Override
-    public void addEvent(@NonNull AnalyticsEventEntity event) {
+    public void addEvent(@NonNull AnalyticsEventModel event) {
         // Each event is stamped with the token in effect when it is added.
-        event.getTokensEntity().setApplicationToken(this.appToken);
+        event.getTokensModel().setApplicationToken(this.appToken);
         // The list is appended to directly with no locking, while AnalyticsIntentService reads it
         // and removes from it on its own thread.
         this.events.getEventsList().add(event);
@@ -205,13 +228,13 @@ public class AnalyticsImpl implements Analytics {
 
     @Override
     @NonNull
-    public AnalyticsEventsList getEvents() {
+    public AnalyticsEventsListModel getEvents() {
         // Returns the live list rather than a copy, so callers see and change the same queue.
         return this.events;
     }
 
     @Override
-    public Call postEvents(@NonNull AnalyticsEventsList queue, @NonNull Callback callback) {
+    public Call postEvents(@NonNull AnalyticsEventsListModel queue, @NonNull Callback callback) {
         // Goes to whichever service was built for the most recent token.
         return this.analyticsService.postEvents(queue, callback);
     }

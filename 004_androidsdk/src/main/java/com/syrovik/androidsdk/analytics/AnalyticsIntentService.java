@@ -2,16 +2,17 @@ package com.syrovik.androidsdk.analytics;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.util.Log;
 
 import com.syrovik.androidsdk.Syrovik;
-import com.syrovik.androidsdk.net.entities.analitics.AnalyticsEventEntity;
-import com.syrovik.androidsdk.net.entities.analitics.AnalyticsEventsList;
-import com.syrovik.androidsdk.net.rest.exceptions.RestResponseException;
+import com.syrovik.androidsdk.net.models.analitics.AnalyticsEventModel;
+import com.syrovik.androidsdk.net.models.analitics.AnalyticsEventsListModel;
+import com.syrovik.androidsdk.net.exceptions.ResponseException;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Call;
@@ -35,7 +36,7 @@ public class AnalyticsIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
-        analytics = Syrovik.getInstance(getApplicationContext()).analytics();
+        analytics = Syrovik.getInstance(getApplicationContext()).analyticsManager();
         // Rewrites every queued event with the current SDK token, so events queued before a token
         // change are sent under the new one.
         resetToken(analytics.getEvents(), Syrovik.getInstance(getApplicationContext()).getAppToken());
@@ -51,8 +52,8 @@ public class AnalyticsIntentService extends IntentService {
         latch = new CountDownLatch(1);
         // Snapshot of the events to send. After a success exactly these events are removed, so
         // events added during the request stay queued.
-        final AnalyticsEventsList copy = new AnalyticsEventsList();
-        copy.setEvents(analytics.getEvents().getEventsList());
+        final AnalyticsEventsListModel copy = new AnalyticsEventsListModel();
+        copy.setEvents(new ArrayList<>(analytics.getEvents().getEventsList()));
         analytics.postEvents(copy, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
@@ -63,7 +64,7 @@ public class AnalyticsIntentService extends IntentService {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    RestResponseException ex = new RestResponseException(response.code(), response.message());
+                    ResponseException ex = new ResponseException(response.code(), response.message());
                     // A non-2xx response is handled as a failure: the latch is released and the
                     // events stay queued for the next run.
                     onFailure(call, ex);
@@ -83,9 +84,9 @@ public class AnalyticsIntentService extends IntentService {
         }
     }
 
-    private void resetToken(@NonNull AnalyticsEventsList analyticsEventEntities, @NonNull String token) {
-        for (AnalyticsEventEntity entity : analyticsEventEntities.getEventsList()) {
-            entity.getTokensEntity().setApplicationToken(token);
+    private void resetToken(@NonNull AnalyticsEventsListModel analyticsEventEntities, @NonNull String token) {
+        for (AnalyticsEventModel entity : analyticsEventEntities.getEventsList()) {
+            entity.getTokensModel().setApplicationToken(token);
         }
     }
 }

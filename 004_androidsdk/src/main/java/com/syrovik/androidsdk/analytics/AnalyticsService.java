@@ -1,8 +1,8 @@
 package com.syrovik.androidsdk.analytics;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
-import com.syrovik.androidsdk.net.entities.analitics.AnalyticsEventsList;
+import com.syrovik.androidsdk.net.models.analitics.AnalyticsEventsListModel;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -13,5 +13,5 @@ import okhttp3.Callback;
  */
 public interface AnalyticsService {
 
-    Call postEvents(@NonNull AnalyticsEventsList eventsList, @NonNull Callback callback);
+    Call postEvents(@NonNull AnalyticsEventsListModel eventsList, @NonNull Callback callback);
 }

@@ -1,0 +1,161 @@
+package com.syrovik.androidsdk;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.gson.Gson;
+import com.syrovik.androidsdk.analytics.Analytics;
+import com.syrovik.androidsdk.analytics.AnalyticsImpl;
+import com.syrovik.androidsdk.net.Api;
+import com.syrovik.androidsdk.net.ApiRawRx;
+import com.syrovik.androidsdk.net.ApiRx;
+import com.syrovik.androidsdk.net.ZUrlHelper;
+
+import java.io.IOException;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * The SDK's entry point: holds the app and auth tokens, the REST services built for them, the
+ * stored session and the analytics queue.
+ */
+public class Syrovik implements ISyrovik {
+    /**
+     * System property holding a base URL (such as http://127.0.0.1:8080/). When set, requests meant
+     * for the API hosts in ZUrlHelper go to that scheme, host and port instead, with the same path.
+     */
+    public static final String API_URL_PROPERTY = "syrovik.api.url";
+    private static final String SESSION_KEY = "session";
+
+    private static Syrovik instance;
+
+    private final Context context;
+    private final Gson gson = new Gson();
+    private final OkHttpClient client;
+    private final SyrovikPrefs prefs;
+    private final AnalyticsImpl analytics;
+    private String appToken = "";
+    private String clientAuthToken;
+    private String serverAuthToken;
+    private Api api;
+    private ApiRx apiRx;
+    private ApiRawRx apiRawRx;
+
+    /**
+     * One instance for each application: a new Application (a new process) gets a new instance.
+     */
+    @NonNull
+    public static synchronized Syrovik getInstance(@NonNull Context context) {
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.context != application) {
+            instance = new Syrovik(application);
+        }
+        return instance;
+    }
+
+    private Syrovik(@NonNull Context context) {
+        this.context = context;
+        this.client = new OkHttpClient.Builder().addInterceptor(Syrovik::redirectToApiUrl).build();
+        this.prefs = new SyrovikPrefs(context, gson);
+        this.analytics = new AnalyticsImpl(context, appToken, client, gson);
+        new AppForeground(context).addListener(new AppForeground.Listener() {
+            @Override
+            public void onBecameForeground() {
+                analytics.onBecomeForeground();
+            }
+
+            @Override
+            public void onBecameBackground() {
+                analytics.onBecomeBackground();
+            }
+        });
+        buildServices();
+    }
+
+    private static Response redirectToApiUrl(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        String apiUrl = System.getProperty(API_URL_PROPERTY);
+        HttpUrl base = apiUrl == null ? null : HttpUrl.parse(apiUrl);
+        if (base != null && request.url().host().endsWith(ZUrlHelper.URL_PART_BASE)) {
+            HttpUrl url = request.url().newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
+            request = request.newBuilder().url(url).build();
+        }
+        return chain.proceed(request);
+    }
+
+    private void buildServices() {
+        api = new Api(context, appToken, client, gson, this);
+        apiRx = new ApiRx(context, appToken, client, gson, api);
+        apiRawRx = new ApiRawRx(api, gson);
+    }
+
+    public void setAppToken(@NonNull String appToken) {
+        this.appToken = appToken;
+        analytics.applyAppToken(appToken);
+        buildServices();
+    }
+
+    @NonNull
+    @Override
+    public String getAppToken() {
+        return appToken;
+    }
+
+    public void setClientAuthToken(@Nullable String clientAuthToken) {
+        this.clientAuthToken = clientAuthToken;
+    }
+
+    @Nullable
+    @Override
+    public String getClientAuthToken() {
+        return clientAuthToken;
+    }
+
+    public void setServerAuthToken(@Nullable String serverAuthToken) {
+        this.serverAuthToken = serverAuthToken;
+    }
+
+    @Nullable
+    @Override
+    public String getServerAuthToken() {
+        return serverAuthToken;
+    }
+
+    @NonNull
+    @Override
+    public String getSessionKey() {
+        return SESSION_KEY;
+    }
+
+    @NonNull
+    @Override
+    public Analytics analyticsManager() {
+        return analytics;
+    }
+
+    @NonNull
+    public SyrovikPrefs prefs() {
+        return prefs;
+    }
+
+    @NonNull
+    public Api api() {
+        return api;
+    }
+
+    @NonNull
+    public ApiRx apiRx() {
+        return apiRx;
+    }
+
+    @NonNull
+    public ApiRawRx apiRawRx() {
+        return apiRawRx;
+    }
+}

@@ -1,0 +1,14 @@
+package com.syrovik.androidsdk.net.models.videos;
+
+import com.google.gson.annotations.SerializedName;
+import com.syrovik.androidsdk.net.models.BaseApiModel;
+import com.syrovik.androidsdk.net.models.common.PartsUrlData;
+
+public class VideoWithUrlsDataModel extends BaseApiModel {
+    @SerializedName("url_data")
+    private PartsUrlData urlData;
+
+    public PartsUrlData getUrlData() {
+        return urlData;
+    }
+}

@@ -1,0 +1,51 @@
+package com.syrovik.androidsdk;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.syrovik.stubs.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+/**
+ * Runs a test against the API server stand-in, with the SDK pointed at it and its app token set.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+    protected static final String APP_TOKEN = "app-token";
+
+    protected ApiServer server;
+    protected Syrovik syrovik;
+
+    @Before
+    public void startServer() throws IOException {
+        server = new ApiServer().addApplication(APP_TOKEN).start();
+        System.setProperty(Syrovik.API_URL_PROPERTY, server.url());
+        syrovik = Syrovik.getInstance(RuntimeEnvironment.getApplication());
+        syrovik.setAppToken(APP_TOKEN);
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(Syrovik.API_URL_PROPERTY);
+        server.stop();
+    }
+
+    protected static File randomFile(int size) throws IOException {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        File file = File.createTempFile("media", ".bin");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return file;
+    }
+}
