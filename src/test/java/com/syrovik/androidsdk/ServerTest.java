@@ -2,6 +2,8 @@ package com.syrovik.androidsdk;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.Gson;
+import com.syrovik.androidsdk.net.callbacks.SingleRequestCallback;
 import com.syrovik.stubs.ApiServer;
 
 import org.junit.After;
@@ -13,6 +15,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Random;
+import java.util.function.Consumer;
+
+import io.reactivex.Single;
+import okhttp3.Callback;
 
 /**
  * Runs a test against the API server stand-in, with the SDK pointed at it and its app token set.
@@ -36,6 +42,12 @@ public abstract class ServerTest {
     public void stopServer() {
         System.clearProperty(Syrovik.API_URL_PROPERTY);
         server.stop();
+    }
+
+    /** The body of the answer to a callback-based service call. */
+    protected static String body(Consumer<Callback> call) {
+        return Single.<String>create(emitter -> call.accept(new SingleRequestCallback<>(emitter, new Gson(), String.class)))
+                .blockingGet();
     }
 
     protected static File randomFile(int size) throws IOException {

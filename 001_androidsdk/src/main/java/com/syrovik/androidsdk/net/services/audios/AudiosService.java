@@ -243,8 +243,6 @@ public class AudiosService extends BaseService implements IAudiosService {
 
                                 @Override
                                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                                    // An unsuccessful response here reaches neither the callback
-                                    // nor the failure delegate.
                                     if (response.isSuccessful()) {
                                         String validResp = response.body().string();
 
@@ -261,6 +259,8 @@ public class AudiosService extends BaseService implements IAudiosService {
                                         // Uploading starts at part 0; continueUploading chains the
                                         // later parts itself.
                                         continueUploading(file, uris, uploadId, 0, audioToken, audioModel.getAudio(), callback);
+                                    } else {
+                                        onFailure(call, new ResponseException(response.code(), response.message()));
                                     }
                                 }
                             });

@@ -227,7 +227,10 @@ public class VideosService extends BaseService implements IVideosService {
                         getUrls(videoToken, streamToken, finalPartsCount, new Callback() {
                             @Override
                             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-
+                                if (uploadFailedDelegate != null) {
+                                    uploadFailedDelegate.update(file.getName(), e);
+                                }
+                                callback.onFailure(call, e);
                             }
 
                             @Override
@@ -243,6 +246,8 @@ public class VideosService extends BaseService implements IVideosService {
                                     // Upload starts from part 0 with the URL list in the order the
                                     // map returns its values.
                                     continueUploading(file, uris, uploadId, 0, videoToken, videoModel.getVideo(), callback);
+                                } else {
+                                    onFailure(call, new ResponseException(response.code(), response.message()));
                                 }
 
                             }
