@@ -8,10 +8,16 @@ import androidx.annotation.Nullable;
 import com.google.gson.Gson;
 import com.syrovik.androidsdk.analytics.Analytics;
 import com.syrovik.androidsdk.analytics.AnalyticsImpl;
+import com.syrovik.androidsdk.db.IDatabase;
+import com.syrovik.androidsdk.db.impl.room.SyrovikDatabase;
 import com.syrovik.androidsdk.net.Api;
 import com.syrovik.androidsdk.net.ApiRawRx;
 import com.syrovik.androidsdk.net.ApiRx;
 import com.syrovik.androidsdk.net.ZUrlHelper;
+import com.syrovik.androidsdk.net.uploading.IUploadingHandler;
+import com.syrovik.androidsdk.net.uploading.UploadingConfig;
+import com.syrovik.androidsdk.net.uploading.impl.UploadingHandler;
+import com.syrovik.androidsdk.recorder.RecorderConfig;
 
 import java.io.IOException;
 
@@ -46,6 +52,9 @@ public class Syrovik implements ISyrovik {
     private Api api;
     private ApiRx apiRx;
     private ApiRawRx apiRawRx;
+    private IDatabase db;
+    private UploadingConfig uploadingConfig = new UploadingConfig.Builder().build();
+    private RecorderConfig recorderConfig;
 
     /**
      * One instance for each application: a new Application (a new process) gets a new instance.
@@ -75,6 +84,7 @@ public class Syrovik implements ISyrovik {
                 analytics.onBecomeBackground();
             }
         });
+        this.recorderConfig = RecorderConfig.getDefault(context);
         buildServices();
     }
 
@@ -157,5 +167,43 @@ public class Syrovik implements ISyrovik {
     @NonNull
     public ApiRawRx apiRawRx() {
         return apiRawRx;
+    }
+
+    @NonNull
+    public synchronized IDatabase getDb() {
+        if (db == null) {
+            db = SyrovikDatabase.create(context);
+        }
+        return db;
+    }
+
+    /**
+     * The background uploader, working with the services of the current app token.
+     */
+    @NonNull
+    public IUploadingHandler getUploadingHandler() {
+        return UploadingHandler.getInstance(context, getDb(), apiRx.videos(), apiRx.streams(), apiRx.audios(), apiRx.images());
+    }
+
+    @NonNull
+    public UploadingConfig getUploadingConfig() {
+        return uploadingConfig;
+    }
+
+    /**
+     * Sets the config that the uploader and its callbacks follow.
+     */
+    public void setUploadingConfig(@NonNull UploadingConfig uploadingConfig) {
+        this.uploadingConfig = uploadingConfig;
+        getUploadingHandler().setConfig(uploadingConfig);
+    }
+
+    @NonNull
+    public RecorderConfig getRecorderConfig() {
+        return recorderConfig;
+    }
+
+    public void setRecorderConfig(@NonNull RecorderConfig recorderConfig) {
+        this.recorderConfig = recorderConfig;
     }
 }

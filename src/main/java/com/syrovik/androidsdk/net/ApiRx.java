@@ -9,6 +9,8 @@ import com.syrovik.androidsdk.net.services.audios.AudiosServiceRX;
 import com.syrovik.androidsdk.net.services.audios.IAudiosServiceRX;
 import com.syrovik.androidsdk.net.services.auth.AuthServiceRx;
 import com.syrovik.androidsdk.net.services.auth.IAuthServiceRx;
+import com.syrovik.androidsdk.net.services.images.IImageServiceRx;
+import com.syrovik.androidsdk.net.services.images.ImageServiceRx;
 import com.syrovik.androidsdk.net.services.streams.IStreamsServiceRx;
 import com.syrovik.androidsdk.net.services.streams.StreamsServiceRx;
 import com.syrovik.androidsdk.net.services.videos.IVideosServiceRx;
@@ -24,6 +26,7 @@ public class ApiRx {
     private final IStreamsServiceRx streams;
     private final IAudiosServiceRX audios;
     private final IAuthServiceRx auth;
+    private final IImageServiceRx images;
 
     public ApiRx(@NonNull Context context, @NonNull String appToken, @NonNull OkHttpClient client, @NonNull Gson gson,
                  @NonNull Api api) {
@@ -31,6 +34,7 @@ public class ApiRx {
         streams = new StreamsServiceRx(api.streams(), gson);
         audios = new AudiosServiceRX(api.audios(), gson);
         auth = new AuthServiceRx(context, appToken, client, gson);
+        images = new ImageServiceRx(context, appToken, client, gson);
     }
 
     public IVideosServiceRx videos() {
@@ -47,5 +51,9 @@ public class ApiRx {
 
     public IAuthServiceRx auth() {
         return auth;
+    }
+
+    public IImageServiceRx images() {
+        return images;
     }
 }

@@ -33,24 +33,16 @@ public class SyncWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        if (!NetUtils.isNetworkConnected(getApplicationContext()) || (syrovik.getUploadingConfig().getShouldUseWifiOnly() && !NetUtils.isWifiConnected(getApplicationContext()))) {
+        if (NetUtils.isNetworkConnected(getApplicationContext()) && !(syrovik.getUploadingConfig().getShouldUseWifiOnly() && !NetUtils.isWifiConnected(getApplicationContext()))) {
             dao.getAll().toList().flatMap(models -> {
                 if (!models.isEmpty()) {
                     return dao.deleteAll().andThen(Single.just(models));
                 } else {
                     return Single.just(models);
                 }
-            }).flatMapObservable(roomModels ->
-                    Observable.zip(
-                                    Observable.fromIterable(roomModels).filter(it -> !it.isUploaded()),
-                                    Observable.fromIterable(roomModels).filter(RecordingInfo::isUploaded),
-                                    (t1, t2) -> {
-                                        syrovik.getUploadingHandler().uploadNow(roomModels);
-                                        syrovik.getUploadingHandler().checkStatusNow(roomModels);
-                                        return true;
-                                    }
-                            )
-            ).subscribe(models -> {
+            }).subscribe(roomModels -> {
+                syrovik.getUploadingHandler().uploadNow(Observable.fromIterable(roomModels).filter(it -> !it.isUploaded()).toList().blockingGet());
+                syrovik.getUploadingHandler().checkStatusNow(Observable.fromIterable(roomModels).filter(RecordingInfo::isUploaded).toList().blockingGet());
             }, throwable -> ZLog.e(throwable, "roomDao.getAll"));
         }
         return Result.success();

@@ -23,8 +23,10 @@ import com.syrovik.androidsdk.db.IRecordingInfoDao;
 import com.syrovik.androidsdk.db.impl.room.models.RecordingInfo;
 import com.syrovik.androidsdk.log.ZLog;
 import com.syrovik.androidsdk.net.models.ContentModel;
+import com.syrovik.androidsdk.net.models.audios.Audio;
 import com.syrovik.androidsdk.net.models.audios.AudioDetails;
 import com.syrovik.androidsdk.net.models.common.MediaRequest;
+import com.syrovik.androidsdk.net.models.images.Image;
 import com.syrovik.androidsdk.net.models.images.ImageDetails;
 import com.syrovik.androidsdk.net.models.videos.VideoModel;
 import com.syrovik.androidsdk.net.services.audios.IAudiosServiceRX;
@@ -59,7 +61,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     private Context context;
 
     @NonNull
-    private List<Callback> uploadingCallbacks = new ArrayList<>();
+    private List<IUploadingHandler.Callback> uploadingCallbacks = new ArrayList<>();
 
     @NonNull
     private IVideosServiceRx videosService;
@@ -130,7 +132,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
         this.context = context.getApplicationContext();
         appForeground = new AppForeground(context.getApplicationContext());
         initSyncTask();
-        this.addUploadingCallback(new Callback() {
+        this.addUploadingCallback(new IUploadingHandler.Callback() {
             @Override
             public void uploadingStarted(@NonNull RecordingInfo info) {
                 String videoToken = info.getToken();
@@ -316,13 +318,13 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     }
 
     @Override
-    public void addUploadingCallback(@NonNull Callback callback) {
+    public void addUploadingCallback(@NonNull IUploadingHandler.Callback callback) {
         ZLog.d("addUploadingCallback");
         uploadingCallbacks.add(callback);
     }
 
     @Override
-    public void removeUploadingCallback(@NonNull Callback callback) {
+    public void removeUploadingCallback(@NonNull IUploadingHandler.Callback callback) {
         ZLog.d("removeUploadingCallback");
         // During onEmptyQueue dispatch, this removes the element the iterator is currently on,
         // which is the callback being notified, whatever argument was passed.
@@ -403,7 +405,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
             // ConcurrentModificationException.
             callbacksIterator = uploadingCallbacks.iterator();
             while (callbacksIterator.hasNext()) {
-                Callback callback = callbacksIterator.next();
+                IUploadingHandler.Callback callback = callbacksIterator.next();
                 callback.onEmptyQueue();
             }
             callbacksIterator = null;
@@ -417,10 +419,12 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
 
     private void startQueue() {
         ZLog.d("startQueue");
-        // When offline, both queues are persisted, but neither queue is cleared here.
+        // When offline, both queues are moved to the database.
         if (!NetUtils.isNetworkConnected(context) || (config.getShouldUseWifiOnly() && !NetUtils.isWifiConnected(context))) {
             schedule(uploadingQueue);
             schedule(processingQueue);
+            uploadingQueue.clear();
+            processingQueue.clear();
         } else if (receiver == null) {
             ZLog.d("Receiver is null. Current object:%s", this);
 
@@ -458,7 +462,20 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
         }
     }
 
+    // File types: 1 - video, 2 - audio, 4 - image
     private void continueUploading(@NonNull RecordingInfo info) {
+        if (info.getFileType() == 1) {
+            continueVideoUploading(info);
+        }
+        if (info.getFileType() == 2) {
+            continueAudioUploading(info);
+        }
+        if (info.getFileType() == 4) {
+            continueImageUploading(info);
+        }
+    }
+
+    private void continueVideoUploading(@NonNull RecordingInfo info) {
 
         uploadingInfo = info;
 
@@ -476,9 +493,8 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 .map(model -> {
                     // The uploadingInfo fields are set inside the callback loop, so with no
                     // callbacks registered the resume data is never updated.
-                    for (Callback callback : uploadingCallbacks) {
+                    for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                         if (!started[0]) {
-                            started[0] = true;
                             callback.uploadingStarted(info);
                         }
                         callback.uploadProgress(info, model.getProgress(), info.getRecording().length());
@@ -486,6 +502,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                         info.setUploadId(model.getUploadingData().getUploadId());
                         info.setUrisForUploading(model.getUploadingData().getUrisForUploading());
                     }
+                    started[0] = true;
                     return model;
                 })
                 .last(defaultItem)
@@ -508,7 +525,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                     return completable.andThen(streamsService.bind(videoToken, streamToken, partsTagData, info.getUploadId()));
                 })
                 .subscribe(() -> {
-                    for (Callback callback : uploadingCallbacks) {
+                    for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                         callback.uploaded(info);
                     }
                     info.setUploaded(true);
@@ -517,6 +534,78 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                     // success.
                     handleMessage(new Message());
                 }, error -> handleUploadingError(info, error));
+    }
+
+    private void continueAudioUploading(@NonNull final RecordingInfo info) {
+        uploadingInfo = info;
+        final boolean[] started = {false};
+        uploadingDisposable = Completable.fromObservable(audiosService.continueUploading(
+                info.getRecording(),
+                info.getUrisForUploading(),
+                info.getUploadId(),
+                info.getUploadedParts(),
+                info.getToken(),
+                (Audio) uploadingVideoInfo.getMedia()
+        ).subscribeOn(Schedulers.io())
+                .map(model -> {
+                    for (IUploadingHandler.Callback callback : uploadingCallbacks) {
+                        if (!started[0]) {
+                            callback.uploadingStarted(info);
+                        }
+                        callback.uploadProgress(info, model.getProgress(), info.getRecording().length());
+                        info.setUploadedParts(model.getUploadingData().getUploadedParts());
+                        info.setUploadId(model.getUploadingData().getUploadId());
+                        info.setUrisForUploading(model.getUploadingData().getUrisForUploading());
+                    }
+                    started[0] = true;
+                    return model;
+                }))
+                .subscribe(() -> {
+                            for (IUploadingHandler.Callback callback : uploadingCallbacks) {
+                                callback.uploaded(info);
+                            }
+                            info.setUploaded(true);
+                            processingQueue.add(info);
+                            handleMessage(new Message());
+                        },
+                        throwable -> handleUploadingError(info, throwable)
+                );
+    }
+
+    private void continueImageUploading(@NonNull final RecordingInfo info) {
+        uploadingInfo = info;
+        final boolean[] started = {false};
+        uploadingDisposable = Completable.fromObservable(imagesService.continueUploading(
+                info.getRecording(),
+                info.getUrisForUploading(),
+                info.getUploadId(),
+                info.getUploadedParts(),
+                info.getToken(),
+                (Image) uploadingVideoInfo.getMedia()
+        ).subscribeOn(Schedulers.io())
+                .map(model -> {
+                    for (IUploadingHandler.Callback callback : uploadingCallbacks) {
+                        if (!started[0]) {
+                            callback.uploadingStarted(info);
+                        }
+                        callback.uploadProgress(info, model.getProgress(), info.getRecording().length());
+                        info.setUploadedParts(model.getUploadingData().getUploadedParts());
+                        info.setUploadId(model.getUploadingData().getUploadId());
+                        info.setUrisForUploading(model.getUploadingData().getUrisForUploading());
+                    }
+                    started[0] = true;
+                    return model;
+                }))
+                .subscribe(() -> {
+                            for (IUploadingHandler.Callback callback : uploadingCallbacks) {
+                                callback.uploaded(info);
+                            }
+                            info.setUploaded(true);
+                            processingQueue.add(info);
+                            handleMessage(new Message());
+                        },
+                        throwable -> handleUploadingError(info, throwable)
+                );
     }
 
     private void executeUploadingVideo(@NonNull final RecordingInfo info) {
@@ -541,9 +630,8 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                     // The stream token, upload id, parts and URIs are stored on info only inside
                     // the callback loop. These are the values continueUploading later resumes
                     // from.
-                    for (Callback callback : uploadingCallbacks) {
+                    for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                         if (!started[0]) {
-                            started[0] = true;
                             callback.uploadingStarted(info);
                         }
                         callback.uploadProgress(info, model.getProgress(), info.getRecording().length());
@@ -552,6 +640,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                         info.setUploadId(model.getUploadingData().getUploadId());
                         info.setUrisForUploading(model.getUploadingData().getUrisForUploading());
                     }
+                    started[0] = true;
                     return model;
                 })
                 .last(defaultItem)
@@ -571,7 +660,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                     return completable.andThen(streamsService.bind(videoToken, streamToken, partsTagData, model.getUploadingData().getUploadId()));
                 })
                 .subscribe(() -> {
-                    for (Callback callback : uploadingCallbacks) {
+                    for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                         callback.uploaded(info);
                     }
                     info.setUploaded(true);
@@ -580,63 +669,99 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     }
 
     private void executeUploadingAudio(@NonNull final RecordingInfo info) {
-
         final boolean[] started = {false};
-        // The size is read once before the upload and used as the total for every progress report.
+        // File length is read once before the upload and used as the total for every progress
+        // event.
         long totalSize = info.getRecording().length();
+        HashMap<String, String> args = new HashMap<>();
+        if (info.getExtraArgs() != null) {
+            args.putAll(info.getExtraArgs());
+        }
+        uploadingInfo = info;
         uploadingDisposable = Completable.fromObservable(
-                audiosService.create(info.getRecording(), info.getExtraArgs())
-                        .subscribeOn(Schedulers.io())
+                audiosService.create(
+                        info.getRecording(),
+                        args
+                ).subscribeOn(Schedulers.io())
                         .map(mediaRequest -> {
+                            uploadingVideoInfo = mediaRequest;
                             info.setToken(mediaRequest.getMedia().getToken());
-                            for (Callback callback : uploadingCallbacks) {
+                            for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                                 if (!started[0]) {
-                                    started[0] = true;
                                     callback.uploadingStarted(info);
                                 }
                                 callback.uploadProgress(info, mediaRequest.getProgress(), totalSize);
+                                info.setStreamToken(((Audio) mediaRequest.getMedia()).getOriginalStream().getToken());
+                                // The audio and image services may emit a request without
+                                // uploading data; the resume fields then keep their previous
+                                // values.
+                                if (mediaRequest.getUploadingData() != null) {
+                                    info.setUploadedParts(mediaRequest.getUploadingData().getUploadedParts());
+                                    info.setUploadId(mediaRequest.getUploadingData().getUploadId());
+                                    info.setUrisForUploading(mediaRequest.getUploadingData().getUrisForUploading());
+                                }
                             }
+                            started[0] = true;
                             return mediaRequest;
                         }))
                 .subscribe(() -> {
-                    for (Callback callback : uploadingCallbacks) {
-                        callback.uploaded(info);
-                    }
-                    info.setUploaded(true);
-                    processingQueue.add(info);
-                }, error -> handleUploadingError(info, error));
+                            for (IUploadingHandler.Callback callback : uploadingCallbacks) {
+                                callback.uploaded(info);
+                            }
+                            info.setUploaded(true);
+                            processingQueue.add(info);
+                        },
+                        throwable -> handleUploadingError(info, throwable)
+                );
     }
 
     private void executeUploadingImage(@NonNull final RecordingInfo info) {
-
         final boolean[] started = {false};
         long totalSize = info.getRecording().length();
+        HashMap<String, String> args = new HashMap<>();
+        if (info.getExtraArgs() != null) {
+            args.putAll(info.getExtraArgs());
+        }
+        uploadingInfo = info;
         uploadingDisposable = Completable.fromObservable(
-                imagesService.create(info.getRecording(), info.getExtraArgs())
-                        .subscribeOn(Schedulers.io())
+                imagesService.create(
+                        info.getRecording(),
+                        args
+                ).subscribeOn(Schedulers.io())
                         .map(mediaRequest -> {
+                            uploadingVideoInfo = mediaRequest;
                             info.setToken(mediaRequest.getMedia().getToken());
-                            for (Callback callback : uploadingCallbacks) {
+                            for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                                 if (!started[0]) {
-                                    started[0] = true;
                                     callback.uploadingStarted(info);
+                                    // Unlike audio, image progress is reported only once, together
+                                    // with uploadingStarted.
+                                    callback.uploadProgress(info, mediaRequest.getProgress(), totalSize);
                                 }
-                                callback.uploadProgress(info, mediaRequest.getProgress(), totalSize);
+                                if (mediaRequest.getUploadingData() != null) {
+                                    info.setUploadedParts(mediaRequest.getUploadingData().getUploadedParts());
+                                    info.setUploadId(mediaRequest.getUploadingData().getUploadId());
+                                    info.setUrisForUploading(mediaRequest.getUploadingData().getUrisForUploading());
+                                }
+
                             }
+                            started[0] = true;
                             return mediaRequest;
                         }))
                 .subscribe(() -> {
-                    for (Callback callback : uploadingCallbacks) {
-                        callback.uploaded(info);
-                    }
-                    info.setUploaded(true);
-                    processingQueue.add(info);
-                }, error -> handleUploadingError(info, error));
+                            for (IUploadingHandler.Callback callback : uploadingCallbacks) {
+                                callback.uploaded(info);
+                            }
+                            info.setUploaded(true);
+                            processingQueue.add(info);
+                        },
+                        throwable -> handleUploadingError(info, throwable)
+                );
     }
 
     private void handleUploadingError(@NonNull final RecordingInfo info, @NonNull Throwable throwable) {
         ZLog.e("Can't execute uploading. Cause:%s File:%s", throwable, info.getRecording().getAbsolutePath());
-        for (Callback callback : uploadingCallbacks) {
+        for (IUploadingHandler.Callback callback : uploadingCallbacks) {
             callback.error(info, throwable, config.getLostConnectionAction());
         }
     }
@@ -680,11 +805,11 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                             case "PROCESSING":
                                 if (!recordingToCheck.isVerified()) {
                                     recordingToCheck.setVerified(true);
-                                    for (Callback callback : uploadingCallbacks) {
+                                    for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                                         callback.verified(recordingToCheck);
                                     }
                                 }
-                                for (Callback callback : uploadingCallbacks) {
+                                for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                                     callback.processing(recordingToCheck);
                                 }
                                 // This re-adds the captured recordingInfo, which is the same
@@ -693,14 +818,14 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                                 processingQueue.add(recordingInfo);
                                 break;
                             case "VERIFIED":
-                                for (Callback callback : uploadingCallbacks) {
+                                for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                                     callback.verified(recordingToCheck);
                                 }
                                 recordingToCheck.setVerified(true);
                                 processingQueue.add(recordingInfo);
                                 break;
                             case "READY":
-                                for (Callback callback : uploadingCallbacks) {
+                                for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                                     callback.processed(recordingToCheck);
                                 }
                                 recordingToCheck.setProcessed(true);
@@ -718,7 +843,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     }
 
     private void handleCheckStatusError(@NonNull final RecordingInfo info, @NonNull Throwable throwable) {
-        for (Callback callback : uploadingCallbacks) {
+        for (IUploadingHandler.Callback callback : uploadingCallbacks) {
             callback.error(info, throwable, config.getLostConnectionAction());
         }
         // Removal uses equals on RecordingInfo. After a failure the entry is no longer polled.
@@ -750,7 +875,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     }
 
     // Set while onEmptyQueue is dispatched, so a callback can remove itself during iteration
-    private Iterator<Callback> callbacksIterator = null;
+    private Iterator<IUploadingHandler.Callback> callbacksIterator = null;
 
     private static class TempContainer {
         RecordingInfo recordingInfo;

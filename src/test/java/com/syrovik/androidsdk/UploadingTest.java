@@ -1,0 +1,218 @@
+package com.syrovik.androidsdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.syrovik.androidsdk.callbacks.IUploadingCallback;
+import com.syrovik.androidsdk.db.impl.room.models.RecordingInfo;
+import com.syrovik.androidsdk.net.uploading.IUploadingHandler;
+import com.syrovik.androidsdk.net.uploading.UploadingConfig;
+import com.syrovik.androidsdk.net.uploading.impl.SyncWorker;
+import com.syrovik.androidsdk.net.uploading.impl.UploadingHandler;
+import com.syrovik.androidsdk.net.uploading.impl.UploadingService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+public class UploadingTest extends ServerTest {
+    private static final int PART = 5242880;
+
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> configEvents = Collections.synchronizedList(new ArrayList<>());
+    private IUploadingHandler handler;
+    private ServiceController<UploadingService> service;
+
+    @Before
+    public void setUpUploader() throws Exception {
+        // A new process: no uploader yet, and WorkManager set up as the app's manifest would.
+        Field instance = UploadingHandler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Context context = RuntimeEnvironment.getApplication();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, new Configuration.Builder().build(),
+                new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), true));
+        syrovik.setUploadingConfig(new UploadingConfig.Builder().callback(new RecordingCallback()).build());
+        handler = syrovik.getUploadingHandler();
+        handler.addUploadingCallback(new RecordingHandlerCallback());
+    }
+
+    @After
+    public void tearDownUploader() {
+        WorkManagerImpl.setDelegate(null);
+    }
+
+    @Test
+    public void uploadsAVideoAnAudioAndAnImageAndFollowsThemUntilReady() throws Exception {
+        File video = randomFile(PART + 100);
+        File audio = randomFile(2000);
+        File image = randomFile(3000);
+        List<RecordingInfo> infos = Arrays.asList(new RecordingInfo(video, null, new HashMap<>(), 1),
+                new RecordingInfo(audio, null, null, 2), new RecordingInfo(image, null, null, 4));
+        handler.uploadNow(infos);
+        startService();
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("Preparing for upload", shadowOf(shown).getContentTitle());
+
+        awaitMain(() -> events.stream().filter(e -> e.startsWith("processed")).count() == 3);
+        String[] kinds = {"videos", "audios", "images"};
+        for (int i = 0; i < 3; i++) {
+            RecordingInfo info = infos.get(i);
+            assertEquals("READY", server.item(kinds[i], info.getToken()).get("state_string").getAsString());
+            assertArrayEquals(Files.readAllBytes(info.getRecording().toPath()), server.file(info.getToken()));
+            assertTrue(info.isUploaded() && info.isVerified() && info.isProcessed());
+        }
+        String token = infos.get(0).getToken();
+        assertEquals(Arrays.asList("started", "progress", "uploaded", "verified", "processing", "processed"), of(events, token));
+        assertEquals(of(events, token), of(configEvents, token));
+    }
+
+    private void startService() {
+        awaitMain(() -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent != null) {
+                service = Robolectric.buildService(UploadingService.class, intent).create().startCommand(0, 1);
+            }
+            return service != null;
+        });
+    }
+
+    /** The kinds of event heard for a token, in order, each run of progress counted once. */
+    private static List<String> of(List<String> events, String token) {
+        List<String> kinds = new ArrayList<>();
+        synchronized (events) {
+            for (String event : events) {
+                String kind = event.substring(0, event.indexOf(' '));
+                if (event.endsWith(" " + token) && (kinds.isEmpty() || !kinds.get(kinds.size() - 1).equals(kind))) {
+                    kinds.add(kind);
+                }
+            }
+        }
+        return kinds;
+    }
+
+    /** Runs the main looper, with its clock, until the condition holds. */
+    private static void awaitMain(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private class RecordingHandlerCallback implements IUploadingHandler.Callback {
+        @Override
+        public void uploaded(@NonNull RecordingInfo info) {
+            events.add("uploaded " + info.getToken());
+        }
+
+        @Override
+        public void uploadingStarted(@NonNull RecordingInfo info) {
+            events.add("started " + info.getToken());
+        }
+
+        @Override
+        public void uploadProgress(@NonNull RecordingInfo info, long bytesWritten, long totalSize) {
+            events.add("progress " + info.getToken());
+        }
+
+        @Override
+        public void processing(@NonNull RecordingInfo info) {
+            events.add("processing " + info.getToken());
+        }
+
+        @Override
+        public void processed(@NonNull RecordingInfo info) {
+            events.add("processed " + info.getToken());
+        }
+
+        @Override
+        public void verified(@NonNull RecordingInfo info) {
+            events.add("verified " + info.getToken());
+        }
+
+        @Override
+        public void error(@NonNull RecordingInfo info, @NonNull Throwable e, int errorAction) {
+            events.add("error " + errorAction + " " + e + " " + info.getToken());
+        }
+
+        @Override
+        public void onEmptyQueue() {
+        }
+    }
+
+    private class RecordingCallback implements IUploadingCallback {
+        @Override
+        public void uploadingStarted(String token) {
+            configEvents.add("started " + token);
+        }
+
+        @Override
+        public void uploadProgress(String token, String absolutePath, long uploaded, long total) {
+            configEvents.add("progress " + token);
+        }
+
+        @Override
+        public void uploaded(String absolutePath, String token) {
+            configEvents.add("uploaded " + token);
+        }
+
+        @Override
+        public void verified(String token) {
+            configEvents.add("verified " + token);
+        }
+
+        @Override
+        public void processing(String token) {
+            configEvents.add("processing " + token);
+        }
+
+        @Override
+        public void processed(String token) {
+            configEvents.add("processed " + token);
+        }
+
+        @Override
+        public void error(@NonNull RecordingInfo info, @NonNull Throwable throwable, int errorAction) {
+            configEvents.add("error " + errorAction + " " + info.getToken());
+        }
+    }
+}
