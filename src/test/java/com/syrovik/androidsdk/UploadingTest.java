@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
@@ -87,7 +89,7 @@ public class UploadingTest extends ServerTest {
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Preparing for upload", shadowOf(shown).getContentTitle());
 
-        awaitMain(() -> events.stream().filter(e -> e.startsWith("processed")).count() == 3);
+        awaitMain(() -> count(events, "processed") == 3);
         String[] kinds = {"videos", "audios", "images"};
         for (int i = 0; i < 3; i++) {
             RecordingInfo info = infos.get(i);
@@ -100,6 +102,92 @@ public class UploadingTest extends ServerTest {
         assertEquals(of(events, token), of(configEvents, token));
     }
 
+    @Test
+    public void storesARecordingWhileOfflineAndTheSyncWorkerUploadsItOnceTheNetworkIsBack() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        handler.uploadNow(new RecordingInfo(randomFile(1000), null, null, 1));
+        awaitMain(() -> stored().size() == 1);
+        assertTrue(syrovik.apiRx().videos().index(null).blockingGet().isEmpty());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).enqueue(OneTimeWorkRequest.from(SyncWorker.class));
+        startService();
+        awaitMain(() -> heard(events, "processed"));
+        assertTrue(stored().isEmpty());
+    }
+
+    @Test
+    public void resumesAVideoAnAudioAndAnImageFromTheirStoredPartAfterTheConnectionIsLost() throws Exception {
+        for (int fileType : new int[]{1, 2, 4}) {
+            File file = randomFile(2 * PART + fileType);
+            RecordingInfo info = new RecordingInfo(file, null, null, fileType);
+            boolean[] stopped = {false};
+            events.clear();
+            handler.addUploadingCallback(new RecordingHandlerCallback() {
+                @Override
+                public void uploadProgress(@NonNull RecordingInfo progressed, long bytesWritten, long totalSize) {
+                    // Images report progress once, as they start; the others are stopped in their second part.
+                    if (progressed == info && !stopped[0] && (fileType == 4 || progressed.getUploadedParts() == 1)) {
+                        stopped[0] = true;
+                        server.stop();
+                    }
+                }
+            });
+            handler.uploadNow(info);
+            startService();
+            awaitMain(() -> heard(events, "error 551 -999"));
+            assertEquals(fileType == 4 ? 0 : 1, info.getUploadedParts());
+            server.start();
+
+            awaitMain(() -> events.contains("processed " + info.getToken()));
+            assertArrayEquals(Files.readAllBytes(file.toPath()), server.file(info.getToken()));
+        }
+    }
+
+    @Test
+    public void cancelsTheRunningUploadAndQueuedOnesKeepingOrDeletingTheirFiles() throws Exception {
+        RecordingInfo running = new RecordingInfo(randomFile(PART + 1), null, null, 1);
+        RecordingInfo queued = new RecordingInfo(randomFile(100), null, null, 1);
+        handler.addUploadingCallback(new RecordingHandlerCallback() {
+            @Override
+            public void uploadingStarted(@NonNull RecordingInfo info) {
+                handler.cancel(false);
+            }
+        });
+        handler.uploadNow(Arrays.asList(running, queued));
+        handler.cancel(queued.getRecording().getPath(), true);
+        startService();
+
+        awaitMain(() -> heard(events, "started"));
+        awaitMain(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(running.getRecording().exists());
+        assertFalse(queued.getRecording().exists());
+        assertFalse(heard(events, "uploaded"));
+        assertEquals("EMPTY", server.item("videos", running.getToken()).get("state_string").getAsString());
+    }
+
+    @Test
+    public void reportsARefusedUploadWithTheConfiguredErrorAction() throws Exception {
+        syrovik.setUploadingConfig(new UploadingConfig.Builder().callback(new RecordingCallback())
+                .lostConnectionAction(UploadingConfig.UPLOADING_ERROR_ACTION_ERROR_NOTIFICATION).build());
+        syrovik.setAppToken("unknown-app");
+        syrovik.getUploadingHandler().uploadNow(new RecordingInfo(randomFile(100), null, null, 1));
+        startService();
+
+        awaitMain(() -> heard(configEvents, "error"));
+        assertTrue(events.get(events.size() - 1), events.get(events.size() - 1).startsWith("error 553 404 Not Found"));
+        awaitMain(() -> !shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        Notification error = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("An error occurred", error.tickerText);
+        assertEquals("Retry", error.actions[0].title);
+    }
+
+    private List<RecordingInfo> stored() {
+        return syrovik.getDb().recordingInfoDao().getAll().toList().blockingGet();
+    }
+
     private void startService() {
         awaitMain(() -> {
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -108,6 +196,16 @@ public class UploadingTest extends ServerTest {
             }
             return service != null;
         });
+    }
+
+    private static boolean heard(List<String> events, String prefix) {
+        return count(events, prefix) > 0;
+    }
+
+    private static long count(List<String> events, String prefix) {
+        synchronized (events) {
+            return events.stream().filter(e -> e.startsWith(prefix)).count();
+        }
     }
 
     /** The kinds of event heard for a token, in order, each run of progress counted once. */
@@ -171,7 +269,7 @@ public class UploadingTest extends ServerTest {
 
         @Override
         public void error(@NonNull RecordingInfo info, @NonNull Throwable e, int errorAction) {
-            events.add("error " + errorAction + " " + e + " " + info.getToken());
+            events.add("error " + errorAction + " " + e.getMessage() + " " + info.getToken());
         }
 
         @Override
