@@ -13,13 +13,14 @@ for aar in "$t"/aars/*.aar; do
     dir="$t/aar/$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$t/classes" -x 'META-INF/*'
+        if [ -f "$jar" ]; then unzip -qo "$jar" -d "$t/classes"; fi
     done
     if [ -d "$dir/res" ]; then
         # aapt v1 does not read three forms that newer AARs use.
         find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
             -e 's/<id name=/<item type="id" name=/g' -e 's#<id ([^>]*)/>#<item type="id" \1/>#g' \
-            -e 's/(<attr name="android:[^"]*") format="[^"]*"/\1/g' {} +
+            -e 's/(<attr name="android:[^"]*") format="[^"]*"/\1/g' \
+            -e 's/<attr format="[^"]*" (name="android:[^"]*")/<attr \1/g' {} +
         find "$dir/res" -path '*/layout*' -name '*.xml' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
         res+=(-S "$dir/res")
     fi

@@ -10,6 +10,7 @@ import com.syrovik.androidsdk.analytics.Analytics;
 import com.syrovik.androidsdk.analytics.AnalyticsImpl;
 import com.syrovik.androidsdk.db.IDatabase;
 import com.syrovik.androidsdk.db.impl.room.SyrovikDatabase;
+import com.syrovik.androidsdk.fileselector.FileSelectorConfig;
 import com.syrovik.androidsdk.net.Api;
 import com.syrovik.androidsdk.net.ApiRawRx;
 import com.syrovik.androidsdk.net.ApiRx;
@@ -17,9 +18,12 @@ import com.syrovik.androidsdk.net.ZUrlHelper;
 import com.syrovik.androidsdk.net.uploading.IUploadingHandler;
 import com.syrovik.androidsdk.net.uploading.UploadingConfig;
 import com.syrovik.androidsdk.net.uploading.impl.UploadingHandler;
+import com.syrovik.androidsdk.qr.QrScannerConfig;
 import com.syrovik.androidsdk.recorder.RecorderConfig;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -55,6 +59,10 @@ public class Syrovik implements ISyrovik {
     private IDatabase db;
     private UploadingConfig uploadingConfig = new UploadingConfig.Builder().build();
     private RecorderConfig recorderConfig;
+    private QrScannerConfig qrScannerConfig = new QrScannerConfig(null, false);
+    private FileSelectorConfig fileSelectorConfig;
+    private final AuthRepository authRepository = new AuthRepository(this);
+    private final Map<String, SyrovikCamera> cameras = new HashMap<>();
 
     /**
      * One instance for each application: a new Application (a new process) gets a new instance.
@@ -85,18 +93,27 @@ public class Syrovik implements ISyrovik {
             }
         });
         this.recorderConfig = RecorderConfig.getDefault(context);
+        this.fileSelectorConfig = new FileSelectorConfig.Builder(context).build();
         buildServices();
     }
 
     private static Response redirectToApiUrl(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
+        return chain.proceed(request.newBuilder().url(toApiUrl(request.url())).build());
+    }
+
+    /**
+     * The URL a request for url goes to: on the API_URL_PROPERTY base when that is set and url is
+     * on one of the API hosts, else url itself.
+     */
+    @NonNull
+    public static HttpUrl toApiUrl(@NonNull HttpUrl url) {
         String apiUrl = System.getProperty(API_URL_PROPERTY);
         HttpUrl base = apiUrl == null ? null : HttpUrl.parse(apiUrl);
-        if (base != null && request.url().host().endsWith(ZUrlHelper.URL_PART_BASE)) {
-            HttpUrl url = request.url().newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
-            request = request.newBuilder().url(url).build();
+        if (base != null && url.host().endsWith(ZUrlHelper.URL_PART_BASE)) {
+            return url.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
         }
-        return chain.proceed(request);
+        return url;
     }
 
     private void buildServices() {
@@ -205,5 +222,41 @@ public class Syrovik implements ISyrovik {
 
     public void setRecorderConfig(@NonNull RecorderConfig recorderConfig) {
         this.recorderConfig = recorderConfig;
+    }
+
+    @NonNull
+    public QrScannerConfig getQrScannerConfig() {
+        return qrScannerConfig;
+    }
+
+    public void setQrScannerConfig(@NonNull QrScannerConfig qrScannerConfig) {
+        this.qrScannerConfig = qrScannerConfig;
+    }
+
+    @NonNull
+    public FileSelectorConfig getFileSelectorConfig() {
+        return fileSelectorConfig;
+    }
+
+    public void setFileSelectorConfig(@NonNull FileSelectorConfig fileSelectorConfig) {
+        this.fileSelectorConfig = fileSelectorConfig;
+    }
+
+    @NonNull
+    public AuthRepository getAuthRepository() {
+        return authRepository;
+    }
+
+    /**
+     * The SDK's record of the camera with this id, made on first use.
+     */
+    @NonNull
+    public synchronized SyrovikCamera getCamera(@Nullable String cameraId) {
+        SyrovikCamera camera = cameras.get(cameraId);
+        if (camera == null) {
+            camera = new SyrovikCamera();
+            cameras.put(cameraId, camera);
+        }
+        return camera;
     }
 }

@@ -1,5 +1,7 @@
 package com.syrovik.androidsdk.utils;
 
+import android.os.Bundle;
+
 import androidx.annotation.Nullable;
 
 import java.util.Map;
@@ -10,5 +12,9 @@ public final class ValidationHelper {
 
     public static boolean isNullOrEmpty(@Nullable Map<?, ?> map) {
         return map == null || map.isEmpty();
+    }
+
+    public static boolean isNullOrEmpty(@Nullable Bundle bundle) {
+        return bundle == null || bundle.isEmpty();
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +13,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
 import com.syrovik.androidsdk.R;
 import com.syrovik.androidsdk.utils.ValidationHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class SelectCoverShotDialog extends DialogFragment implements View.OnClickListener {
     public static final String TAG = SelectCoverShotDialog.class.getSimpleName();
@@ -34,11 +40,11 @@ public class SelectCoverShotDialog extends DialogFragment implements View.OnClic
     private OnCoverSelectedListener mListener;
 
 
-    public static SelectCoverShotDialog getInstance(OnCoverSelectedListener listener, String videoPath) {
+    public static SelectCoverShotDialog getInstance(OnCoverSelectedListener listener, File video) {
         SelectCoverShotDialog dialog = new SelectCoverShotDialog();
         dialog.setOnCoverSelectedListener(listener);
         Bundle args = new Bundle();
-        args.putString(ARG_PATH, videoPath);
+        args.putString(ARG_PATH, video.getPath());
         dialog.setArguments(args);
         return dialog;
     }
@@ -88,17 +94,17 @@ public class SelectCoverShotDialog extends DialogFragment implements View.OnClic
             // Assumes the clicked view holds a BitmapDrawable; a frame that failed to load leaves
             // a null drawable and this cast chain throws.
             Bitmap bitmap = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
-            // Dismisses before notifying, so the listener gets the bitmap after the dialog has
-            // begun closing.
+            // Dismisses before notifying, so the listener gets the saved frame after the dialog
+            // has begun closing.
             dismiss();
-            mListener.onCoverSelected(bitmap);
+            mListener.onCoverSelected(saveCover(bitmap));
         }
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        // Cancelling reports a null bitmap, so listeners must handle null as "no cover chosen".
+        // Cancelling reports a null path, so listeners must handle null as "no cover chosen".
         mListener.onCoverSelected(null);
     }
 
@@ -203,14 +209,36 @@ public class SelectCoverShotDialog extends DialogFragment implements View.OnClic
         } finally {
             // Released on every path so the native retriever is not leaked across the four
             // separate calls.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.e(TAG, e.toString());
+            }
         }
         return bitmap;
     }
 
 
+    /**
+     * Saves the chosen frame as a JPEG beside the video; null where it can't be written.
+     */
+    @Nullable
+    private String saveCover(Bitmap bitmap) {
+        File cover = new File(mPath + "_cover.jpg");
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            return cover.getPath();
+        } catch (IOException e) {
+            Log.e(TAG, e.toString());
+            return null;
+        }
+    }
+
     public interface OnCoverSelectedListener {
-        public void onCoverSelected(Bitmap bitmap);
+        /**
+         * The path of the saved cover frame, or null when the user chose none.
+         */
+        public void onCoverSelected(@Nullable String path);
     }
 
 }
