@@ -2,19 +2,27 @@ package com.syrovik.androidsdk;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.syrovik.androidsdk.net.callbacks.SingleRequestCallback;
+import com.syrovik.androidsdk.net.uploading.impl.UploadingHandler;
 import com.syrovik.stubs.ApiServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Random;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import io.reactivex.Single;
@@ -31,7 +39,11 @@ public abstract class ServerTest {
     protected Syrovik syrovik;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
+        // A new process: no uploader yet.
+        Field instance = UploadingHandler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = new ApiServer().addApplication(APP_TOKEN).start();
         System.setProperty(Syrovik.API_URL_PROPERTY, server.url());
         syrovik = Syrovik.getInstance(RuntimeEnvironment.getApplication());
@@ -42,6 +54,20 @@ public abstract class ServerTest {
     public void stopServer() {
         System.clearProperty(Syrovik.API_URL_PROPERTY);
         server.stop();
+    }
+
+    /** Runs the main looper, with its clock, until the condition holds. */
+    protected static void awaitMain(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** The body of the answer to a callback-based service call. */

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
@@ -41,14 +40,12 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 public class UploadingTest extends ServerTest {
     private static final int PART = 5242880;
@@ -60,10 +57,7 @@ public class UploadingTest extends ServerTest {
 
     @Before
     public void setUpUploader() throws Exception {
-        // A new process: no uploader yet, and WorkManager set up as the app's manifest would.
-        Field instance = UploadingHandler.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // WorkManager set up as the app's manifest would.
         Context context = RuntimeEnvironment.getApplication();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, new Configuration.Builder().build(),
                 new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), true));
@@ -220,20 +214,6 @@ public class UploadingTest extends ServerTest {
             }
         }
         return kinds;
-    }
-
-    /** Runs the main looper, with its clock, until the condition holds. */
-    private static void awaitMain(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private class RecordingHandlerCallback implements IUploadingHandler.Callback {

@@ -7,6 +7,7 @@ import androidx.annotation.WorkerThread;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -33,6 +34,7 @@ public final class ItemLoader {
         if (children == null) {
             return;
         }
+        Arrays.sort(children);
         List<FileItem> files = new ArrayList<>();
         for (File child : children) {
             if (child.isDirectory()) {
