@@ -52,7 +52,7 @@ public class CameraPermissionsFragment extends BaseActionFragment<IRecorderCallb
     @Nullable
     @Override
     protected IRecorderCallback getCallback() {
-        return null;
+        return syrovik.getRecorderConfig().getCallback();
     }
 
     @Override

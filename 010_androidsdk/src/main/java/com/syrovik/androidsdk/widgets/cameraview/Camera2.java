@@ -239,12 +239,13 @@ class Camera2 extends CameraViewImpl {
                 public void onOpened(@NonNull CameraDevice camera) {
                     ZLog.d("onOpened. CameraDeviceId:%s", camera.getId());
                     Camera2.this.camera = camera;
-                    callback.onCameraOpened();
                     // activeRect must be read before any zoom is applied, because applyZoom builds
                     // the crop region from it.
                     activeRect = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
                     setMinimumZoom(1.0F);
                     syrovik.getCamera(cameraId).getCharacteristics().setMaxZoom(getMaxZoom());
+                    // The zoom range is known before the view hears of the opened camera.
+                    callback.onCameraOpened();
                     // The preview is sized and started before the session is built, because
                     // startCaptureSession only targets the preview surface once it reports ready.
                     initPreview();

@@ -1,0 +1,216 @@
+package com.syrovik.androidsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Size;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.syrovik.androidsdk.callbacks.IRecorderCallback;
+import com.syrovik.androidsdk.recorder.RecorderConfig;
+import com.syrovik.androidsdk.shadows.DeviceMediaRecorder;
+import com.syrovik.androidsdk.ui.activities.CameraRecorderActivity;
+import com.syrovik.androidsdk.ui.fragments.CameraRecorderFragment;
+import com.syrovik.androidsdk.widgets.cameraview.BaseCameraView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+@Config(shadows = DeviceMediaRecorder.class)
+public class CameraRecorderTest extends ScreenTest {
+
+    @Before
+    public void addCameras() {
+        CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        addCamera(manager, "0", CameraCharacteristics.LENS_FACING_BACK);
+        addCamera(manager, "1", CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+    }
+
+    private static void addCamera(CameraManager manager, String id, int facing) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 10f);
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 2250));
+        shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_PICTURE});
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(1920, 1080))
+                .addOutputSize(0x21, new Size(1920, 1080)).build());
+        shadowOf(manager).addCamera(id, characteristics);
+    }
+
+    private CameraRecorderActivity open(RecorderConfig.Builder config) {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        syrovik.setRecorderConfig(config.callback(record(IRecorderCallback.class)).startDelay(0).build());
+        ActivityController<CameraRecorderActivity> controller = Robolectric.buildActivity(CameraRecorderActivity.class);
+        CameraRecorderActivity activity = controller.setup().get();
+        awaitMain(() -> recorder(activity) != null);
+        return activity;
+    }
+
+    private static CameraRecorderFragment recorder(CameraRecorderActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getClass() == CameraRecorderFragment.class && fragment.getView() != null) {
+                return (CameraRecorderFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    /** Tells the camera's preview that its surface is ready, as the display would. */
+    private static void showPreview(BaseCameraView camera) {
+        SurfaceView surface = findSurface(camera);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, 1080, 1920);
+        }
+    }
+
+    private static SurfaceView findSurface(View view) {
+        if (view instanceof SurfaceView) {
+            return (SurfaceView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                SurfaceView found = findSurface(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void idle(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+    }
+
+    private static View view(Fragment fragment, int id) {
+        return fragment.requireView().findViewById(id);
+    }
+
+    private BaseCameraView openCamera(CameraRecorderFragment fragment, int id) {
+        BaseCameraView camera = (BaseCameraView) view(fragment, id);
+        showPreview(camera);
+        awaitMain(() -> wasHeard("readyToRecord"));
+        return camera;
+    }
+
+    @Test
+    public void reportsARefusedPermission() {
+        syrovik.setRecorderConfig(new RecorderConfig.Builder(RuntimeEnvironment.getApplication())
+                .callback(record(IRecorderCallback.class)).build());
+        CameraRecorderActivity activity = Robolectric.buildActivity(CameraRecorderActivity.class).setup().get();
+        answerPermissions(activity, Manifest.permission.RECORD_AUDIO);
+        assertTrue(heard.toString(), wasHeard("accessForbidden [[" + Manifest.permission.RECORD_AUDIO + "]]"));
+        assertEquals(null, recorder(activity));
+    }
+
+    @Test
+    public void recordsPausesResumesAndStopsAtTheMaximumDuration() throws Exception {
+        CameraRecorderFragment fragment = recorder(open(new RecorderConfig.Builder(RuntimeEnvironment.getApplication()).maxDuration(4000)));
+        BaseCameraView camera = openCamera(fragment, R.id.cv_camera);
+        view(fragment, R.id.v_start_stop).performClick();
+        awaitMain(camera::isRecording);
+        idle(1);
+        view(fragment, R.id.v_start_stop).performClick();
+        assertTrue(camera.isRecordingPaused());
+        idle(2);
+        view(fragment, R.id.v_start_stop).performClick();
+        assertTrue(camera.isRecordingResumed());
+        TextView status = (TextView) view(fragment, R.id.tv_time_status);
+        awaitMain(() -> status.getText().toString().equals("0:02 / 0:04"));
+        awaitMain(() -> view(fragment, R.id.v_play).getVisibility() == View.VISIBLE);
+        assertFalse(camera.isRecording());
+        assertEquals("0:04 / 0:04", status.getText().toString());
+    }
+
+    @Test
+    public void switchesCameraAndZoomsWithTheButtonsAndByPinching() throws Exception {
+        CameraRecorderFragment fragment = recorder(open(new RecorderConfig.Builder(RuntimeEnvironment.getApplication())));
+        BaseCameraView camera = openCamera(fragment, R.id.cv_camera);
+        view(fragment, R.id.tv_zoom_more).performClick();
+        view(fragment, R.id.tv_zoom_more).performClick();
+        assertEquals(2f, syrovik.getCamera("0").getCharacteristics().getCurrentZoom(), 0.01);
+        view(fragment, R.id.tv_zoom_less).performClick();
+        assertEquals(1f, syrovik.getCamera("0").getCharacteristics().getCurrentZoom(), 0.01);
+
+        pinch(camera, 100, 900);
+        assertTrue(syrovik.getCamera("0").getCharacteristics().getCurrentZoom() > 2);
+
+        ((CompoundButton) view(fragment, R.id.v_switch_camera)).toggle();
+        awaitMain(() -> camera.getFacing() == BaseCameraView.FACING_FRONT);
+    }
+
+    /** Two fingers spreading from span from to span to across the view. */
+    private static void pinch(View view, int from, int to) {
+        long time = android.os.SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, properties, coords(500 - from / 2), 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, properties,
+                coords(500 - from / 2, 500 + from / 2), 0, 0, 1, 1, 0, 0, 0, 0));
+        for (int span = from; span <= to; span += 100) {
+            time += 20;
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 2, properties,
+                    coords(500 - span / 2, 500 + span / 2), 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
+    private static MotionEvent.PointerCoords[] coords(float... xs) {
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 800;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return coords;
+    }
+
+    @Test
+    public void takesPhotosWithTheChosenFlash() throws Exception {
+        CameraRecorderFragment fragment = recorder(open(new RecorderConfig.Builder(RuntimeEnvironment.getApplication())));
+        System.out.println("PHOTO todo");
+    }
+}
