@@ -1,5 +1,6 @@
 package com.syrovik.androidsdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
+import android.graphics.Bitmap;
+import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import java.util.HashMap;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import com.syrovik.androidsdk.ui.dialogs.SelectCoverShotDialog;
+import com.syrovik.androidsdk.ui.fragments.VideoPlayerFragment;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+import androidx.appcompat.app.AppCompatActivity;
+import java.io.File;
+import org.robolectric.shadows.ShadowCamera;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -23,6 +39,8 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import com.syrovik.androidsdk.callbacks.IRecorderCallback;
+import com.syrovik.androidsdk.callbacks.IUploadingCallback;
+import com.syrovik.androidsdk.net.uploading.UploadingConfig;
 import com.syrovik.androidsdk.recorder.RecorderConfig;
 import com.syrovik.androidsdk.shadows.DeviceMediaRecorder;
 import com.syrovik.androidsdk.ui.activities.CameraRecorderActivity;
@@ -56,10 +74,14 @@ public class CameraRecorderTest extends ScreenTest {
     }
 
     private static void addCamera(CameraManager manager, String id, int facing) {
+        addCamera(manager, id, facing, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+    }
+
+    private static void addCamera(CameraManager manager, String id, int facing, int level) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, facing);
-        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 10f);
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 2250));
@@ -71,9 +93,14 @@ public class CameraRecorderTest extends ScreenTest {
     }
 
     private CameraRecorderActivity open(RecorderConfig.Builder config) {
+        return open(config, false);
+    }
+
+    private CameraRecorderActivity open(RecorderConfig.Builder config, boolean imageMode) {
         grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         syrovik.setRecorderConfig(config.callback(record(IRecorderCallback.class)).startDelay(0).build());
-        ActivityController<CameraRecorderActivity> controller = Robolectric.buildActivity(CameraRecorderActivity.class);
+        ActivityController<CameraRecorderActivity> controller = Robolectric.buildActivity(CameraRecorderActivity.class,
+                CameraRecorderActivity.getIntent(RuntimeEnvironment.getApplication(), imageMode));
         CameraRecorderActivity activity = controller.setup().get();
         awaitMain(() -> recorder(activity) != null);
         return activity;
@@ -209,8 +236,123 @@ public class CameraRecorderTest extends ScreenTest {
     }
 
     @Test
-    public void takesPhotosWithTheChosenFlash() throws Exception {
-        CameraRecorderFragment fragment = recorder(open(new RecorderConfig.Builder(RuntimeEnvironment.getApplication())));
-        System.out.println("PHOTO todo");
+    public void takesAPhotoIntoTheCacheWithTheChosenFlashAndSendsIt() throws Exception {
+        // A device whose camera offers only the legacy level: the view falls back to the old API.
+        CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        shadowOf(manager).removeCamera("0");
+        shadowOf(manager).removeCamera("1");
+        addCamera(manager, "0", CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+        info.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        syrovik.setRecorderConfig(new RecorderConfig.Builder(RuntimeEnvironment.getApplication())
+                .callback(record(IRecorderCallback.class)).build());
+        syrovik.setUploadingConfig(new UploadingConfig.Builder().callback(record(IUploadingCallback.class)).build());
+        CameraRecorderFragment fragment = CameraRecorderFragment.getInstance(true);
+        AppCompatActivity activity = host(fragment);
+        showPreview((BaseCameraView) view(fragment, R.id.cv_camera));
+        answerPermissions(activity);
+        BaseCameraView camera = (BaseCameraView) view(fragment, R.id.cv_camera);
+        TextureView texture = findTexture(camera);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        assertTrue(camera.isCameraOpened());
+
+        view(fragment, R.id.btn_flash_mode).performClick();
+        assertEquals(BaseCameraView.FLASH_ON, camera.getFlash());
+        view(fragment, R.id.btn_flash_mode).performClick();
+        assertEquals(BaseCameraView.FLASH_OFF, camera.getFlash());
+
+        view(fragment, R.id.v_start_stop).performClick();
+        File cache = syrovik.getRecorderConfig().getCacheConfig().getCacheRoot();
+        File[] photos = cache.listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, photos.length);
+        assertTrue(heard.toString(), wasHeard("onPictureTaken [" + photos[0].getAbsolutePath() + "]"));
+
+        // Robolectric's camera gives an empty JPEG; a device's has bytes.
+        java.nio.file.Files.write(photos[0].toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        view(fragment, R.id.iv_preview).performClick();
+        view(fragment, R.id.v_send_and_close).performClick();
+        assertTrue(activity.isFinishing());
+        startUploadingService();
+        assertEquals("READY", server.item("images", processedToken()).get("state_string").getAsString());
+    }
+
+    @Test
+    public void confirmsTheStopPlaysBackAndSendsTheVideoWithItsCoverAndExtraArgs() throws Exception {
+        HashMap<String, String> extraArgs = new HashMap<>();
+        extraArgs.put("title", "camera take");
+        syrovik.setUploadingConfig(new UploadingConfig.Builder().callback(record(IUploadingCallback.class)).build());
+        CameraRecorderActivity activity = open(new RecorderConfig.Builder(RuntimeEnvironment.getApplication())
+                .shouldConfirmStopRecording(true).shouldEnableCoverShot(true).extraArgs(extraArgs));
+        syrovik.getRecorderConfig().setIsPausedMode(false);
+        CameraRecorderFragment fragment = recorder(activity);
+        BaseCameraView camera = openCamera(fragment, R.id.cv_camera);
+        idle(1);
+        view(fragment, R.id.v_start_stop).performClick();
+        awaitMain(camera::isRecording);
+        idle(1);
+
+        view(fragment, R.id.v_start_stop).performClick();
+        assertTrue(camera.isRecording());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitMain(() -> view(fragment, R.id.v_play).getVisibility() == View.VISIBLE);
+        java.lang.reflect.Field recorded = com.syrovik.androidsdk.ui.fragments.BaseRecorderFragment.class.getDeclaredField("recordedFile");
+        recorded.setAccessible(true);
+        File video = (File) recorded.get(fragment);
+        // What the device's recorder would have written, and its frames.
+        java.nio.file.Files.write(video.toPath(), new byte[3000]);
+        DataSource source = DataSource.toDataSource(video.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        for (long time : new long[]{0, 1000000, 2000000, 4000000}) {
+            ShadowMediaMetadataRetriever.addFrame(source, time, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        }
+
+        view(fragment, R.id.v_play).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        VideoPlayerFragment player = (VideoPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag(VideoPlayerFragment.TAG);
+        assertEquals(Uri.fromFile(video), player.requireArguments().getParcelableArray("ARG_PATH")[0]);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
+        view(fragment, R.id.v_send_and_close).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitMain(() -> wasHeard("manuallySubmitted"));
+        awaitMain(() -> activity.getSupportFragmentManager().findFragmentByTag(SelectCoverShotDialog.TAG) != null);
+        View cover = ((SelectCoverShotDialog) activity.getSupportFragmentManager().findFragmentByTag(SelectCoverShotDialog.TAG))
+                .requireView().findViewById(R.id.iv_cover2);
+        awaitMain(cover::hasOnClickListeners);
+        cover.performClick();
+        assertTrue(activity.isFinishing());
+
+        startUploadingService();
+        String token = processedToken();
+        assertEquals("camera take", server.item("videos", token).get("title").getAsString());
+        String stream = server.item("videos", token).getAsJsonObject("original_stream").get("token").getAsString();
+        assertArrayEquals(java.nio.file.Files.readAllBytes(new File(video.getPath() + "_cover.jpg").toPath()),
+                new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(server.url() + "v1/applications/" + APP_TOKEN
+                        + "/videos/" + token + "/streams/" + stream + "/image").build()).execute().body().bytes());
+    }
+
+    /** Waits until the uploader has finished a recording, and gives its token. */
+    private String processedToken() {
+        awaitMain(() -> wasHeard("processed"));
+        synchronized (heard) {
+            String processed = heard.stream().filter(c -> c.startsWith("processed")).findFirst().get();
+            return processed.substring(processed.indexOf('[') + 1, processed.indexOf(']'));
+        }
+    }
+
+    private static TextureView findTexture(View view) {
+        if (view instanceof TextureView) {
+            return (TextureView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                TextureView found = findTexture(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

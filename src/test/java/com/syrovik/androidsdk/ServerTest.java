@@ -2,11 +2,13 @@ package com.syrovik.androidsdk;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.syrovik.androidsdk.net.callbacks.SingleRequestCallback;
 import com.syrovik.androidsdk.net.uploading.impl.UploadingHandler;
+import com.syrovik.androidsdk.net.uploading.impl.UploadingService;
 import com.syrovik.stubs.ApiServer;
 
 import org.junit.After;
@@ -14,12 +16,16 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -68,6 +74,19 @@ public abstract class ServerTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Starts the uploading service that the uploader asked for, as the system would. */
+    protected static ServiceController<UploadingService> startUploadingService() {
+        List<ServiceController<UploadingService>> started = new ArrayList<>();
+        awaitMain(() -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent != null && intent.getComponent().getClassName().equals(UploadingService.class.getName())) {
+                started.add(Robolectric.buildService(UploadingService.class, intent).create().startCommand(0, 1));
+            }
+            return !started.isEmpty();
+        });
+        return started.get(0);
     }
 
     /** The body of the answer to a callback-based service call. */

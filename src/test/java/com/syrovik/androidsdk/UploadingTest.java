@@ -79,7 +79,7 @@ public class UploadingTest extends ServerTest {
         List<RecordingInfo> infos = Arrays.asList(new RecordingInfo(video, null, new HashMap<>(), 1),
                 new RecordingInfo(audio, null, null, 2), new RecordingInfo(image, null, null, 4));
         handler.uploadNow(infos);
-        startService();
+        service = startUploadingService();
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Preparing for upload", shadowOf(shown).getContentTitle());
 
@@ -107,7 +107,7 @@ public class UploadingTest extends ServerTest {
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         WorkManager.getInstance(RuntimeEnvironment.getApplication()).enqueue(OneTimeWorkRequest.from(SyncWorker.class));
-        startService();
+        service = startUploadingService();
         awaitMain(() -> heard(events, "processed"));
         assertTrue(stored().isEmpty());
     }
@@ -130,7 +130,7 @@ public class UploadingTest extends ServerTest {
                 }
             });
             handler.uploadNow(info);
-            startService();
+            service = startUploadingService();
             awaitMain(() -> heard(events, "error 551 -999"));
             assertEquals(fileType == 4 ? 0 : 1, info.getUploadedParts());
             server.start();
@@ -152,7 +152,7 @@ public class UploadingTest extends ServerTest {
         });
         handler.uploadNow(Arrays.asList(running, queued));
         handler.cancel(queued.getRecording().getPath(), true);
-        startService();
+        service = startUploadingService();
 
         awaitMain(() -> heard(events, "started"));
         awaitMain(() -> shadowOf(service.get()).isStoppedBySelf());
@@ -168,7 +168,7 @@ public class UploadingTest extends ServerTest {
                 .lostConnectionAction(UploadingConfig.UPLOADING_ERROR_ACTION_ERROR_NOTIFICATION).build());
         syrovik.setAppToken("unknown-app");
         syrovik.getUploadingHandler().uploadNow(new RecordingInfo(randomFile(100), null, null, 1));
-        startService();
+        service = startUploadingService();
 
         awaitMain(() -> heard(configEvents, "error"));
         assertTrue(events.get(events.size() - 1), events.get(events.size() - 1).startsWith("error 553 404 Not Found"));
@@ -180,16 +180,6 @@ public class UploadingTest extends ServerTest {
 
     private List<RecordingInfo> stored() {
         return syrovik.getDb().recordingInfoDao().getAll().toList().blockingGet();
-    }
-
-    private void startService() {
-        awaitMain(() -> {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (intent != null) {
-                service = Robolectric.buildService(UploadingService.class, intent).create().startCommand(0, 1);
-            }
-            return service != null;
-        });
     }
 
     private static boolean heard(List<String> events, String prefix) {
