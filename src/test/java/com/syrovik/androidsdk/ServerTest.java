@@ -18,14 +18,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -43,6 +40,8 @@ public abstract class ServerTest {
 
     protected ApiServer server;
     protected Syrovik syrovik;
+    /** The uploading service last started by startUploadingService. */
+    protected UploadingService uploadingService;
 
     @Before
     public void startServer() throws Exception {
@@ -77,16 +76,19 @@ public abstract class ServerTest {
     }
 
     /** Starts the uploading service that the uploader asked for, as the system would. */
-    protected static ServiceController<UploadingService> startUploadingService() {
-        List<ServiceController<UploadingService>> started = new ArrayList<>();
-        awaitMain(() -> {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (intent != null && intent.getComponent().getClassName().equals(UploadingService.class.getName())) {
-                started.add(Robolectric.buildService(UploadingService.class, intent).create().startCommand(0, 1));
-            }
-            return !started.isEmpty();
-        });
-        return started.get(0);
+    protected UploadingService startUploadingService() {
+        awaitMain(this::startPendingUploadingService);
+        return uploadingService;
+    }
+
+    /** Starts the uploading service if the uploader has asked for it; whether it did. */
+    protected boolean startPendingUploadingService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent != null && intent.getComponent().getClassName().equals(UploadingService.class.getName())) {
+            uploadingService = Robolectric.buildService(UploadingService.class, intent).create().startCommand(0, 1).get();
+            return true;
+        }
+        return false;
     }
 
     /** The body of the answer to a callback-based service call. */

@@ -35,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -53,7 +52,6 @@ public class UploadingTest extends ServerTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final List<String> configEvents = Collections.synchronizedList(new ArrayList<>());
     private IUploadingHandler handler;
-    private ServiceController<UploadingService> service;
 
     @Before
     public void setUpUploader() throws Exception {
@@ -79,8 +77,8 @@ public class UploadingTest extends ServerTest {
         List<RecordingInfo> infos = Arrays.asList(new RecordingInfo(video, null, new HashMap<>(), 1),
                 new RecordingInfo(audio, null, null, 2), new RecordingInfo(image, null, null, 4));
         handler.uploadNow(infos);
-        service = startUploadingService();
-        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        startUploadingService();
+        Notification shown = shadowOf(uploadingService).getLastForegroundNotification();
         assertEquals("Preparing for upload", shadowOf(shown).getContentTitle());
 
         awaitMain(() -> count(events, "processed") == 3);
@@ -107,7 +105,7 @@ public class UploadingTest extends ServerTest {
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         WorkManager.getInstance(RuntimeEnvironment.getApplication()).enqueue(OneTimeWorkRequest.from(SyncWorker.class));
-        service = startUploadingService();
+        startUploadingService();
         awaitMain(() -> heard(events, "processed"));
         assertTrue(stored().isEmpty());
     }
@@ -130,12 +128,17 @@ public class UploadingTest extends ServerTest {
                 }
             });
             handler.uploadNow(info);
-            service = startUploadingService();
-            awaitMain(() -> heard(events, "error 551 -999"));
+            awaitMain(() -> {
+                startPendingUploadingService();
+                return heard(events, "error 551 -999");
+            });
             assertEquals(fileType == 4 ? 0 : 1, info.getUploadedParts());
             server.start();
 
-            awaitMain(() -> events.contains("processed " + info.getToken()));
+            awaitMain(() -> {
+                startPendingUploadingService();
+                return events.contains("processed " + info.getToken());
+            });
             assertArrayEquals(Files.readAllBytes(file.toPath()), server.file(info.getToken()));
         }
     }
@@ -152,10 +155,10 @@ public class UploadingTest extends ServerTest {
         });
         handler.uploadNow(Arrays.asList(running, queued));
         handler.cancel(queued.getRecording().getPath(), true);
-        service = startUploadingService();
+        startUploadingService();
 
         awaitMain(() -> heard(events, "started"));
-        awaitMain(() -> shadowOf(service.get()).isStoppedBySelf());
+        awaitMain(() -> shadowOf(uploadingService).isStoppedBySelf());
         assertTrue(running.getRecording().exists());
         assertFalse(queued.getRecording().exists());
         assertFalse(heard(events, "uploaded"));
@@ -168,7 +171,7 @@ public class UploadingTest extends ServerTest {
                 .lostConnectionAction(UploadingConfig.UPLOADING_ERROR_ACTION_ERROR_NOTIFICATION).build());
         syrovik.setAppToken("unknown-app");
         syrovik.getUploadingHandler().uploadNow(new RecordingInfo(randomFile(100), null, null, 1));
-        service = startUploadingService();
+        startUploadingService();
 
         awaitMain(() -> heard(configEvents, "error"));
         assertTrue(events.get(events.size() - 1), events.get(events.size() - 1).startsWith("error 553 404 Not Found"));
