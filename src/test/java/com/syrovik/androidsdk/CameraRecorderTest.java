@@ -73,25 +73,6 @@ public class CameraRecorderTest extends ScreenTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
     }
 
-    private static void addCamera(CameraManager manager, String id, int facing) {
-        addCamera(manager, id, facing, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-    }
-
-    private static void addCamera(CameraManager manager, String id, int facing, int level) {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, facing);
-        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 10f);
-        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 2250));
-        shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_PICTURE});
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(1920, 1080))
-                .addOutputSize(0x21, new Size(1920, 1080)).build());
-        shadowOf(manager).addCamera(id, characteristics);
-    }
-
     private CameraRecorderActivity open(RecorderConfig.Builder config) {
         return open(config, false);
     }
@@ -110,31 +91,6 @@ public class CameraRecorderTest extends ScreenTest {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment.getClass() == CameraRecorderFragment.class && fragment.getView() != null) {
                 return (CameraRecorderFragment) fragment;
-            }
-        }
-        return null;
-    }
-
-    /** Tells the camera's preview that its surface is ready, as the display would. */
-    private static void showPreview(BaseCameraView camera) {
-        SurfaceView surface = findSurface(camera);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, 0, 1080, 1920);
-        }
-    }
-
-    private static SurfaceView findSurface(View view) {
-        if (view instanceof SurfaceView) {
-            return (SurfaceView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                SurfaceView found = findSurface(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;
@@ -253,7 +209,7 @@ public class CameraRecorderTest extends ScreenTest {
         showPreview((BaseCameraView) view(fragment, R.id.cv_camera));
         answerPermissions(activity);
         BaseCameraView camera = (BaseCameraView) view(fragment, R.id.cv_camera);
-        TextureView texture = findTexture(camera);
+        TextureView texture = find(camera, TextureView.class);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
         assertTrue(camera.isCameraOpened());
 
@@ -341,18 +297,5 @@ public class CameraRecorderTest extends ScreenTest {
         }
     }
 
-    private static TextureView findTexture(View view) {
-        if (view instanceof TextureView) {
-            return (TextureView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                TextureView found = findTexture(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
+
 }

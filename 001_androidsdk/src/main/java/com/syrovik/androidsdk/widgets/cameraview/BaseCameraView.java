@@ -327,6 +327,8 @@ public abstract class BaseCameraView extends FrameLayout {
             newImpl.setFacing(getFacing());
             newImpl.setBlurMode(isBlurEnable());
             newImpl.setQuality(getQuality());
+            newImpl.setImageModeOnly(impl.isImageModeOnly());
+            newImpl.setQrScannerEnabled(impl.isQrScannerEnabled());
             // Listeners are read from the old impl, so this must happen before impl is replaced.
             newImpl.setMROnErrorListener(impl.getMROnErrorListener());
             newImpl.setMROnInfoListener(impl.getMROnInfoListener());
