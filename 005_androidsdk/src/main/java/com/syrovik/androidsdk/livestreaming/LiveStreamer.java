@@ -68,6 +68,9 @@ public class LiveStreamer implements ILiveStreamer, GetMicrophoneData, GetAacDat
             @Override
             public void onConnectionFailedRtmp(final String reason) {
                 ZLog.e("onConnectionFailedRtmp:%s ", reason);
+                if (callback != null) {
+                    callback.error(new IOException(reason));
+                }
             }
 
             @Override

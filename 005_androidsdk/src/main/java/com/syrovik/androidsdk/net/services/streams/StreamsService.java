@@ -234,8 +234,10 @@ public class StreamsService extends BaseService implements IStreamsService {
         FormBody.Builder bodyBuilder = new FormBody.Builder();
         // addEncoded sends the JSON text without form-encoding it again.
         bodyBuilder.addEncoded("parts", String.valueOf(parts).trim());
-        // uploadId must be non-null; trim() on null throws before any request is made.
-        bodyBuilder.add("uploadId", uploadId.trim());
+        // A live stream has no upload to name.
+        if (uploadId != null) {
+            bodyBuilder.add("uploadId", uploadId.trim());
+        }
 
         Request request = new Request.Builder()
                 .url(urlBuilder.build())
