@@ -25,8 +25,4 @@ public abstract class BaseConfig {
     public CacheConfig getCacheConfig() {
         return cacheConfig;
     }
-
-    public void setCacheConfig(@NonNull CacheConfig cacheConfig) {
-        this.cacheConfig = cacheConfig;
-    }
 }

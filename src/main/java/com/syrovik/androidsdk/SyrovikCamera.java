@@ -24,10 +24,6 @@ public class SyrovikCamera {
             return maxZoom > 1;
         }
 
-        public float getMaxZoom() {
-            return maxZoom;
-        }
-
         public void setMaxZoom(float maxZoom) {
             this.maxZoom = maxZoom;
         }

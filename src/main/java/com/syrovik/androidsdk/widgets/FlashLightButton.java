@@ -43,9 +43,4 @@ public class FlashLightButton extends AppCompatImageView {
     public void setOnStateChangeListener(@Nullable OnStateChangeListener listener) {
         this.listener = listener;
     }
-
-    @BaseCameraView.Flash
-    public int getState() {
-        return STATES[index];
-    }
 }

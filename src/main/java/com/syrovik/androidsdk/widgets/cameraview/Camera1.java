@@ -26,7 +26,6 @@ class Camera1 extends CameraViewImpl {
 
     private Camera camera;
     private int cameraIndex = -1;
-    private int displayOrientation;
     private boolean showingPreview;
 
     Camera1(@NonNull Callback callback, @NonNull PreviewImpl preview) {
@@ -351,7 +350,6 @@ class Camera1 extends CameraViewImpl {
 
     @Override
     void setDisplayOrientation(int displayOrientation) {
-        this.displayOrientation = displayOrientation;
         preview.setDisplayOrientation(displayOrientation);
     }
 

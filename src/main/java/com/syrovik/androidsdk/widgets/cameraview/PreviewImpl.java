@@ -15,8 +15,6 @@ abstract class PreviewImpl {
     }
 
     private Callback callback;
-    private int width;
-    private int height;
 
     void setCallback(Callback callback) {
         this.callback = callback;
@@ -54,17 +52,10 @@ abstract class PreviewImpl {
 
     abstract boolean isReady();
 
+    /**
+     * The size of the frames the camera draws; previews that pass frames on override this.
+     */
     void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    int getWidth() {
-        return width;
-    }
-
-    int getHeight() {
-        return height;
     }
 
     /**

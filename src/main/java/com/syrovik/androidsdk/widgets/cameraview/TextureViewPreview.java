@@ -12,7 +12,6 @@ import android.view.ViewGroup;
  */
 class TextureViewPreview extends PreviewImpl {
     private final TextureView textureView;
-    private int displayOrientation;
 
     TextureViewPreview(Context context, ViewGroup parent) {
         parent.removeAllViews();
@@ -21,19 +20,16 @@ class TextureViewPreview extends PreviewImpl {
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                setSize(width, height);
                 dispatchSurfaceChanged();
             }
 
             @Override
             public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-                setSize(width, height);
                 dispatchSurfaceChanged();
             }
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                setSize(0, 0);
                 dispatchSurfaceDestroyed();
                 return true;
             }
@@ -73,7 +69,6 @@ class TextureViewPreview extends PreviewImpl {
 
     @Override
     void setDisplayOrientation(int displayOrientation) {
-        this.displayOrientation = displayOrientation;
         textureView.setRotation(-displayOrientation);
     }
 

@@ -56,10 +56,6 @@ public class GraphView extends View {
         startPlotting();
     }
 
-    public boolean isPlotting() {
-        return plotting;
-    }
-
     public void reset() {
         samples = new ArrayList<>();
         plotting = false;

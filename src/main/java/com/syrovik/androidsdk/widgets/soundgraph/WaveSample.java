@@ -12,10 +12,6 @@ public class WaveSample {
         this.amplitude = amplitude;
     }
 
-    public long getTime() {
-        return time;
-    }
-
     public int getAmplitude() {
         return amplitude;
     }
