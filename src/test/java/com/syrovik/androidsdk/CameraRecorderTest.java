@@ -57,6 +57,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -191,9 +192,8 @@ public class CameraRecorderTest extends ScreenTest {
         return coords;
     }
 
-    @Test
-    public void takesAPhotoIntoTheCacheWithTheChosenFlashAndSendsIt() throws Exception {
-        // A device whose camera offers only the legacy level: the view falls back to the old API.
+    /** A device whose camera offers only the legacy level: the view falls back to the old API. */
+    private static void legacyCamera() {
         CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
         shadowOf(manager).removeCamera("0");
         shadowOf(manager).removeCamera("1");
@@ -201,6 +201,22 @@ public class CameraRecorderTest extends ScreenTest {
         android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
         info.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
+    }
+
+    @Test
+    public void opensThePreviewOfALegacyCameraWithThePermissionsAlreadyGranted() {
+        legacyCamera();
+        CameraRecorderFragment fragment = recorder(open(new RecorderConfig.Builder(RuntimeEnvironment.getApplication())));
+        BaseCameraView camera = (BaseCameraView) view(fragment, R.id.cv_camera);
+        find(camera, TextureView.class).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        awaitMain(() -> wasHeard("readyToRecord"));
+        android.hardware.Camera device = ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "impl"), "camera");
+        assertTrue(shadowOf(device).isPreviewing());
+    }
+
+    @Test
+    public void takesAPhotoIntoTheCacheWithTheChosenFlashAndSendsIt() throws Exception {
+        legacyCamera();
         syrovik.setRecorderConfig(new RecorderConfig.Builder(RuntimeEnvironment.getApplication())
                 .callback(record(IRecorderCallback.class)).build());
         syrovik.setUploadingConfig(new UploadingConfig.Builder().callback(record(IUploadingCallback.class)).build());

@@ -1,6 +1,5 @@
 package com.syrovik.androidsdk;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,11 +23,13 @@ import com.syrovik.androidsdk.qr.IQrScanner;
 import com.syrovik.androidsdk.qr.QrScannerConfig;
 import com.syrovik.androidsdk.ui.activities.QrScannerActivity;
 import com.syrovik.androidsdk.ui.fragments.QrScannerFragment;
+import com.syrovik.androidsdk.widgets.cameraview.BaseCameraView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,16 +112,26 @@ public class QrScannerTest extends ScreenTest {
     }
 
     @Test
-    public void opensTheScannerAfterThePermissionOrReportsItsRefusal() {
+    public void reportsARefusedPermission() {
         syrovik.setQrScannerConfig(new QrScannerConfig(record(IQrScanner.Callback.class), false));
         QrScannerActivity refused = Robolectric.buildActivity(QrScannerActivity.class).setup().get();
         answerPermissions(refused, Manifest.permission.CAMERA);
         assertTrue(heard.toString(), wasHeard("accessForbidden [[" + Manifest.permission.CAMERA + "]]"));
+    }
 
+    @Test
+    public void decodesOnALegacyCameraWithThePermissionAlreadyGrantedAndClosesItWhenLeft() throws Exception {
         grant(Manifest.permission.CAMERA);
-        QrScannerActivity granted = Robolectric.buildActivity(QrScannerActivity.class).setup().get();
+        syrovik.setQrScannerConfig(new QrScannerConfig(record(IQrScanner.Callback.class), false));
+        ActivityController<QrScannerActivity> controller = Robolectric.buildActivity(QrScannerActivity.class).setup();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(QrScannerFragment.class,
-                granted.getSupportFragmentManager().findFragmentById(android.R.id.content).getClass());
+        QrScannerFragment fragment = (QrScannerFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(QrScannerFragment.TAG);
+        find(fragment.requireView(), TextureView.class).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), WIDTH, HEIGHT);
+        show(fragment, frame("https://example.org/q?id=7"));
+        assertTrue(heard.toString(), wasHeard("onDecoded [https://example.org/q?id=7]"));
+        controller.pause();
+        assertFalse(((BaseCameraView) fragment.requireView().findViewById(R.id.cv_qr_scanner)).isCameraOpened());
     }
 }

@@ -164,6 +164,14 @@ public class QrScannerFragment extends BaseActionFragment<IQrScanner.Callback> {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (cvCamera != null) {
+            cvCamera.stop();
+        }
+    }
+
+    @Override
     public boolean onBackPressed() {
         // canceledByUser fires only if nothing was decoded; the back press itself is always passed
         // on to the base class.

@@ -125,11 +125,12 @@ class Camera2 extends CameraViewImpl {
     boolean start() {
         ZLog.d("start");
         startWhenReady = true;
-        // Before the preview surface exists, this only records the request and reports success.
+        // Before the preview surface exists, this only records the request and reports whether
+        // this API can use a camera, so that a LEGACY one falls back to Camera1 at once.
         // onSurfaceChanged calls start() again, because startWhenReady stays true until
         // closeDevice.
         if (!surfaceCreated) {
-            return true;
+            return chooseCameraIdByFacing();
         } else {
             if (chooseCameraIdByFacing()) {
                 collectCameraInfo();
