@@ -1,5 +1,6 @@
 package com.syrovik.androidsdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,15 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Bundle;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -33,7 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class QrScannerTest extends ScreenTest {
     private static final int WIDTH = 640;
@@ -123,7 +130,19 @@ public class QrScannerTest extends ScreenTest {
     public void decodesOnALegacyCameraWithThePermissionAlreadyGrantedAndClosesItWhenLeft() throws Exception {
         grant(Manifest.permission.CAMERA);
         syrovik.setQrScannerConfig(new QrScannerConfig(record(IQrScanner.Callback.class), false));
-        ActivityController<QrScannerActivity> controller = Robolectric.buildActivity(QrScannerActivity.class).setup();
+        ActivityController<QrScannerActivity> controller = Robolectric.buildActivity(QrScannerActivity.class).create();
+        // Every camera a screen's view opened: the permission step's, then the scanner's.
+        List<Camera> opened = new ArrayList<>();
+        controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+                new FragmentManager.FragmentLifecycleCallbacks() {
+                    @Override
+                    public void onFragmentViewCreated(@NonNull FragmentManager manager, @NonNull Fragment created,
+                                                      @NonNull View view, Bundle state) {
+                        opened.add(ReflectionHelpers.getField(ReflectionHelpers.getField(
+                                view.findViewById(R.id.cv_qr_scanner), "impl"), "camera"));
+                    }
+                }, false);
+        controller.start().postCreate(null).resume().visible();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         QrScannerFragment fragment = (QrScannerFragment) controller.get().getSupportFragmentManager()
                 .findFragmentByTag(QrScannerFragment.TAG);
@@ -131,6 +150,12 @@ public class QrScannerTest extends ScreenTest {
                 .onSurfaceTextureAvailable(new SurfaceTexture(0), WIDTH, HEIGHT);
         show(fragment, frame("https://example.org/q?id=7"));
         assertTrue(heard.toString(), wasHeard("onDecoded [https://example.org/q?id=7]"));
+        Camera scanning = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                fragment.requireView().findViewById(R.id.cv_qr_scanner), "impl"), "camera");
+        assertEquals(2, opened.size());
+        for (Camera camera : opened) {
+            assertEquals(camera != scanning, shadowOf(camera).isReleased());
+        }
         controller.pause();
         assertFalse(((BaseCameraView) fragment.requireView().findViewById(R.id.cv_qr_scanner)).isCameraOpened());
     }

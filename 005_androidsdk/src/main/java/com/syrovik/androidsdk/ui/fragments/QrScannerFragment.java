@@ -171,6 +171,18 @@ public class QrScannerFragment extends BaseActionFragment<IQrScanner.Callback> {
         }
     }
 
+    /**
+     * Also stops the camera when the view goes without a pause first, as when the permission step
+     * is replaced by the scanner before it was ever resumed.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (cvCamera != null) {
+            cvCamera.stop();
+        }
+    }
+
     @Override
     public boolean onBackPressed() {
         // canceledByUser fires only if nothing was decoded; the back press itself is always passed
