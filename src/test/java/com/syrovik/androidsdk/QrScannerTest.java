@@ -88,11 +88,15 @@ public class QrScannerTest extends ScreenTest {
         return nv21;
     }
 
+    /** The old-API camera that the scanner view in this screen's view holds. */
+    private static Camera camera(View screen) {
+        Object impl = ReflectionHelpers.getField(screen.findViewById(R.id.cv_qr_scanner), "impl");
+        return ReflectionHelpers.getField(impl, "camera");
+    }
+
     /** Hands the frame to the preview of the fragment's camera, as the device would. */
     private static void show(QrScannerFragment fragment, byte[] frame) {
-        Object impl = ReflectionHelpers.getField(fragment.requireView().findViewById(R.id.cv_qr_scanner), "impl");
-        Camera camera = ReflectionHelpers.getField(impl, "camera");
-        shadowOf(camera).invokePreviewCallback(frame);
+        shadowOf(camera(fragment.requireView())).invokePreviewCallback(frame);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -138,8 +142,7 @@ public class QrScannerTest extends ScreenTest {
                     @Override
                     public void onFragmentViewCreated(@NonNull FragmentManager manager, @NonNull Fragment created,
                                                       @NonNull View view, Bundle state) {
-                        opened.add(ReflectionHelpers.getField(ReflectionHelpers.getField(
-                                view.findViewById(R.id.cv_qr_scanner), "impl"), "camera"));
+                        opened.add(camera(view));
                     }
                 }, false);
         controller.start().postCreate(null).resume().visible();
@@ -150,8 +153,7 @@ public class QrScannerTest extends ScreenTest {
                 .onSurfaceTextureAvailable(new SurfaceTexture(0), WIDTH, HEIGHT);
         show(fragment, frame("https://example.org/q?id=7"));
         assertTrue(heard.toString(), wasHeard("onDecoded [https://example.org/q?id=7]"));
-        Camera scanning = ReflectionHelpers.getField(ReflectionHelpers.getField(
-                fragment.requireView().findViewById(R.id.cv_qr_scanner), "impl"), "camera");
+        Camera scanning = camera(fragment.requireView());
         assertEquals(2, opened.size());
         for (Camera camera : opened) {
             assertEquals(camera != scanning, shadowOf(camera).isReleased());
