@@ -2,7 +2,10 @@ package com.syrovik.androidsdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.syrovik.androidsdk.net.exceptions.ResponseException;
+import com.syrovik.androidsdk.net.models.audios.Audio;
 import com.syrovik.androidsdk.net.models.audios.AudioDetails;
 import com.syrovik.androidsdk.net.models.common.MediaRequest;
 import com.syrovik.androidsdk.net.services.audios.IAudiosServiceRX;
@@ -10,9 +13,14 @@ import com.syrovik.androidsdk.net.services.audios.IAudiosServiceRX;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.observers.TestObserver;
 
 public class AudiosTest extends ServerTest {
 
@@ -40,5 +48,41 @@ public class AudiosTest extends ServerTest {
 
         audios.destroy(token).blockingAwait();
         assertEquals(0, audios.index(null).blockingGet().size());
+    }
+
+    @Test
+    public void reportsAFileThatCannotBeReadAndRefusedRequests() throws Exception {
+        IAudiosServiceRX audios = syrovik.apiRx().audios();
+        TestObserver<MediaRequest> unreadable = audios.create(new File("missing.aac"), null).test();
+        assertTrue(unreadable.await(20, TimeUnit.SECONDS));
+        unreadable.assertError(FileNotFoundException.class);
+
+        // The storage refuses the one-post upload: that refusal is reported, and nothing confirmed.
+        server.refuse("/forms/.*", 503);
+        assertRefused(audios.create(randomFile(100), null).test());
+        server.refuse(".*/audio-upload-urls", 503);
+        assertRefused(audios.create(randomFile(2 * 5242880), null).test());
+    }
+
+    private static void assertRefused(TestObserver<MediaRequest> upload) throws InterruptedException {
+        assertTrue(upload.await(20, TimeUnit.SECONDS));
+        upload.assertError(e -> ((ResponseException) e).getStatusCode() == 503);
+    }
+
+    @Test
+    public void resumesAnUploadWhosePartWasRefusedAndJoinsEveryPart() throws Exception {
+        IAudiosServiceRX audios = syrovik.apiRx().audios();
+        File file = randomFile(2 * 5242880 + 7);
+        server.refuse("/uploads/.*/2", 503);
+        TestObserver<MediaRequest> first = audios.create(file, null).test();
+        assertRefused(first);
+
+        List<MediaRequest> sent = first.values();
+        MediaRequest last = sent.get(sent.size() - 1);
+        assertEquals(1, last.getUploadingData().getUploadedParts());
+        String token = last.getMedia().getToken();
+        audios.continueUploading(file, last.getUploadingData().getUrisForUploading(), last.getUploadingData().getUploadId(),
+                1, token, (Audio) last.getMedia()).blockingLast();
+        assertArrayEquals(Files.readAllBytes(file.toPath()), server.file(token));
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import com.syrovik.androidsdk.net.exceptions.ResponseException;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import io.reactivex.observers.BaseTestConsumer;
+import okhttp3.OkHttpClient;
 
 public class ErrorsTest extends ServerTest {
 
@@ -16,6 +18,9 @@ public class ErrorsTest extends ServerTest {
         assertStatus(404, syrovik.apiRx().audios().destroy("missing").test().await());
         syrovik.setAppToken("unknown-app");
         assertStatus(404, syrovik.apiRx().videos().create(randomFile(10), null).test().await());
+        // The refused answers' bodies are closed, so no connection is left taken.
+        OkHttpClient client = ReflectionHelpers.getField(syrovik, "client");
+        awaitMain(() -> client.connectionPool().connectionCount() == client.connectionPool().idleConnectionCount());
     }
 
     private static void assertStatus(int status, BaseTestConsumer<?, ?> consumer) {

@@ -1,6 +1,8 @@
 package com.syrovik.androidsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import com.syrovik.androidsdk.net.ZUrlHelper;
@@ -44,5 +46,11 @@ public class SessionTest extends ServerTest {
         assertEquals("embed-cdn-eu-west-1.syrovik.com", ZUrlHelper.preparePlaybackUrl("r1app", "v", null).build().host());
         assertEquals("media-cdn-eu-west-1.syrovik.com", ZUrlHelper.preparePlaybackImageUrl("r1app", "i", null).build().host());
         assertEquals("api-us-east-1.syrovik.com", ZUrlHelper.prepareAudiosUrl("app-r1").build().host());
+    }
+
+    @Test
+    public void comparesSessionsWithoutAToken() {
+        assertTrue(new SessionModel(false, null, 5, "a").equals(new SessionModel(false, null, 5, "b")));
+        assertFalse(new SessionModel(false, null, 5, "a").equals(new SessionModel(false, "t", 5, "a")));
     }
 }

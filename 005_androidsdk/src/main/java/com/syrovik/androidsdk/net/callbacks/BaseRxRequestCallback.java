@@ -70,12 +70,15 @@ public abstract class BaseRxRequestCallback<T> implements Callback {
                 // them.
                 onFailure(call, new IOException(exception.toString()));
             } finally {
-                // Closing here runs even after onNext returns, so a returned InputStream is closed
-                // once onNext finishes and cannot be read later.
-                Util.closeQuietly(response);
+                // A returned InputStream stays open for its subscriber, which closes it when done;
+                // every other body is closed here.
+                if (!modelClass.equals(InputStream.class)) {
+                    Util.closeQuietly(response);
+                }
             }
         } else {
-            // Non-2xx responses are never parsed and their body is not closed on this path.
+            // Non-2xx responses are never parsed; their body is closed unread.
+            Util.closeQuietly(response);
             onFailure(call, new ResponseException(response.code(), response.message()));
         }
     }

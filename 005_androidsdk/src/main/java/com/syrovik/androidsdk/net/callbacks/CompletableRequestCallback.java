@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import io.reactivex.CompletableEmitter;
 
 import okhttp3.Response;
+import okhttp3.internal.Util;
 
 /**
  * Completes on any 2xx response without reading the body, so the boolean model type is never
@@ -22,7 +23,9 @@ public class CompletableRequestCallback extends BaseRxRequestCallback {
 
     @Override
     protected boolean processSuccessfulResponse(@NonNull Response response) {
-        // Returning true skips body parsing and the closeQuietly in the caller.
+        // Returning true skips body parsing and the closeQuietly in the caller, so the body is
+        // closed here.
+        Util.closeQuietly(response);
         emitter.onComplete();
         return true;
     }

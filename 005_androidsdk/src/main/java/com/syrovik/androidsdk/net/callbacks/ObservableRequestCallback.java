@@ -7,7 +7,7 @@ import io.reactivex.ObservableEmitter;
 import java.lang.reflect.Type;
 
 /**
- * Adapts a parsed response to an ObservableEmitter; it emits one item and never calls onComplete.
+ * Adapts a parsed response to an ObservableEmitter; it emits one item, then completes.
  */
 public class ObservableRequestCallback<T> extends BaseRxRequestCallback<T> {
     private ObservableEmitter<T> emitter;
@@ -25,5 +25,6 @@ public class ObservableRequestCallback<T> extends BaseRxRequestCallback<T> {
     @Override
     protected void onNext(T model) {
         emitter.onNext(model);
+        emitter.onComplete();
     }
 }

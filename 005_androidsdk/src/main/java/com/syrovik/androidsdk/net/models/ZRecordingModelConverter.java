@@ -32,7 +32,7 @@ public class ZRecordingModelConverter {
                 // the inner video object is read.
                 if (obj.has(KEY_VIDEO_PROFILE)) {
                     if (obj.get(KEY_VIDEO_PROFILE) instanceof String) {
-                        String innerProfileObject = obj.getJSONObject(KEY_VIDEO_PROFILE).toString();
+                        String innerProfileObject = obj.getString(KEY_VIDEO_PROFILE);
                         obj.put(KEY_VIDEO_PROFILE, GSON.fromJson(innerProfileObject, tClass));
                     }
 
@@ -59,9 +59,8 @@ public class ZRecordingModelConverter {
     public static <T> String toJson(T model) {
         if (model instanceof VideoModel) {
             try {
-                // The model is stored under "video" as a JSON-encoded string, not as a nested
-                // object.
-                return new JSONObject().put(KEY_VIDEO, GSON.toJson(model)).toString();
+                // The model is stored under "video" as a nested object, the form fromJson reads.
+                return new JSONObject().put(KEY_VIDEO, new JSONObject(GSON.toJson(model))).toString();
             } catch (JSONException e) {
                 ZLog.e(e);
             }

@@ -30,5 +30,5 @@ public interface IImageServiceRx {
      * Uploads the parts from partNumber on to the given URLs, then confirms the image.
      */
     Observable<MediaRequest> continueUploading(@NonNull File file, @NonNull List<String> uris, @NonNull String uploadId,
-                                               int partNumber, @NonNull String imageToken, @NonNull Image image);
+                                               int partNumber, @NonNull String imageToken, @Nullable Image image);
 }

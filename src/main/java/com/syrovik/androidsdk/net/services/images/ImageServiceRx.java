@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +51,9 @@ import okhttp3.Response;
  */
 public class ImageServiceRx extends BaseService implements IImageServiceRx {
     private static final int PART_SIZE = 5242880;
+
+    // The ETags of each multipart upload by its id, so a resumed upload confirms every part.
+    private final Map<String, Map<String, String>> tagLists = Collections.synchronizedMap(new HashMap<>());
 
     public ImageServiceRx(@NonNull Context context, @NonNull String appToken, @NonNull OkHttpClient client, @NonNull Gson gson) {
         super(context, appToken, client, gson);
@@ -83,7 +87,7 @@ public class ImageServiceRx extends BaseService implements IImageServiceRx {
                         .addQueryParameter("parts", String.valueOf(partsCount)).build();
                 PartsUrlData urlData = gson.fromJson(JsonParser.parseString(call(new Request.Builder().url(partsUrl).get().build()))
                         .getAsJsonObject().get("url_data"), PartsUrlData.class);
-                uploadParts(emitter, file, new ArrayList<>(urlData.getUrl().values()), urlData.getUploadId(), 0, image);
+                uploadParts(emitter, file, new ArrayList<>(urlData.getUrl().values()), urlData.getUploadId(), 0, image.getToken(), image);
             }
         });
     }
@@ -97,25 +101,35 @@ public class ImageServiceRx extends BaseService implements IImageServiceRx {
 
     @Override
     public Observable<MediaRequest> continueUploading(@NonNull File file, @NonNull List<String> uris, @NonNull String uploadId,
-                                                      int partNumber, @NonNull String imageToken, @NonNull Image image) {
-        return Observable.create(emitter -> uploadParts(emitter, file, uris, uploadId, partNumber, image));
+                                                      int partNumber, @NonNull String imageToken, @Nullable Image image) {
+        return Observable.create(emitter -> uploadParts(emitter, file, uris, uploadId, partNumber, imageToken, image));
     }
 
+    /**
+     * Without the ETags of the parts sent before partNumber, the upload starts again at its first
+     * part.
+     */
     private void uploadParts(ObservableEmitter<MediaRequest> emitter, File file, List<String> uris, String uploadId,
-                             int partNumber, Image image) throws Exception {
-        Map<String, String> tagList = new HashMap<>();
-        for (int part = partNumber; part < uris.size() && !emitter.isDisposed(); part++) {
+                             int partNumber, String imageToken, @Nullable Image image) throws Exception {
+        Map<String, String> knownTags = tagLists.get(uploadId);
+        Map<String, String> tagList = knownTags != null ? knownTags : new HashMap<>();
+        tagLists.put(uploadId, tagList);
+        for (int part = knownTags != null ? partNumber : 0; part < uris.size() && !emitter.isDisposed(); part++) {
             UploadingMediaData data = new UploadingMediaData(tagList, uploadId, uris, part);
             RequestBody body = new ProgressPartsRequestBody(readPart(file, part, uris.size()),
-                    MediaType.parse("application/octet-stream"), image.getToken(), file, progress(emitter, image, data));
+                    MediaType.parse("application/octet-stream"), imageToken, file, progress(emitter, image, data));
             try (Response response = execute(new Request.Builder().url(uris.get(part)).put(body).build())) {
+                if (!response.isSuccessful()) {
+                    throw new ResponseException(response.code(), response.message());
+                }
                 String etag = response.header("ETag");
                 if (etag != null) {
                     tagList.put(String.valueOf(part + 1), etag.substring(1, etag.length() - 1));
                 }
             }
         }
-        confirm(image.getToken(), tagList, uploadId);
+        confirm(imageToken, tagList, uploadId);
+        tagLists.remove(uploadId);
         emitter.onComplete();
     }
 

@@ -37,6 +37,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -76,6 +77,8 @@ public class AudiosService extends BaseService implements IAudiosService {
     public IVideoFileErrorDelegate uploadFailedDelegate;
     public IVideoTokenFileDelegate uploadCompleteDelegate;
     public IVideoTokenFileProgressDelegate uploadProgressChangedDelegate;
+
+    private final Map<String, Map<String, String>> tagLists = Collections.synchronizedMap(new HashMap<>());
 
     public AudiosService(@NonNull Context context, @NonNull String appToken, @NonNull OkHttpClient client,
                          @NonNull Gson gson, @NonNull ISyrovik syrovik) {
@@ -260,6 +263,7 @@ public class AudiosService extends BaseService implements IAudiosService {
                                         // later parts itself.
                                         continueUploading(file, uris, uploadId, 0, audioToken, audioModel.getAudio(), callback);
                                     } else {
+                                        Util.closeQuietly(response);
                                         onFailure(call, new ResponseException(response.code(), response.message()));
                                     }
                                 }
@@ -276,6 +280,11 @@ public class AudiosService extends BaseService implements IAudiosService {
 
                                 @Override
                                 public void onResponse(@NonNull Call call, @NonNull Response response) {
+                                    if (!response.isSuccessful()) {
+                                        Util.closeQuietly(response);
+                                        onFailure(call, new ResponseException(response.code(), response.message()));
+                                        return;
+                                    }
                                     if (uploadCompleteDelegate != null) {
                                         uploadCompleteDelegate.update(audioToken, file.getName());
                                     }
@@ -320,6 +329,7 @@ public class AudiosService extends BaseService implements IAudiosService {
                         uploadFailedDelegate.update(file.getName(), e);
                     }
                     ZLog.e(e.toString());
+                    callback.onFailure(call, e instanceof IOException ? (IOException) e : new IOException(e));
                 } finally {
                     // Closes the create response on every path; the nested requests get their own
                     // responses.
@@ -442,12 +452,16 @@ public class AudiosService extends BaseService implements IAudiosService {
     @Override
     public Call continueUploading(@NonNull final File file, @NonNull final List<String> uris, @NonNull final String uploadId,
                                   @NonNull int partNumber, @NonNull final String audioToken, @NonNull final Audio audioModel, @NonNull final Callback callback) {
+        // The ETags of an upload are kept by its id, so a resumed upload confirms every part;
+        // without those of the parts sent before, the upload starts again at its first part.
+        Map<String, String> knownTags = tagLists.get(uploadId);
+        final Map<String, String> tagList = knownTags != null ? knownTags : new HashMap<>();
+        tagLists.put(uploadId, tagList);
         // A one-element array so the anonymous callback can change the current part index; the
         // same callback object is reused for every part.
-        final int number[] = {partNumber};
-        final Map<String, String> tagList = new HashMap<>();
+        final int number[] = {knownTags != null ? partNumber : 0};
 
-        return createAudioPartsFile(file, uris, partNumber, audioToken, new ProgressCallback() {
+        return createAudioPartsFile(file, uris, number[0], audioToken, new ProgressCallback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 if (uploadFailedDelegate != null) {
@@ -458,6 +472,11 @@ public class AudiosService extends BaseService implements IAudiosService {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    Util.closeQuietly(response);
+                    onFailure(call, new ResponseException(response.code(), response.message()));
+                    return;
+                }
                 // get tag headers
                 final Headers headers = response.headers();
                 if (headers.names().contains("ETag")) {
@@ -466,20 +485,20 @@ public class AudiosService extends BaseService implements IAudiosService {
                     tagList.put(String.valueOf(number[0] + 1), header.substring(1, header.length() - 1));
                 }
 
-                // This fires after every part, not once per file.
-                if (uploadCompleteDelegate != null) {
+                // This fires once per file, after the last part.
+                if (uploadCompleteDelegate != null && number[0] + 1 == uris.size()) {
                     uploadCompleteDelegate.update(audioToken, file.getName());
                 }
 
                 number[0]++;
                 // Parts are uploaded one after another, each started from the previous response; a
-                // part without an ETag is still counted.
+                // part without an ETag is still counted, a rejected part stops the upload.
                 if (number[0] > 0 && number[0] < uris.size()) {
                     createAudioPartsFile(file, uris, number[0], audioToken, this);
                 }
 
-                // After the last part, confirm with all collected ETags. If the upload was resumed
-                // at a later part, earlier ETags are not in this map.
+                // After the last part, confirm with all collected ETags, those of parts sent before
+                // a resume included.
                 if (number[0] == uris.size()) {
                     confirm(audioToken, audioToken, tagList, uploadId, new Callback() {
                         @Override
@@ -489,6 +508,9 @@ public class AudiosService extends BaseService implements IAudiosService {
 
                         @Override
                         public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                            if (response.isSuccessful()) {
+                                tagLists.remove(uploadId);
+                            }
                             callback.onResponse(call, response);
                         }
                     });
@@ -590,6 +612,10 @@ public class AudiosService extends BaseService implements IAudiosService {
             rb = new ProgressPartsRequestBody(dataBuff, MediaType.parse("application/octet-stream"), videoToken, file, progressCallback);
         } catch (IOException e) {
             e.printStackTrace();
+            // The part cannot be read, so it is not sent; the caller gets the failure.
+            Call failed = client.newCall(new Request.Builder().url(uris.get(partNumber)).build());
+            callback.onFailure(failed, e);
+            return failed;
         }
 
         Request.Builder request = new Request.Builder()

@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import com.syrovik.androidsdk.net.models.BaseApiModel;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Session state; creation time defaults to now, in milliseconds, when not given.
@@ -67,8 +68,8 @@ public class SessionModel extends BaseApiModel {
     }
 
     /**
-     * sessionKey is ignored, so two sessions differing only by key are equal; a null token throws
-     * NullPointerException here.
+     * sessionKey is ignored, so two sessions differing only by key are equal; null tokens are
+     * equal to each other.
      */
     @Override
     public boolean equals(Object o) {
@@ -77,7 +78,7 @@ public class SessionModel extends BaseApiModel {
         SessionModel that = (SessionModel) o;
         return testingApplication == that.testingApplication &&
                 createdAtMillis == that.createdAtMillis &&
-                token.equals(that.token);
+                Objects.equals(token, that.token);
     }
 
     @Override

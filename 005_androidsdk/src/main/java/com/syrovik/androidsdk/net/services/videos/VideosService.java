@@ -247,6 +247,7 @@ public class VideosService extends BaseService implements IVideosService {
                                     // map returns its values.
                                     continueUploading(file, uris, uploadId, 0, videoToken, videoModel.getVideo(), callback);
                                 } else {
+                                    Util.closeQuietly(response);
                                     onFailure(call, new ResponseException(response.code(), response.message()));
                                 }
 
@@ -263,6 +264,7 @@ public class VideosService extends BaseService implements IVideosService {
                     if (uploadFailedDelegate != null) {
                         uploadFailedDelegate.update(file.getName(), e);
                     }
+                    callback.onFailure(call, e instanceof IOException ? (IOException) e : new IOException(e));
                 } finally {
                     // The response is closed on every path, including after the nested getUrls
                     // request has been enqueued.
@@ -340,14 +342,19 @@ public class VideosService extends BaseService implements IVideosService {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    Util.closeQuietly(response);
+                    onFailure(call, new ResponseException(response.code(), response.message()));
+                    return;
+                }
                 Headers headers = response.headers();
                 if (headers.names().contains("ETag")) {
                     String header = headers.get("ETag");
                     // Part numbers in the tag map are 1-based: part index 0 is stored under "1".
                     tagList.put(String.valueOf(number[0] + 1), header.substring(1, header.length() - 1));
                 }
-                // This fires after every part, not only after the last one.
-                if (uploadCompleteDelegate != null) {
+                // This fires once, after the last part.
+                if (uploadCompleteDelegate != null && number[0] + 1 == uris.size()) {
                     uploadCompleteDelegate.update(videoToken, file.getName());
                 }
                 number[0] += 1;
@@ -417,6 +424,10 @@ public class VideosService extends BaseService implements IVideosService {
             rb = new ProgressPartsRequestBody(buf, MediaType.parse("application/octet-stream"), videoToken, file, progressCallback);
         } catch (IOException e) {
             e.printStackTrace();
+            // The part cannot be read, so it is not sent; the caller gets the failure.
+            Call failed = client.newCall(new Request.Builder().url(uris.get(partNumber)).build());
+            callback.onFailure(failed, e);
+            return failed;
         }
 
         // Each part is PUT to its own URL, chosen by part index.
