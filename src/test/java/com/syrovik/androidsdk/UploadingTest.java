@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
@@ -91,6 +92,7 @@ public class UploadingTest extends ServerTest {
         }
         String token = infos.get(0).getToken();
         assertEquals(Arrays.asList("started", "progress", "uploaded", "verified", "processing", "processed"), of(events, token));
+        assertFalse(heard(events, "off the main thread"));
         assertEquals(of(events, token), of(configEvents, token));
     }
 
@@ -108,6 +110,16 @@ public class UploadingTest extends ServerTest {
         startUploadingService();
         awaitMain(() -> heard(events, "processed"));
         assertTrue(stored().isEmpty());
+    }
+
+    @Test
+    public void storesEveryQueuedRecordingWhenTheConnectionDropsBeforeTheirTurn() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        handler.uploadNow(Arrays.asList(new RecordingInfo(randomFile(100), null, null, 1),
+                new RecordingInfo(randomFile(200), null, null, 1), new RecordingInfo(randomFile(300), null, null, 1)));
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        startUploadingService();
+        awaitMain(() -> stored().size() == 3);
     }
 
     @Test
@@ -144,6 +156,36 @@ public class UploadingTest extends ServerTest {
     }
 
     @Test
+    public void resumesARefusedUploadInANewProcess() throws Exception {
+        for (int fileType : new int[]{1, 2, 4}) {
+            File file = randomFile(2 * PART + fileType);
+            RecordingInfo info = new RecordingInfo(file, null, null, fileType);
+            events.clear();
+            server.refuse("/uploads/.*/2", 503);
+            handler.uploadNow(info);
+            awaitMain(() -> {
+                startPendingUploadingService();
+                return heard(events, "error");
+            });
+            assertEquals(1, info.getUploadedParts());
+
+            // A new process: a new uploader and new services, which know nothing of the upload.
+            Field instance = UploadingHandler.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            syrovik.setAppToken(APP_TOKEN);
+            handler = syrovik.getUploadingHandler();
+            handler.addUploadingCallback(new RecordingHandlerCallback());
+            handler.continueUploadingNow(info);
+            awaitMain(() -> {
+                startPendingUploadingService();
+                return events.contains("processed " + info.getToken());
+            });
+            assertArrayEquals(Files.readAllBytes(file.toPath()), server.file(info.getToken()));
+        }
+    }
+
+    @Test
     public void cancelsTheRunningUploadAndQueuedOnesKeepingOrDeletingTheirFiles() throws Exception {
         RecordingInfo running = new RecordingInfo(randomFile(PART + 1), null, null, 1);
         RecordingInfo queued = new RecordingInfo(randomFile(100), null, null, 1);
@@ -170,15 +212,38 @@ public class UploadingTest extends ServerTest {
         syrovik.setUploadingConfig(new UploadingConfig.Builder().callback(new RecordingCallback())
                 .lostConnectionAction(UploadingConfig.UPLOADING_ERROR_ACTION_ERROR_NOTIFICATION).build());
         syrovik.setAppToken("unknown-app");
-        syrovik.getUploadingHandler().uploadNow(new RecordingInfo(randomFile(100), null, null, 1));
+        File second = randomFile(200);
+        syrovik.getUploadingHandler().uploadNow(Arrays.asList(new RecordingInfo(randomFile(100), null, null, 1),
+                new RecordingInfo(second, null, null, 1)));
         startUploadingService();
 
-        awaitMain(() -> heard(configEvents, "error"));
+        awaitMain(() -> count(configEvents, "error") == 2);
         assertTrue(events.get(events.size() - 1), events.get(events.size() - 1).startsWith("error 553 404 Not Found"));
         awaitMain(() -> !shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
-        Notification error = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        List<Notification> shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
+        Notification error = shown.get(shown.size() - 1);
         assertEquals("An error occurred", error.tickerText);
         assertEquals("Retry", error.actions[0].title);
+        // The last error's buttons act on the last recording.
+        RecordingInfo retried = (RecordingInfo) shadowOf(error.actions[0].actionIntent).getSavedIntent().getSerializableExtra("ARG_DATA");
+        assertEquals(second, retried.getRecording());
+    }
+
+    @Test
+    public void aRefusedStatusCheckKeepsTheRecordingsToken() throws Exception {
+        RecordingInfo info = new RecordingInfo(randomFile(100), null, null, 1);
+        handler.uploadNow(Arrays.asList(info, new RecordingInfo(randomFile(200), null, null, 1)));
+        startUploadingService();
+        awaitMain(() -> count(events, "processed") == 2);
+        String token = info.getToken();
+
+        server.refuse(".*/videos/" + token, 404);
+        handler.checkStatusNow(info);
+        awaitMain(() -> {
+            startPendingUploadingService();
+            return heard(events, "error");
+        });
+        assertEquals(token, info.getToken());
     }
 
     private List<RecordingInfo> stored() {
@@ -213,6 +278,9 @@ public class UploadingTest extends ServerTest {
         @Override
         public void uploaded(@NonNull RecordingInfo info) {
             events.add("uploaded " + info.getToken());
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                events.add("off the main thread uploaded");
+            }
         }
 
         @Override
@@ -228,6 +296,9 @@ public class UploadingTest extends ServerTest {
         @Override
         public void processing(@NonNull RecordingInfo info) {
             events.add("processing " + info.getToken());
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                events.add("off the main thread processing");
+            }
         }
 
         @Override

@@ -147,15 +147,18 @@ public class UploadingService extends BaseForegroundService {
 
             @Override
             public void error(@NonNull RecordingInfo recordingInfo, @NonNull Throwable throwable, int errorAction) {
-                // Errors are reported under the token of the last shown recording, so the error
-                // notification reuses that recording's id.
-                recordingInfo.setToken(infoToken);
+                // A recording that failed before it got a token is reported under the token of the
+                // last shown recording, so the error notification reuses that recording's id.
+                if (recordingInfo.getToken() == null) {
+                    recordingInfo.setToken(infoToken);
+                }
                 // -999 marks a lost connection
                 if (throwable instanceof ResponseException
                         && ((ResponseException) throwable).getStatusCode() == -999) {
                     needToClearCallback = false;
                     lostConnectionAction(errorAction, recordingInfo);
                 } else {
+                    needToClearCallback = true;
                     showErrorNotification(recordingInfo);
                 }
             }
@@ -226,16 +229,15 @@ public class UploadingService extends BaseForegroundService {
                     .setProgress(0, 0, true)
                     .build();
         }
-        // Assigning replaces every flag the builder set, including the ongoing flag.
-        notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        // Added to the flags the builder set, so the ongoing flag stays.
+        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         // Takes the default id; the first real recording later claims this id in
         // getIdForNotification, replacing this notification instead of adding one.
         startForeground(getIdForNotification(DEFAULT_NOTIFICATION_ID_KEY), notification);
     }
 
     private void showProgressNotification(@NonNull RecordingInfo recordingInfo, int progress, boolean indeterminate) {
-        // A new recording gets a fresh subject, so distinct() does not drop its percentages that
-        // match the previous recording's.
+        // A new recording gets a fresh subject for its percentages.
         if (progressSubject == null || !recordingInfo.getToken().equals(infoToken)) {
             initProgressPublishSubject();
         }
@@ -263,7 +265,7 @@ public class UploadingService extends BaseForegroundService {
                     .setContentText(statusText)
                     .build();
         }
-        notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         infoToken = recordingInfo.getToken();
         notificationManager.notify(getIdForNotification(recordingInfo.getToken()), notification);
     }
@@ -284,7 +286,7 @@ public class UploadingService extends BaseForegroundService {
                     .setContentText(getString(R.string.processed))
                     .build();
         }
-        notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         notificationManager.notify(getIdForNotification(recordingInfo.getToken()), notification);
         // The finished recording's id is freed; its next notification would take a new id.
         idsMap.remove(recordingInfo.getToken());
@@ -312,16 +314,17 @@ public class UploadingService extends BaseForegroundService {
                     .addAction(R.drawable.ic_later, getString(R.string.try_later), preparePendingIntentForError(ACTION_TRY_LATER, recordingInfo))
                     .build();
         }
-        notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         notificationManager.notify(getIdForNotification(recordingInfo.getToken()), notification);
     }
 
     private PendingIntent preparePendingIntentForError(@NonNull final String action,
                                                        @NonNull final RecordingInfo recordingInfo) {
-        // Request code 0 with the same component means retry and try-later intents differ only by
-        // action; FLAG_ONE_SHOT lets each be used once.
-        return PendingIntent.getService(this, 0, new Intent(this, UploadingService.class).setAction(action).putExtra("ARG_DATA", recordingInfo),
-                PendingIntent.FLAG_ONE_SHOT | getPendingIntentFlag());
+        // The request code comes from the recording's file, so each recording's retry and try-later
+        // intents keep their own recording, updated to its latest state; FLAG_ONE_SHOT lets each be
+        // used once.
+        return PendingIntent.getService(this, recordingInfo.getRecording().getAbsolutePath().hashCode(), new Intent(this, UploadingService.class).setAction(action).putExtra("ARG_DATA", recordingInfo),
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | getPendingIntentFlag());
     }
 
     /**
@@ -339,9 +342,8 @@ public class UploadingService extends BaseForegroundService {
     @SuppressLint("CheckResult")
     private void initProgressPublishSubject() {
         progressSubject = PublishSubject.create();
-        // distinct() compares by progress only and never forgets, so each percentage is shown at
-        // most once per subject.
-        progressSubject.distinct()
+        // Only a change of percentage or of indicator mode is shown.
+        progressSubject.distinctUntilChanged()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((ProgressModel progress) -> {
@@ -352,7 +354,7 @@ public class UploadingService extends BaseForegroundService {
                             .setOngoing(true)
                             .setProgress(100, progress.progress, progress.indeterminate)
                             .build();
-                    notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+                    notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
                     notificationManager.notify(getIdForNotification(progress.info.getToken()), notification);
                 }, ZLog::e);
     }
@@ -394,6 +396,7 @@ public class UploadingService extends BaseForegroundService {
             showErrorNotification(info);
             startConnectionListener(errorAction, info);
         } else {
+            needToClearCallback = true;
             showErrorNotification(info);
         }
     }
@@ -441,8 +444,8 @@ public class UploadingService extends BaseForegroundService {
         }
 
         /**
-         * Equality and hash use progress alone, which is what distinct() relies on; the recording
-         * and indeterminate flag are ignored.
+         * Equality uses progress and the indeterminate flag, which is what distinctUntilChanged()
+         * relies on; the recording is ignored.
          */
         @Override
         public boolean equals(Object o) {
@@ -451,7 +454,7 @@ public class UploadingService extends BaseForegroundService {
 
             ProgressModel that = (ProgressModel) o;
 
-            return progress == that.progress;
+            return progress == that.progress && indeterminate == that.indeterminate;
         }
 
         @Override

@@ -39,6 +39,7 @@ import com.syrovik.androidsdk.utils.NetUtils;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -392,9 +393,10 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
             ZLog.d("UQ:%s.: Running status check", Integer.toHexString(System.identityHashCode(this)));
             executeCheckStatus(processingQueue);
         }
-        // The loop stops only when no upload is running and no status check is in flight. Entries
-        // still waiting in processingQueue do not keep it alive on their own.
-        boolean thereIsSmthToDo = uploadingDisposable != null && !uploadingDisposable.isDisposed() || !processingTasksInProgress.isEmpty();
+        // The loop stops only when no upload is running or waiting and no status check is in
+        // flight. Entries still waiting in processingQueue do not keep it alive on their own.
+        boolean thereIsSmthToDo = uploadingDisposable != null && !uploadingDisposable.isDisposed() || !processingTasksInProgress.isEmpty()
+                || !uploadingQueue.isEmpty();
         if (!thereIsSmthToDo) {
             ZLog.d("UQ:%s.: Queue is empty", Integer.toHexString(System.identityHashCode(this)));
             // This clears the pending delayed tick posted above, which ends the polling loop until
@@ -481,15 +483,17 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
 
         final boolean[] started = {false};
         MediaRequest defaultItem = new MediaRequest(null, 0, null);
-        // Resuming depends on uploadingVideoInfo from an earlier executeUploadingVideo run in this
-        // instance, because its media is cast to VideoModel.
+        // The tags of the parts sent before are known only when this video was the last item
+        // uploaded in this process; without them the upload is sent again from its first part.
+        MediaRequest earlier = earlierRequestOf(info);
         uploadingDisposable = videosService.continueUploading(info.getRecording(),
                 info.getUrisForUploading(),
                 info.getUploadId(),
-                info.getUploadedParts(),
+                earlier != null ? info.getUploadedParts() : 0,
                 info.getToken(),
-                (VideoModel) uploadingVideoInfo.getMedia())
+                earlier != null ? (VideoModel) earlier.getMedia() : null)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(model -> {
                     // The uploadingInfo fields are set inside the callback loop, so with no
                     // callbacks registered the resume data is never updated.
@@ -512,8 +516,11 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                     }
                     // Part tags from the earlier attempt are merged with the resumed ones, so bind
                     // receives the tags for every uploaded part.
-                    uploadingVideoInfo.getUploadingData().getTagList().putAll(model.getUploadingData().getTagList());
-                    Map<String, String> partsTagData = uploadingVideoInfo.getUploadingData().getTagList();
+                    Map<String, String> partsTagData = model.getUploadingData().getTagList();
+                    if (earlier != null) {
+                        earlier.getUploadingData().getTagList().putAll(partsTagData);
+                        partsTagData = earlier.getUploadingData().getTagList();
+                    }
                     String videoToken = info.getToken();
                     String streamToken = info.getStreamToken();
                     Completable completable = Completable.complete();
@@ -524,6 +531,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                     // goes to handleUploadingError.
                     return completable.andThen(streamsService.bind(videoToken, streamToken, partsTagData, info.getUploadId()));
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                     for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                         callback.uploaded(info);
@@ -545,8 +553,9 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 info.getUploadId(),
                 info.getUploadedParts(),
                 info.getToken(),
-                (Audio) uploadingVideoInfo.getMedia()
+                earlierRequestOf(info) != null ? (Audio) earlierRequestOf(info).getMedia() : null
         ).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(model -> {
                     for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                         if (!started[0]) {
@@ -581,8 +590,9 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 info.getUploadId(),
                 info.getUploadedParts(),
                 info.getToken(),
-                (Image) uploadingVideoInfo.getMedia()
+                earlierRequestOf(info) != null ? (Image) earlierRequestOf(info).getMedia() : null
         ).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(model -> {
                     for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                         if (!started[0]) {
@@ -620,9 +630,10 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
         MediaRequest defaultItem = new MediaRequest(null, 0, null);
 
         uploadingInfo = info;
-        // The map step runs on the io scheduler, so the callbacks and the RecordingInfo setters
-        // run off the main thread.
+        // The upload runs on the io scheduler; the map step, the callbacks and the RecordingInfo
+        // setters run on the main thread, as the queues do.
         uploadingDisposable = videosService.create(info.getRecording(), args).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(model -> {
                     String videoToken = model.getMedia().getToken();
                     info.setToken(videoToken);
@@ -659,6 +670,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                     // model.
                     return completable.andThen(streamsService.bind(videoToken, streamToken, partsTagData, model.getUploadingData().getUploadId()));
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                     for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                         callback.uploaded(info);
@@ -683,6 +695,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                         info.getRecording(),
                         args
                 ).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .map(mediaRequest -> {
                             uploadingVideoInfo = mediaRequest;
                             info.setToken(mediaRequest.getMedia().getToken());
@@ -728,6 +741,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                         info.getRecording(),
                         args
                 ).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .map(mediaRequest -> {
                             uploadingVideoInfo = mediaRequest;
                             info.setToken(mediaRequest.getMedia().getToken());
@@ -759,6 +773,15 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 );
     }
 
+    /**
+     * The last request of the item uploaded last in this process, if it is the given recording.
+     */
+    @Nullable
+    private MediaRequest earlierRequestOf(@NonNull RecordingInfo info) {
+        return uploadingVideoInfo != null && uploadingVideoInfo.getMedia() != null
+                && uploadingVideoInfo.getMedia().getToken().equals(info.getToken()) ? uploadingVideoInfo : null;
+    }
+
     private void handleUploadingError(@NonNull final RecordingInfo info, @NonNull Throwable throwable) {
         ZLog.e("Can't execute uploading. Cause:%s File:%s", throwable, info.getRecording().getAbsolutePath());
         for (IUploadingHandler.Callback callback : uploadingCallbacks) {
@@ -767,11 +790,10 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     }
 
     private void executeCheckStatus(@NonNull List<RecordingInfo> checkList) {
-        for (int pos = 0; pos < checkList.size(); pos++) {
-            // Removing at pos and then incrementing pos skips every other entry, so a call checks
-            // only about half the list. For example, with five entries it checks the ones at
-            // indexes 0, 2 and 4 and leaves two for the next tick.
-            final RecordingInfo recordingInfo = checkList.remove(pos);
+        // Every entry is taken off the list and checked; one still processing comes back to
+        // processingQueue from the main thread once its answer arrives.
+        while (!checkList.isEmpty()) {
+            final RecordingInfo recordingInfo = checkList.remove(0);
             Single<ContentModel> mediaSource;
             // Any fileType that is not 4 or 2 is polled through the videos service.
             if(recordingInfo.getFileType() == 4) {
@@ -783,12 +805,13 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
             }
             // The zip carries the RecordingInfo alongside the fetched model, so the map step knows
             // which recording the state string belongs to.
-            processingTasksInProgress.add(Single.zip(mediaSource, Single.just(recordingInfo), (model, info) -> {
+            final Disposable[] task = new Disposable[1];
+            processingTasksInProgress.add(task[0] = Single.zip(mediaSource, Single.just(recordingInfo), (model, info) -> {
                         TempContainer container = new TempContainer();
                         container.recordingInfo = (RecordingInfo) info;
                         container.contentModel = model;
                         return container;
-                    }).map(container -> {
+                    }).observeOn(AndroidSchedulers.mainThread()).map(container -> {
                         RecordingInfo recordingToCheck = container.recordingInfo;
                         ContentModel model = container.contentModel;
                         // Only FAILED, EMPTY, PROCESSING, VERIFIED and READY are handled. Any
@@ -834,7 +857,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
 
                         return recordingToCheck;
                     })
-                    .doFinally(() -> processingTasksInProgress.remove(0))
+                    .doFinally(() -> processingTasksInProgress.remove(task[0]))
                     .subscribe(recording -> {
                     }, error -> handleCheckStatusError(recordingInfo, error)));
         }

@@ -126,11 +126,15 @@ public class UploadingService extends BaseForegroundService {
 
             @Override
             public void error(@NonNull RecordingInfo info, @NonNull Throwable throwable, int errorAction) {
-                info.setToken(infoToken);
+                // A recording that failed before it got a token is shown under the last one.
+                if (info.getToken() == null) {
+                    info.setToken(infoToken);
+                }
                 if (throwable instanceof ResponseException && ((ResponseException) throwable).getStatusCode() == -999) {
                     needToClearCallback = false;
                     lostConnectionAction(errorAction, info);
                 } else {
+                    needToClearCallback = true;
                     showErrorNotification(info);
                 }
             }
@@ -201,7 +205,7 @@ public class UploadingService extends BaseForegroundService {
                     .setProgress(0, 0, true)
                     .build();
         }
-        notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 
         startForeground(getIdForNotification(DEFAULT_NOTIFICATION_ID_KEY), notification);
     }
@@ -234,7 +238,7 @@ public class UploadingService extends BaseForegroundService {
                     .setContentText(message)
                     .build();
         }
-        notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 
         infoToken = recording.getToken();
 
@@ -258,7 +262,7 @@ public class UploadingService extends BaseForegroundService {
                     .build();
         }
 
-        notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 
         notificationManager.notify(getIdForNotification(recording.getToken()), notification);
 
@@ -293,20 +297,22 @@ public class UploadingService extends BaseForegroundService {
                     .build();
         }
 
-        notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 
         notificationManager.notify(getIdForNotification(recordingInfo.getToken()), notification);
     }
 
     private PendingIntent preparePendingIntentForError(@NonNull String action,
                                                        @NonNull RecordingInfo recordingInfo) {
+        // The request code comes from the recording's file, so each recording's buttons keep their
+        // own recording, updated to its latest state.
         return PendingIntent.getService(
                 this,
-                0,
+                recordingInfo.getRecording().getAbsolutePath().hashCode(),
                 new Intent(this, UploadingService.class)
                         .setAction(action)
                         .putExtra("ARG_DATA", recordingInfo),
-                PendingIntent.FLAG_ONE_SHOT | getPendingIntentFlag()
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | getPendingIntentFlag()
         );
     }
 
@@ -322,7 +328,7 @@ public class UploadingService extends BaseForegroundService {
     private void initProgressPublishSubject() {
         progressSubject = PublishSubject.create();
         progressSubject
-                .distinct()
+                .distinctUntilChanged()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(progressModel -> {
@@ -333,7 +339,7 @@ public class UploadingService extends BaseForegroundService {
                             .setOngoing(true)
                             .setProgress(100, progressModel.progress, progressModel.indeterminate)
                             .build();
-                    notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+                    notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
                     notificationManager.notify(getIdForNotification(progressModel.info.getToken()), notification);
                 }, throwable -> {
                     ZLog.e(throwable);
@@ -372,6 +378,7 @@ public class UploadingService extends BaseForegroundService {
             showErrorNotification(info);
             startConnectionListener(errorAction, info);
         } else {
+            needToClearCallback = true;
             showErrorNotification(info);
         }
     }
@@ -421,7 +428,7 @@ public class UploadingService extends BaseForegroundService {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
             ProgressModel that = (ProgressModel) o;
-            return progress == that.progress;
+            return progress == that.progress && indeterminate == that.indeterminate;
         }
 
         @Override

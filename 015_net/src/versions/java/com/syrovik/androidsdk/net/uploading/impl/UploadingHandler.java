@@ -39,6 +39,7 @@ import com.syrovik.androidsdk.utils.NetUtils;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -100,8 +101,8 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
             }
         }
         UploadingHandler handler = (UploadingHandler) instance;
-        // This stores the raw context, replacing the application context set in the constructor.
-        handler.setContext(context);
+        // The application context is kept, so an activity given here is not held.
+        handler.setContext(context.getApplicationContext());
         handler.setVideosService(videosService);
         handler.setAudiosService(audiosService);
         handler.setImagesService(imagesService);
@@ -317,8 +318,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
         ZLog.d("removeUploadingCallback");
         // While handleMessage is notifying onEmptyQueue, a callback that removes itself must go
         // through the live iterator, or ArrayList would throw ConcurrentModificationException. The
-        // iterator stays set after the loop ends, so a later removal still goes through it and
-        // removes the last element returned, not necessarily the callback passed in.
+        // iterator is cleared when the loop ends, so a later removal takes the callback passed in.
         if (callbacksIterator != null) {
             callbacksIterator.remove();
         } else {
@@ -389,7 +389,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
             executeCheckStatus(processingQueue);
         }
         final boolean thereIsSmthToDo = uploadingDisposable != null && !uploadingDisposable.isDisposed()
-                || !processingTasksInProgress.isEmpty();
+                || !processingTasksInProgress.isEmpty() || !uploadingQueue.isEmpty();
         if (!thereIsSmthToDo) {
             ZLog.d("UQ:%s.: Queue is empty", Integer.toHexString(System.identityHashCode(UploadingHandler.this)));
             // Clears every pending tick, including the one just posted, so the loop only restarts
@@ -402,6 +402,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 IUploadingHandler.Callback callback = callbacksIterator.next();
                 callback.onEmptyQueue();
             }
+            callbacksIterator = null;
             // The receiver is only registered by startQueue; the null check avoids unregistering
             // twice when the queue empties on several ticks.
             if (receiver != null) {
@@ -413,7 +414,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     }
 
     /**
-     * Offline, or on mobile data with Wi-Fi only set, both queues are written to the database for
+     * Offline, or on mobile data with Wi-Fi only set, both queues are moved to the database for
      * the periodic worker instead of running now. Online, the receiver and service are set up only
      * once, while receiver is null.
      */
@@ -424,6 +425,8 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
         ) {
             schedule(uploadingQueue);
             schedule(processingQueue);
+            uploadingQueue.clear();
+            processingQueue.clear();
         } else if (receiver == null) {
             ZLog.d("Receiver is null. Current object:%s", this);
             receiver = new BroadcastReceiver() {
@@ -459,8 +462,8 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     }
 
     /**
-     * Resumes a partly uploaded file from its stored upload id, uploaded parts and URIs. Uses
-     * uploadingVideoInfo, so a create call must already have set it in this process.
+     * Resumes a partly uploaded file from its stored upload id, uploaded parts and URIs. The media
+     * and the earlier part tags come from uploadingVideoInfo when it belongs to the same item.
      */
     private void continueUploading(@NonNull final RecordingInfo info) {
         if (info.getFileType() == 1) {
@@ -476,8 +479,8 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
 
     private void continueVideoUploading(@NonNull final RecordingInfo info) {
         uploadingInfo = info;
-        // One-element array so the lambda can flip it; uploadingStarted goes to the first callback
-        // only, on the first emission. Later callbacks only get progress.
+        // One-element array so the lambda can flip it; every callback gets uploadingStarted on the
+        // first emission, and only progress after that.
         final boolean[] started = {false};
         // Sentinel for last(): if the upload emits nothing, last returns this object and the next
         // step turns that into an error.
@@ -486,14 +489,14 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 info.getRecording(),
                 info.getUrisForUploading(),
                 info.getUploadId(),
-                info.getUploadedParts(),
+                earlierRequestOf(info) != null ? info.getUploadedParts() : 0,
                 info.getToken(),
-                (VideoModel) uploadingVideoInfo.getMedia()
+                earlierRequestOf(info) != null ? (VideoModel) earlierRequestOf(info).getMedia() : null
         ).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(model -> {
                     for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                         if (!started[0]) {
-                            started[0] = true;
                             callback.uploadingStarted(info);
                         }
                         callback.uploadProgress(info, model.getProgress(), info.getRecording().length());
@@ -503,6 +506,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                         info.setUploadId(model.getUploadingData().getUploadId());
                         info.setUrisForUploading(model.getUploadingData().getUrisForUploading());
                     }
+                    started[0] = true;
                     return model;
                 })
                 .last(defaultItem)
@@ -511,9 +515,13 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                         throw new Exception("Uploading didn't happen for some reason. See logs above.");
                     }
                     // The tags gathered when the upload was created are merged with the tags from
-                    // this resumed part, so bind gets the part tags from both runs.
-                    uploadingVideoInfo.getUploadingData().getTagList().putAll(model.getUploadingData().getTagList());
-                    final Map<String, String> partsTagData = uploadingVideoInfo.getUploadingData().getTagList();
+                    // this resumed part, so bind gets the part tags from both runs; without them
+                    // the upload was sent again from its first part.
+                    final MediaRequest earlier = earlierRequestOf(info);
+                    if (earlier != null) {
+                        earlier.getUploadingData().getTagList().putAll(model.getUploadingData().getTagList());
+                    }
+                    final Map<String, String> partsTagData = (earlier != null ? earlier : model).getUploadingData().getTagList();
                     final String videoToken = info.getToken();
                     final String streamToken = info.getStreamToken();
                     Completable completable = Completable.complete();
@@ -538,6 +546,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                     );
 
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                             for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                                 callback.uploaded(info);
@@ -561,12 +570,12 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 info.getUploadId(),
                 info.getUploadedParts(),
                 info.getToken(),
-                (Audio) uploadingVideoInfo.getMedia()
+                earlierRequestOf(info) != null ? (Audio) earlierRequestOf(info).getMedia() : null
         ).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(model -> {
                     for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                         if (!started[0]) {
-                            started[0] = true;
                             callback.uploadingStarted(info);
                         }
                         callback.uploadProgress(info, model.getProgress(), info.getRecording().length());
@@ -574,6 +583,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                         info.setUploadId(model.getUploadingData().getUploadId());
                         info.setUrisForUploading(model.getUploadingData().getUrisForUploading());
                     }
+                    started[0] = true;
                     return model;
                 }))
                 .subscribe(() -> {
@@ -597,12 +607,12 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 info.getUploadId(),
                 info.getUploadedParts(),
                 info.getToken(),
-                (Image) uploadingVideoInfo.getMedia()
+                earlierRequestOf(info) != null ? (Image) earlierRequestOf(info).getMedia() : null
         ).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(model -> {
                     for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                         if (!started[0]) {
-                            started[0] = true;
                             callback.uploadingStarted(info);
                         }
                         callback.uploadProgress(info, model.getProgress(), info.getRecording().length());
@@ -610,6 +620,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                         info.setUploadId(model.getUploadingData().getUploadId());
                         info.setUrisForUploading(model.getUploadingData().getUrisForUploading());
                     }
+                    started[0] = true;
                     return model;
                 }))
                 .subscribe(() -> {
@@ -638,6 +649,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 info.getRecording(),
                 args
         ).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(model -> {
                     final String videoToken = model.getMedia().getToken();
                     info.setToken(videoToken);
@@ -646,7 +658,6 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                     uploadingVideoInfo = model;
                     for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                         if (!started[0]) {
-                            started[0] = true;
                             callback.uploadingStarted(info);
                         }
                         callback.uploadProgress(info, model.getProgress(), info.getRecording().length());
@@ -655,6 +666,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                         info.setUploadId(model.getUploadingData().getUploadId());
                         info.setUrisForUploading(model.getUploadingData().getUrisForUploading());
                     }
+                    started[0] = true;
                     return model;
                 })
                 .last(defaultItem)
@@ -687,6 +699,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                     );
 
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                             for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                                 callback.uploaded(info);
@@ -713,12 +726,12 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                         info.getRecording(),
                         args
                 ).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .map(mediaRequest -> {
                             uploadingVideoInfo = mediaRequest;
                             info.setToken(mediaRequest.getMedia().getToken());
                             for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                                 if (!started[0]) {
-                                    started[0] = true;
                                     callback.uploadingStarted(info);
                                 }
                                 callback.uploadProgress(info, mediaRequest.getProgress(), totalSize);
@@ -732,6 +745,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                                     info.setUrisForUploading(mediaRequest.getUploadingData().getUrisForUploading());
                                 }
                             }
+                            started[0] = true;
                             return mediaRequest;
                         }))
                 .subscribe(() -> {
@@ -758,12 +772,12 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                         info.getRecording(),
                         args
                 ).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .map(mediaRequest -> {
                             uploadingVideoInfo = mediaRequest;
                             info.setToken(mediaRequest.getMedia().getToken());
                             for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                                 if (!started[0]) {
-                                    started[0] = true;
                                     callback.uploadingStarted(info);
                                     // Unlike audio, image progress is reported only once, together
                                     // with uploadingStarted.
@@ -776,6 +790,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                                 }
 
                             }
+                            started[0] = true;
                             return mediaRequest;
                         }))
                 .subscribe(() -> {
@@ -803,11 +818,10 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     }
 
     private void executeCheckStatus(@NonNull List<RecordingInfo> checkList) {
-        for (int pos = 0; pos < checkList.size(); pos++) {
-            // Each remove(pos) shifts later items left while pos still rises, so with three
-            // entries only the first and third are taken this pass; the skipped one stays queued
-            // until the next handleMessage tick.
-            RecordingInfo recordingInfo = checkList.remove(pos);
+        // Every entry is taken off the list; one still processing comes back to processingQueue
+        // from the main thread once its answer arrives.
+        while (!checkList.isEmpty()) {
+            RecordingInfo recordingInfo = checkList.remove(0);
             Single<? extends ContentModel> mediaSource;
             if (recordingInfo.getFileType() == 4) {
                 mediaSource = imagesService.get(recordingInfo.getToken())
@@ -820,7 +834,8 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
             }
             // zip pairs the server answer with the RecordingInfo it belongs to, so the map step
             // does not depend on the loop variable.
-            processingTasksInProgress.add(Single.zip(
+            final Disposable[] task = new Disposable[1];
+            processingTasksInProgress.add(task[0] = Single.zip(
                     mediaSource,
                     Single.just(recordingInfo),
                             (model, recordingToCheck) -> {
@@ -830,6 +845,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                                 return container;
                             }
                     )
+                            .observeOn(AndroidSchedulers.mainThread())
                             .map(container -> {
                                 final RecordingInfo recordingToCheck = container.recordingInfo;
                                 ContentModel model = container.contentModel;
@@ -881,7 +897,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                                 }
                                 return recordingToCheck;
                             })
-                            .doFinally(() -> processingTasksInProgress.remove(0))
+                            .doFinally(() -> processingTasksInProgress.remove(task[0]))
                             .subscribe(
                                     (result) -> {
                                     },
@@ -889,6 +905,15 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                             )
             );
         }
+    }
+
+    /**
+     * The last request of the item uploaded last in this process, if it is the given recording.
+     */
+    @Nullable
+    private MediaRequest earlierRequestOf(@NonNull RecordingInfo info) {
+        return uploadingVideoInfo != null && uploadingVideoInfo.getMedia() != null
+                && uploadingVideoInfo.getMedia().getToken().equals(info.getToken()) ? uploadingVideoInfo : null;
     }
 
     private void handleCheckStatusError(@NonNull RecordingInfo info, @NonNull

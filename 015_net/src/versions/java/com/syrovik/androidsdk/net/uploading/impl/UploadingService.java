@@ -59,15 +59,15 @@ public class UploadingService extends BaseForegroundService {
 
 
         /**
-         * Equality uses only progress, so the distinct() operator drops repeated percentages; info
-         * and indeterminate are ignored.
+         * Equality uses progress and indeterminate, so distinctUntilChanged() drops a percentage
+         * only when it repeats the one before; info is ignored.
          */
         @Override
         public boolean equals(Object o) {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
             ProgressModel that = (ProgressModel) o;
-            return progress == that.progress;
+            return progress == that.progress && indeterminate == that.indeterminate;
         }
         @Override
         public int hashCode() {
@@ -173,9 +173,11 @@ public class UploadingService extends BaseForegroundService {
 
             @Override
             public void error(@NonNull RecordingInfo info, @NonNull Throwable throwable) {
-                // Uses the last shown token rather than the one in the error, so the error
-                // notification replaces that recording's existing one.
-                info.setToken(infoToken);
+                // A recording that failed before it got a token uses the last shown token, so the
+                // error notification replaces that recording's existing one.
+                if (info.getToken() == null) {
+                    info.setToken(infoToken);
+                }
                 if (throwable instanceof ResponseException) {
                     // A status code of -999 is treated as a lost connection and handled by the
                     // configured action instead of the error notification.
@@ -185,6 +187,7 @@ public class UploadingService extends BaseForegroundService {
                         return;
                     }
                 }
+                needToClearCallback = true;
                 showErrorNotification(info);
             }
         };
@@ -256,16 +259,15 @@ public class UploadingService extends BaseForegroundService {
                     .setProgress(0, 0, true)
                     .build();
         }
-        // Assignment replaces any flags set by the builder, including the ongoing flag.
-        notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        // Added to the flags set by the builder, so the ongoing flag stays.
+        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         // Claims an id under the default key; the first recording token later takes over this id,
         // so its notification replaces this one.
         startForeground(getIdForNotification(DEFAULT_NOTIFICATION_ID_KEY), notification);
     }
 
     private void showProgressNotification(@NonNull RecordingInfo info, int progress, boolean indeterminate) {
-        // A new recording gets a new subject, so distinct() does not filter percentages already
-        // seen for the previous recording.
+        // A new recording gets a new subject for its percentages.
         if (progressSubject == null || !info.getToken().equals(infoToken)) {
             initProgressPublishSubject();
         }
@@ -291,7 +293,7 @@ public class UploadingService extends BaseForegroundService {
                     .setProgress(0, 0, true)
                     .setContentText(text).build();
         }
-        notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         infoToken = info.getToken();
         notificationManager.notify(getIdForNotification(info.getToken()), notification);
     }
@@ -314,7 +316,7 @@ public class UploadingService extends BaseForegroundService {
                     .setSmallIcon(R.drawable.ic_syrovik)
                     .setContentText(getString(R.string.processed)).build();
         }
-        notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         notificationManager.notify(getIdForNotification(info.getToken()), notification);
         // Removed after notify so that the processed notification keeps the recording's id.
         idsMap.remove(info.getToken());
@@ -341,17 +343,17 @@ public class UploadingService extends BaseForegroundService {
                     .addAction(R.drawable.ic_later, getString(R.string.try_later), preparePendingIntentForError(ACTION_TRY_LATER, info))
                     .build();
         }
-        notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         notificationManager.notify(getIdForNotification(info.getToken()), notification);
     }
 
     private PendingIntent preparePendingIntentForError(@NonNull String action, @NonNull RecordingInfo recordingInfo) {
-        // Request code 0 for every action and recording, so pending intents can match each other
-        // and the extras they carry depend on the flags.
-        return PendingIntent.getService(this, 0, new Intent(this, UploadingService.class)
+        // The request code comes from the recording's file, so the pending intents of two
+        // recordings never match and each carries its own recording, updated to its latest state.
+        return PendingIntent.getService(this, recordingInfo.getRecording().getAbsolutePath().hashCode(), new Intent(this, UploadingService.class)
                         .setAction(action)
                         .putExtra("ARG_DATA", recordingInfo),
-                PendingIntent.FLAG_ONE_SHOT | getPendingIntentFlag());
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | getPendingIntentFlag());
     }
 
     public static int getPendingIntentFlag() {
@@ -367,7 +369,7 @@ public class UploadingService extends BaseForegroundService {
         progressSubject = PublishSubject.create();
         // Updates are built and posted on the main thread.
         progressSubject
-                .distinct()
+                .distinctUntilChanged()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(progressModel -> {
@@ -379,7 +381,7 @@ public class UploadingService extends BaseForegroundService {
                             .setOngoing(true)
                             .setProgress(100, progressModel.progress, progressModel.indeterminate)
                             .build();
-                    notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+                    notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
                     notificationManager.notify(getIdForNotification(progressModel.info.getToken()), notification);
                 }, throwable -> ZLog.e(throwable));
     }
@@ -420,6 +422,7 @@ public class UploadingService extends BaseForegroundService {
             showErrorNotification(info);
             startConnectionListener(action, info);
         } else {
+            needToClearCallback = true;
             showErrorNotification(info);
         }
     }
