@@ -6,13 +6,15 @@ import java.nio.ByteBuffer;
 
 /**
  * Stand-in for the RTMP muxer (not served here; no RTMP ingest server can be had): it takes an
- * rtmp:// address, reports the connection, and counts the samples sent while connected. A test
+ * rtmp:// address, reports the connection, and counts the samples sent while connected; video
+ * counts only once the connection has the parameter sets that a viewer needs to decode it. A test
  * can drop the connection with fail(reason), as a broken network would.
  */
 public class SrsFlvMuxer {
     private final ConnectCheckerRtmp connectChecker;
     private String url;
     private boolean connected;
+    private boolean hasParameterSets;
     private int videoSamples;
     private int audioSamples;
 
@@ -31,6 +33,7 @@ public class SrsFlvMuxer {
 
     public void start(String url) {
         this.url = url;
+        hasParameterSets = false;
         connected = url != null && url.startsWith("rtmp://");
         if (connected) {
             connectChecker.onConnectionSuccessRtmp();
@@ -51,10 +54,11 @@ public class SrsFlvMuxer {
     }
 
     public void setSpsPPs(ByteBuffer sps, ByteBuffer pps) {
+        hasParameterSets = sps.hasRemaining() && pps.hasRemaining();
     }
 
     public void sendVideo(ByteBuffer buffer, MediaCodec.BufferInfo info) {
-        if (connected) {
+        if (connected && hasParameterSets) {
             videoSamples++;
         }
     }
@@ -68,6 +72,11 @@ public class SrsFlvMuxer {
     /** The address it was last started with. */
     public String getUrl() {
         return url;
+    }
+
+    /** The video samples sent that a viewer can decode. */
+    public int getVideoSamples() {
+        return videoSamples;
     }
 
     public boolean isConnected() {

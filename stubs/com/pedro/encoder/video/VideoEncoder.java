@@ -11,8 +11,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Stand-in for the encoder library's H.264 encoder (not served here; the device's codec is not
- * rebuilt): it offers an input surface, announces its format when started and hands each frame
- * given to it on as one sample.
+ * rebuilt): it offers an input surface, announces its format and parameter sets when started and
+ * hands each frame given to it on as one sample, the first of every second a key frame.
  */
 public class VideoEncoder {
     private final GetVideoData getVideoData;
@@ -45,6 +45,8 @@ public class VideoEncoder {
         running = true;
         frames = 0;
         getVideoData.onVideoFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height));
+        // NAL unit types 7 (sequence parameter set) and 8 (picture parameter set).
+        getVideoData.onSpsPps(ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67}), ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68}));
     }
 
     public void stop() {
@@ -56,7 +58,8 @@ public class VideoEncoder {
             return;
         }
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        info.set(0, frame.getBuffer().length, frames++ * 1000000L / Math.max(1, fps), frames == 1 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+        info.set(0, frame.getBuffer().length, frames * 1000000L / Math.max(1, fps),
+                frames++ % Math.max(1, fps) == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
         getVideoData.getVideoData(ByteBuffer.wrap(frame.getBuffer()), info);
     }
 

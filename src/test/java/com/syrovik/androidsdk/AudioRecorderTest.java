@@ -1,23 +1,29 @@
 package com.syrovik.androidsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.syrovik.androidsdk.callbacks.IRecorderCallback;
 import com.syrovik.androidsdk.callbacks.IUploadingCallback;
 import com.syrovik.androidsdk.net.uploading.UploadingConfig;
+import com.syrovik.androidsdk.recorder.FixedUpdateHandler;
+import com.syrovik.androidsdk.recorder.MicChecker;
+import com.syrovik.androidsdk.recorder.MicSoundLevel;
 import com.syrovik.androidsdk.recorder.RecorderConfig;
 import com.syrovik.androidsdk.ui.fragments.AudioRecorderFragment;
 import com.syrovik.androidsdk.widgets.soundgraph.WaveSample;
@@ -33,6 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -148,5 +156,50 @@ public class AudioRecorderTest extends ScreenTest {
         view(fromUri, R.id.iv_play).performClick();
         assertEquals("Playing", text(fromUri, R.id.tv_recording_status));
         assertEquals("0:03", text(fromUri, R.id.tv_total_time));
+        // Played to the end, then again.
+        idle(4000);
+        assertEquals("", text(fromUri, R.id.tv_recording_status));
+        view(fromUri, R.id.iv_play).performClick();
+        assertEquals("Playing", text(fromUri, R.id.tv_recording_status));
+        assertEquals("0:03", text(fromUri, R.id.tv_total_time));
+    }
+
+    @Test
+    public void ignoresADragOfTheTimeBarWhileRecordingWithAMaximumDuration() throws Exception {
+        syrovik.setRecorderConfig(new RecorderConfig.Builder(RuntimeEnvironment.getApplication())
+                .callback(record(IRecorderCallback.class)).startDelay(0).maxDuration(10000).build());
+        AudioRecorderFragment recorder = new AudioRecorderFragment();
+        host(recorder);
+        view(recorder, R.id.iv_start_stop_play).performClick();
+        SeekBar seekBar = (SeekBar) view(recorder, R.id.sb_recording);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        assertEquals("Recording", text(recorder, R.id.tv_recording_status));
+    }
+
+    @Test
+    public void dropsTheAnswerForAudioTokensOnceTheScreenIsClosed() throws Exception {
+        AudioRecorderFragment fragment = AudioRecorderFragment.getInstance("missing");
+        AppCompatActivity activity = host(fragment);
+        view(fragment, R.id.iv_play).performClick();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        Thread.sleep(1000);
+        idle(1000);
+        assertFalse(heard.toString(), wasHeard("error"));
+    }
+
+    @Test
+    public void countsOneSecondATickForEveryListenerAndRatesAQuietMicrophoneBad() {
+        FixedUpdateHandler counter = new FixedUpdateHandler();
+        List<Long> seen = new ArrayList<>();
+        counter.addListener(seen::add);
+        counter.addListener(seen::add);
+        counter.start();
+        idle(1000);
+        assertEquals(Arrays.asList(1000L, 1000L), seen);
+
+        List<MicSoundLevel> levels = new ArrayList<>();
+        new MicChecker(new MediaRecorder(), levels::add).start();
+        idle(2000);
+        assertEquals(Arrays.asList(MicSoundLevel.MODERATE, MicSoundLevel.BAD, MicSoundLevel.BAD), levels);
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.media.CamcorderProfile;
+import android.view.ContextThemeWrapper;
 import android.graphics.ImageFormat;
 import android.graphics.Bitmap;
 import android.content.DialogInterface;
@@ -45,7 +47,9 @@ import com.syrovik.androidsdk.recorder.RecorderConfig;
 import com.syrovik.androidsdk.shadows.DeviceMediaRecorder;
 import com.syrovik.androidsdk.ui.activities.CameraRecorderActivity;
 import com.syrovik.androidsdk.ui.fragments.CameraRecorderFragment;
+import com.syrovik.androidsdk.recorder.ZRecorder;
 import com.syrovik.androidsdk.widgets.cameraview.BaseCameraView;
+import com.syrovik.androidsdk.widgets.cameraview.BlurCameraView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +59,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -148,11 +155,12 @@ public class CameraRecorderTest extends ScreenTest {
     public void switchesCameraAndZoomsWithTheButtonsAndByPinching() throws Exception {
         CameraRecorderFragment fragment = recorder(open(new RecorderConfig.Builder(RuntimeEnvironment.getApplication())));
         BaseCameraView camera = openCamera(fragment, R.id.cv_camera);
+        // Each tap moves the bar by a tenth of the maximum zoom, 10, above the minimum zoom, 1.
         view(fragment, R.id.tv_zoom_more).performClick();
         view(fragment, R.id.tv_zoom_more).performClick();
-        assertEquals(2f, syrovik.getCamera("0").getCharacteristics().getCurrentZoom(), 0.01);
+        assertEquals(3f, syrovik.getCamera("0").getCharacteristics().getCurrentZoom(), 0.01);
         view(fragment, R.id.tv_zoom_less).performClick();
-        assertEquals(1f, syrovik.getCamera("0").getCharacteristics().getCurrentZoom(), 0.01);
+        assertEquals(2f, syrovik.getCamera("0").getCharacteristics().getCurrentZoom(), 0.01);
 
         pinch(camera, 100, 900);
         assertTrue(syrovik.getCamera("0").getCharacteristics().getCurrentZoom() > 2);
@@ -314,4 +322,63 @@ public class CameraRecorderTest extends ScreenTest {
     }
 
 
+
+    @Test
+    public void keepsAnOpenCameraWhenThePreviewChangesReopensItFacingTheOtherWayAndFreesTheScreenWhenStopped() throws Exception {
+        CameraRecorderFragment fragment = recorder(open(new RecorderConfig.Builder(RuntimeEnvironment.getApplication())));
+        BaseCameraView camera = openCamera(fragment, R.id.cv_camera);
+        Object impl = ReflectionHelpers.getField(camera, "impl");
+        Object device = ReflectionHelpers.getField(impl, "camera");
+        showPreview(camera);
+        idle(1);
+        assertTrue(device == ReflectionHelpers.getField(impl, "camera"));
+
+        camera.setFacing(BaseCameraView.FACING_FRONT);
+        awaitMain(() -> camera.isCameraOpened() && ReflectionHelpers.getField(impl, "camera") != device);
+
+        camera.startRecording(new File(syrovik.getRecorderConfig().getCacheConfig().getCacheRoot(), "take.mp4").getPath(), 0);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        camera.stop();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void fallsBackToTheLegacyCameraWithoutBlurWhereBlurWasNotAskedFor() {
+        legacyCamera();
+        BlurCameraView camera = new BlurCameraView(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Syrovik));
+        assertTrue(camera.start());
+        Object impl = ReflectionHelpers.getField(camera, "impl");
+        assertEquals("Camera1", impl.getClass().getSimpleName());
+        assertFalse(ReflectionHelpers.<Boolean>getField(impl, "blurMode"));
+    }
+
+    @Test
+    public void buildsAVideoRecorderWithTheProfilesBitrateWhenNoneIsGiven() throws Exception {
+        CamcorderProfile profile = ShadowCamcorderProfile.createProfile(0, 1, 2, 2, 3000000, 30, 1280, 720, 3, 128000, 44100, 2);
+        ZRecorder recorder = new ZRecorder.Builder().setCamcorderProfile(profile)
+                .setVideoSize(new com.syrovik.androidsdk.widgets.cameraview.Size(1280, 720))
+                .setOutputPath(File.createTempFile("take", ".mp4").getPath()).build();
+        assertEquals(profile.videoBitRate, ((ShadowMediaRecorder) Shadow.extract(recorder)).getVideoEncodingBitRate());
+    }
+
+    @Test
+    public void theCoverDialogIgnoresAFrameThatDidNotLoadAndCanBeClosedAfterItWasRecreated() throws Exception {
+        File video = File.createTempFile("take", ".mp4");
+        AppCompatActivity activity = host(new Fragment());
+        SelectCoverShotDialog dialog = SelectCoverShotDialog.getInstance(path -> heard.add("cover " + path), video);
+        dialog.show(activity.getSupportFragmentManager(), SelectCoverShotDialog.TAG);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        View cover = dialog.requireView().findViewById(R.id.iv_cover1);
+        awaitMain(cover::hasOnClickListeners);
+        cover.performClick();
+        assertTrue(dialog.isAdded() && heard.isEmpty());
+
+        // As the system makes it again after a configuration change: with its arguments only.
+        SelectCoverShotDialog recreated = new SelectCoverShotDialog();
+        recreated.setArguments(dialog.getArguments());
+        recreated.show(activity.getSupportFragmentManager(), "recreated");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        recreated.onCancel(recreated.requireDialog());
+        assertTrue(heard.isEmpty());
+    }
 }

@@ -34,6 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -176,8 +177,12 @@ public class FileSelectorTest extends ScreenTest {
     @Test
     public void uploadsTheSelectedFilesOrSaysNothingIsSelected() throws Exception {
         FileSelectorFragment fragment = open(true);
-        openFolder(fragment, "Movies");
         View confirm = fragment.requireView().findViewById(R.id.fab_confirm);
+        // Scrolling the folders up leaves the confirm button hidden: there is no file to select.
+        ReflectionHelpers.callInstanceMethod(list(fragment), "dispatchOnScrolled",
+                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, -10));
+        assertTrue(confirm.getVisibility() != View.VISIBLE);
+        openFolder(fragment, "Movies");
         confirm.performClick();
         assertEquals("Nothing is selected.", ShadowToast.getTextOfLatestToast());
         assertFalse(fragment.requireActivity().isFinishing());

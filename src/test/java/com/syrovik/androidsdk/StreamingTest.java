@@ -10,12 +10,16 @@ import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.pedro.encoder.video.FormatVideoEncoder;
+import com.syrovik.androidsdk.callbacks.ILiveStreamingCallback;
 import com.syrovik.androidsdk.callbacks.IRecorderCallback;
+import com.syrovik.androidsdk.livestreaming.LiveStreamer;
 import com.syrovik.androidsdk.recorder.RecorderConfig;
 import com.syrovik.androidsdk.shadows.DeviceMediaRecorder;
 import com.syrovik.androidsdk.ui.fragments.CameraRecorderFragment;
@@ -30,7 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 
 @Config(shadows = DeviceMediaRecorder.class)
 public class StreamingTest extends ScreenTest {
@@ -108,7 +115,58 @@ public class StreamingTest extends ScreenTest {
                 ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "impl"), "preview").getClass().getSimpleName());
         view(fragment, R.id.v_start_stop).performClick();
         awaitMain(camera::isRecording);
+        // The record graph gets each camera frame once.
+        Object preview = ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "impl"), "preview");
+        List<?> consumers = ReflectionHelpers.getField(ReflectionHelpers.getField(preview, "converter"), "consumers");
+        assertEquals(1, Collections.frequency(consumers, ReflectionHelpers.getField(preview, "recordProcessor")));
         view(fragment, R.id.v_send_and_close).performClick();
         awaitMain(() -> !camera.isRecording());
+    }
+
+    @Test
+    public void feedsTheStreamAndTheRecordingUntilEachOfThemStops() throws Exception {
+        LiveStreamer streamer = new LiveStreamer(FormatVideoEncoder.SURFACE, record(ILiveStreamingCallback.class));
+        streamer.configure(new LiveStreamer.Config(1280, 720, 1, 2000000, 0, false, 128000, 44100, false, false));
+        assertTrue(streamer.prepare());
+        SrsFlvMuxer muxer = ReflectionHelpers.getField(streamer, "srsFlvMuxer");
+        // The encoders gave their parameter sets before the stream started.
+        streamer.startStream("rtmp://stream.example/live");
+        streamer.postCamera1Frame(new byte[16]);
+        assertEquals(1, muxer.getVideoSamples());
+
+        streamer.startRecording(File.createTempFile("live", ".mp4").getPath());
+        streamer.postCamera1Frame(new byte[16]);
+        assertTrue(streamer.isRecording());
+        streamer.stopRecording();
+        streamer.postCamera1Frame(new byte[16]);
+        assertEquals(3, muxer.getVideoSamples());
+
+        streamer.startRecording(File.createTempFile("live", ".mp4").getPath());
+        streamer.postCamera1Frame(new byte[16]);
+        streamer.stopStream();
+        assertTrue(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(streamer, "videoEncoder"), "running"));
+        streamer.stopRecording();
+
+        streamer.startRecording(new File("missing", "live.mp4").getPath());
+        assertTrue(heard.toString(), wasHeard("error"));
+    }
+
+    @Test
+    public void aStreamStoppedByHandDoesNotStopTheNextOneAtItsMaximumDuration() throws Exception {
+        CameraRecorderFragment fragment = recorder(new RecorderConfig.Builder(RuntimeEnvironment.getApplication())
+                .isLiveStreaming(true).maxDuration(10000), R.id.cv_camera);
+        syrovik.getRecorderConfig().setIsPausedMode(false);
+        BaseCameraView camera = (BaseCameraView) view(fragment, R.id.cv_camera);
+        view(fragment, R.id.v_start_stop).performClick();
+        awaitMain(() -> wasHeard("streamingStarted"));
+        long started = SystemClock.uptimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        view(fragment, R.id.v_start_stop).performClick();
+        assertFalse(camera.isStreaming());
+        view(fragment, R.id.v_start_stop).performClick();
+        awaitMain(camera::isStreaming);
+        // Past the first stream's maximum, within the second's.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(started + 11000 - SystemClock.uptimeMillis()));
+        assertTrue(camera.isStreaming());
     }
 }

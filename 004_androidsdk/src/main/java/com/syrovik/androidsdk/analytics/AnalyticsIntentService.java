@@ -63,6 +63,8 @@ public class AnalyticsIntentService extends IntentService {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                // Only the status is read, so the body is closed unread.
+                response.close();
                 if (!response.isSuccessful()) {
                     ResponseException ex = new ResponseException(response.code(), response.message());
                     // A non-2xx response is handled as a failure: the latch is released and the

@@ -25,8 +25,7 @@ public class IOUtils {
     public static final String TAG = IOUtils.class.getSimpleName();
 
     /**
-     * Compared against getAvailableExternalMemorySize, which reports MB once the space is at least
-     * 1 MB, so this stands for 100 MB.
+     * Compared against getAvailableExternalMemorySize, which reports MB, so this stands for 100 MB.
      */
     public static final int DEFAULT_MIN_AVAILABLE_FREE_SPACE = 100;
 
@@ -131,9 +130,9 @@ public class IOUtils {
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
         long availableBlocks = stat.getAvailableBlocks();
-        // Block count times block size gives bytes, done in long so it does not overflow. The
-        // value is then reduced by formatSize.
-        return formatSize(availableBlocks * blockSize);
+        // Block count times block size gives bytes, done in long so it does not overflow; the
+        // value is then given in whole MB.
+        return (int) (availableBlocks * blockSize / (1024 * 1024));
     }
 
     /**

@@ -279,10 +279,10 @@ public class FileSelectorFragment extends BaseActionFragment<IFileSelectorCallba
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Hides the confirm button while scrolling down and shows it again on scrolling
-                // up.
+                // up, in the file list only.
                 if (dy > 0) {
                     fabConfirm.hide();
-                } else if (dy < 0) {
+                } else if (dy < 0 && rvItems.getAdapter() == fileAdapter) {
                     fabConfirm.show();
                 }
             }

@@ -45,6 +45,9 @@ public class LiveStreamer implements ILiveStreamer, GetMicrophoneData, GetAacDat
 
     private String streamUrl;
     private boolean isStreaming;
+    // The last parameter sets from the video encoder, given to the muxer whenever a stream starts.
+    private ByteBuffer sps;
+    private ByteBuffer pps;
 
     /**
      * The one-argument constructor does not store formatVideoEncoder, so only this constructor
@@ -123,18 +126,23 @@ public class LiveStreamer implements ILiveStreamer, GetMicrophoneData, GetAacDat
     public void startRecording(@NonNull String path) {
         try {
 
-            // A failure to open the output file is only logged; the caller gets no signal.
+            // A failure to open the output file goes to the callback.
             recordController.startRecord(path, status -> ZLog.e("onStatusChange:%s", status));
         } catch (IOException e) {
             ZLog.e(e);
+            if (callback != null) {
+                callback.error(e);
+            }
         }
     }
 
     @Override
     public void stopRecording() {
         recordController.stopRecord();
-        // Stopping recording also stops the encoders, which ends an ongoing stream's input too.
-        stopEncoders();
+        // The encoders stop with the recording unless a stream still takes their output.
+        if (!isStreaming) {
+            stopEncoders();
+        }
     }
 
     @Override
@@ -170,9 +178,11 @@ public class LiveStreamer implements ILiveStreamer, GetMicrophoneData, GetAacDat
     public void stopStream() {
         ZLog.d("stopStream");
         stopStreamRtp();
-        // The encoders are stopped as well, so prepare() must run again before streaming or
-        // recording anew.
-        stopEncoders();
+        // The encoders are stopped as well, unless a recording still takes their output, so
+        // prepare() must run again before streaming or recording anew.
+        if (!isRecording()) {
+            stopEncoders();
+        }
 
         isStreaming = false;
         if (callback != null) {
@@ -251,6 +261,10 @@ public class LiveStreamer implements ILiveStreamer, GetMicrophoneData, GetAacDat
             srsFlvMuxer.setVideoResolution(videoEncoder.getWidth(), videoEncoder.getHeight());
         }
         srsFlvMuxer.start(url);
+        // Parameter sets that came before the stream started are given to the muxer now.
+        if (sps != null) {
+            srsFlvMuxer.setSpsPPs(sps.duplicate(), pps.duplicate());
+        }
     }
 
     public void stopStreamRtp() {
@@ -308,8 +322,9 @@ public class LiveStreamer implements ILiveStreamer, GetMicrophoneData, GetAacDat
     @Override
     public void onSpsPps(ByteBuffer sps, ByteBuffer pps) {
         ZLog.d("onSpsPps");
-        // Parameter sets produced while not streaming are not sent to the muxer, so a stream
-        // started later depends on the encoder emitting them again.
+        // Parameter sets produced while not streaming are kept and sent when a stream starts.
+        this.sps = sps.duplicate();
+        this.pps = pps.duplicate();
         if (isStreaming) {
             onSpsPpsVpsRtp(sps, pps, null);
         }
@@ -318,6 +333,8 @@ public class LiveStreamer implements ILiveStreamer, GetMicrophoneData, GetAacDat
     @Override
     public void onSpsPpsVps(ByteBuffer sps, ByteBuffer pps, ByteBuffer vps) {
         ZLog.d("onSpsPpsVps");
+        this.sps = sps.duplicate();
+        this.pps = pps.duplicate();
         if (isStreaming) {
             onSpsPpsVpsRtp(sps, pps, vps);
         }

@@ -22,10 +22,10 @@ public class FixedUpdateHandler {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // The counter advances once per tick, and every listener sees the same value.
+            timeSinceStart += ONE_SECOND;
             for (UpdateListener listener : listeners) {
-                // The counter advances once per listener, so with two listeners one tick adds 2000
-                // ms and each sees a different value.
-                listener.update(timeSinceStart += ONE_SECOND);
+                listener.update(timeSinceStart);
             }
             // Reschedules itself, so ticks continue until pause() or stop() clears the queue.
             handler.sendEmptyMessageDelayed(0, ONE_SECOND);

@@ -34,10 +34,8 @@ public class MicChecker {
                         }
                     } else {
                         // One quiet poll reports MODERATE; the second in a row reports BAD, and
-                        // BAD repeats while quiet since state 3 falls to MODERATE only via the
-                        // other branch; actually state 3 goes back to MODERATE, alternating
-                        // MODERATE and BAD.
-                        if (volumeValue == 2) {
+                        // BAD repeats while it stays quiet.
+                        if (volumeValue == 2 || volumeValue == 3) {
                             volumeValue = 3;
                             if (callback != null) {
                                 callback.microphoneHealth(MicSoundLevel.BAD);

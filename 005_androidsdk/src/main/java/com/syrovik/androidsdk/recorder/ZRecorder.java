@@ -119,7 +119,12 @@ public class ZRecorder extends MediaRecorder {
                 mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                 mediaRecorder.setOutputFile(outputPath);
 
-                mediaRecorder.setVideoEncodingBitRate(videoBitrate);
+                // Zero takes the profile's bitrate, or without a profile the encoder's default.
+                if (videoBitrate != 0) {
+                    mediaRecorder.setVideoEncodingBitRate(videoBitrate);
+                } else if (profile != null) {
+                    mediaRecorder.setVideoEncodingBitRate(profile.videoBitRate);
+                }
 
                 // Frame rate is fixed at 30 fps regardless of profile.
                 mediaRecorder.setVideoFrameRate(30);
@@ -166,8 +171,13 @@ public class ZRecorder extends MediaRecorder {
             });
 
             // Can throw IOException, for example when the output path cannot be opened; the
-            // recorder is not released here.
-            mediaRecorder.prepare();
+            // recorder is then released before the exception goes on.
+            try {
+                mediaRecorder.prepare();
+            } catch (IOException e) {
+                mediaRecorder.release();
+                throw e;
+            }
             return mediaRecorder;
         }
 

@@ -192,6 +192,7 @@ public abstract class BaseCameraView extends FrameLayout {
         if (!isInEditMode()) {
             displayOrientationDetector.disable();
         }
+        removeKeepScreenOn();
         super.onDetachedFromWindow();
     }
 
@@ -325,7 +326,7 @@ public abstract class BaseCameraView extends FrameLayout {
             // the same CallbackBridge, so registered callbacks keep firing.
             CameraViewImpl newImpl = new Camera1(callbacks, createPreviewImpl(getContext(), true));
             newImpl.setFacing(getFacing());
-            newImpl.setBlurMode(isBlurEnable());
+            newImpl.setBlurMode(impl.getBlurMode());
             newImpl.setQuality(getQuality());
             newImpl.setImageModeOnly(impl.isImageModeOnly());
             newImpl.setQrScannerEnabled(impl.isQrScannerEnabled());
@@ -346,6 +347,8 @@ public abstract class BaseCameraView extends FrameLayout {
      */
     public void stop() {
         impl.stop();
+        // Stopping the camera ends a recording, so the screen need not stay on.
+        removeKeepScreenOn();
     }
 
     public void releaseRecorder() {
@@ -731,18 +734,18 @@ public abstract class BaseCameraView extends FrameLayout {
         vZoom.findViewById(R.id.tv_zoom_more).setOnClickListener(v -> {
             // Each tap moves the bar by a tenth of max zoom, truncated; for example, max 40 gives
             // 4. setProgress clamps to the bar's range and reports fromUser as false, so the zoom
-            // is applied explicitly.
+            // is applied explicitly, as the offset above the minimum zoom.
             int zoomStep = (int) (impl.getMaxZoom() / 10f);
             sbZoom.setProgress(sbZoom.getProgress() + zoomStep);
 
-            impl.setZoom(sbZoom.getProgress());
+            impl.setZoom(sbZoom.getProgress() + impl.getMinimumZoom());
         });
 
         vZoom.findViewById(R.id.tv_zoom_less).setOnClickListener(v -> {
             int zoomStep = (int) (impl.getMaxZoom() / 10f);
             sbZoom.setProgress(sbZoom.getProgress() - zoomStep);
 
-            impl.setZoom(sbZoom.getProgress());
+            impl.setZoom(sbZoom.getProgress() + impl.getMinimumZoom());
         });
 
         sbZoom = vZoom.findViewById(R.id.sb_zoom);

@@ -147,7 +147,9 @@ class BackgroundBlurringPreview extends PreviewImpl {
 
     @Override
     public void addMediaCodecSurface(Surface surface) {
-        // Re-adds the record processor, since removeMediaCodecSurface detaches it.
+        // Re-adds the record processor, since removeMediaCodecSurface detaches it; it is removed
+        // first, so it stays registered once, as the constructor left it.
+        converter.removeConsumer(recordProcessor);
         converter.addConsumer(recordProcessor);
         recordProcessor.getVideoSurfaceOutput().setSurface(surface);
     }

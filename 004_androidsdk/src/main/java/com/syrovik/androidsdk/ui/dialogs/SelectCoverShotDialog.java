@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.util.Log;
@@ -91,13 +92,18 @@ public class SelectCoverShotDialog extends DialogFragment implements View.OnClic
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.iv_cover1 || id == R.id.iv_cover2 || id == R.id.iv_cover3 || id == R.id.iv_cover4) {
-            // Assumes the clicked view holds a BitmapDrawable; a frame that failed to load leaves
-            // a null drawable and this cast chain throws.
-            Bitmap bitmap = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+            // A frame that failed to load leaves no bitmap to choose, so the tap is ignored.
+            Drawable drawable = ((ImageView) v).getDrawable();
+            Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+            if (bitmap == null) {
+                return;
+            }
             // Dismisses before notifying, so the listener gets the saved frame after the dialog
-            // has begun closing.
+            // has begun closing. A dialog the system recreated has no listener.
             dismiss();
-            mListener.onCoverSelected(saveCover(bitmap));
+            if (mListener != null) {
+                mListener.onCoverSelected(saveCover(bitmap));
+            }
         }
     }
 
@@ -105,7 +111,9 @@ public class SelectCoverShotDialog extends DialogFragment implements View.OnClic
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         // Cancelling reports a null path, so listeners must handle null as "no cover chosen".
-        mListener.onCoverSelected(null);
+        if (mListener != null) {
+            mListener.onCoverSelected(null);
+        }
     }
 
     public void setOnCoverSelectedListener(OnCoverSelectedListener listener) {

@@ -601,7 +601,7 @@ public class VideoRecorderFragment extends BaseRecorderFragment implements View.
                             if (amplitude > DEFAULT_AMPLITUDE) {
                                 volumeValue = 1;
                                 mIvVoiceIndicator.setImageResource(R.drawable.ic_voice_indicator_green);
-                            } else if (amplitude <= DEFAULT_AMPLITUDE && volumeValue == 2) {
+                            } else if (amplitude <= DEFAULT_AMPLITUDE && volumeValue >= 2) {
                                 volumeValue = 3;
                                 mIvVoiceIndicator.setImageResource(R.drawable.ic_voice_indicator_red);
                             } else if (amplitude <= DEFAULT_AMPLITUDE) {

@@ -152,7 +152,11 @@ public class ScreenRecorderFragment extends BaseRecorderFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // A DISMISS broadcast closes this screen; the receiver is made anew on each resume.
+        // A DISMISS broadcast closes this screen; the receiver is made anew on each resume, and
+        // one left from a resume without a stop is unregistered first.
+        if (receiver != null) {
+            getActivity().unregisterReceiver(receiver);
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -167,9 +171,9 @@ public class ScreenRecorderFragment extends BaseRecorderFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Registered in onResume but removed in onStop, so each resume and stop must come in pairs
-        // to avoid a double unregister.
+        // Registered in onResume and removed here, or by the next resume.
         getActivity().unregisterReceiver(receiver);
+        receiver = null;
     }
 
     @Override

@@ -35,6 +35,7 @@ import com.syrovik.androidsdk.widgets.soundgraph.WaveSample;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -82,6 +83,8 @@ public class AudioRecorderFragment extends BaseRecorderFragment implements View.
     private Deque<Long> actualDurations = new LinkedList<>();
     private Deque<Uri> playingQueue = new LinkedList<>();
     private boolean playerOnlyMode;
+    // Resolves the audio tokens to play; disposed with the view.
+    private Disposable playlistDisposable;
 
     public AudioRecorderFragment() {
     }
@@ -116,6 +119,14 @@ public class AudioRecorderFragment extends BaseRecorderFragment implements View.
     @Override
     protected int getLayoutId() {
         return R.layout.fragment_audio_recorder;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (playlistDisposable != null) {
+            playlistDisposable.dispose();
+        }
     }
 
     @Override
@@ -289,12 +300,13 @@ public class AudioRecorderFragment extends BaseRecorderFragment implements View.
     @Override
     protected void pauseRecording() {
         if (recorder != null) {
-            // MediaRecorder.pause needs API 24 (N). On older devices the recorder is stopped
-            // instead.
+            // MediaRecorder.pause needs API 24 (N). On older devices a stopped recorder cannot
+            // start again, so the recording ends instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 recorder.pause();
             } else {
-                recorder.stop();
+                stopRecording();
+                return;
             }
             updateStatus(Status.RECORDING_PAUSED);
         }
@@ -309,7 +321,7 @@ public class AudioRecorderFragment extends BaseRecorderFragment implements View.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 recorder.resume();
             } else {
-                // Below API 24 this calls start again on the recorder that pauseRecording stopped.
+                // Below API 24 a recording is never paused, so this is not reached.
                 recorder.start();
             }
         }
@@ -523,11 +535,17 @@ public class AudioRecorderFragment extends BaseRecorderFragment implements View.
             actualDurations.add(FileUtils.getDurationMillis(Uri.fromFile(recordedFile), getContext()));
             startFilePlaying();
         } else if (playlistUris != null) {
+            // Each play queues the files and their durations afresh, paired in the same order.
+            playingQueue.clear();
+            actualDurations.clear();
+            for (Uri uri : playlistUris) {
+                actualDurations.add(FileUtils.getDurationMillis(uri, getContext()));
+            }
             playingQueue.addAll(playlistUris);
             startFilePlaying();
         } else if (playlistTokens != null) {
             showProgress(true);
-            syrovik.getAuthRepository().getSession().toObservable()
+            playlistDisposable = syrovik.getAuthRepository().getSession().toObservable()
                        .flatMap(session -> Observable.fromIterable(playlistTokens)
                                                      .flatMap(token -> syrovik.apiRx().audios().get(token)
                                                                                   .map(details -> actualDurations.add(details.getAudio().getDuration().longValue() * 1000L))
@@ -712,9 +730,9 @@ public class AudioRecorderFragment extends BaseRecorderFragment implements View.
         sbRecording.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser) {
-                    // Only user drags move the player; programmatic progress updates have fromUser
-                    // set to false.
+                if (fromUser && player != null) {
+                    // Only user drags move the player, when there is one; programmatic progress
+                    // updates have fromUser set to false.
                     player.seekTo(progress);
                     fixedUpdateHandlerPlayer.seekTo(progress);
                 }

@@ -53,6 +53,8 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment
     private ImageView ivFullPreview;
     protected ImageView vCaptureReset;
     private View preparingStreamProgress;
+    // Stops a live stream at the maximum duration; cancelled when the stream stops earlier.
+    private CountDownHandler stopStreamCountDown;
 
     protected boolean imageOnlyMode = false;
 
@@ -482,7 +484,8 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment
                 startStreaming();
             } else {
                 // Clearing the cache runs on an io thread. doFinally starts recording on the main
-                // thread even if clearing fails, so a cache error never blocks recording.
+                // thread even if clearing fails, so a cache error never blocks recording; the
+                // error is logged and then consumed.
                 Completable.fromAction(() -> FileUtils.clearCacheIfNeeded(config.getCacheConfig()))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -497,7 +500,9 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment
                                 cvCamera.startRecording(recordedFile.getPath(), (int) maxDuration);
                             }
                         })
-                        .subscribe();
+                        .subscribe(() -> {
+                        }, throwable -> {
+                        });
             }
             return true;
         }
@@ -516,13 +521,13 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment
         // The countdown runs only when a max duration is set. It is given in milliseconds, so
         // 30000 gives 30 seconds.
         if (config.getMaxDuration() > 0) {
-            CountDownHandler countDownHandler = new CountDownHandler();
-            countDownHandler.addListener(secondsLeft -> {
+            stopStreamCountDown = new CountDownHandler();
+            stopStreamCountDown.addListener(secondsLeft -> {
                 if (secondsLeft == 0) {
                     stopStreaming();
                 }
             });
-            countDownHandler.start((int) config.getMaxDuration() / 1000);
+            stopStreamCountDown.start((int) config.getMaxDuration() / 1000);
         }
     }
 
@@ -557,6 +562,9 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment
 
     @SuppressLint("CheckResult")
     private void stopStreaming() {
+        if (stopStreamCountDown != null) {
+            stopStreamCountDown.stop();
+        }
         cvCamera.stopStream();
         // After the camera stops streaming, the stream is bound to its video using the tokens
         // saved in startStreaming.

@@ -103,7 +103,8 @@ class Camera2 extends CameraViewImpl {
             public void onSurfaceChanged() {
                 ZLog.d("onSurfaceChanged. startWhenReady:%s", startWhenReady);
                 surfaceCreated = true;
-                if (startWhenReady) {
+                // A camera already open keeps its device, session and readers.
+                if (startWhenReady && !isCameraOpened()) {
                     start();
                 }
             }
@@ -497,7 +498,8 @@ class Camera2 extends CameraViewImpl {
     void setFacing(int facing) {
         super.setFacing(facing);
         if (isCameraOpened()) {
-            stop();
+            // The background thread stays, since the camera reopens on it.
+            stopCameraPreview();
             start();
         }
     }
