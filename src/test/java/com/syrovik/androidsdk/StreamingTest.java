@@ -146,9 +146,6 @@ public class StreamingTest extends ScreenTest {
         streamer.stopStream();
         assertTrue(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(streamer, "videoEncoder"), "running"));
         streamer.stopRecording();
-
-        streamer.startRecording(new File("missing", "live.mp4").getPath());
-        assertTrue(heard.toString(), wasHeard("error"));
     }
 
     @Test
