@@ -55,6 +55,17 @@ public abstract class BaseService {
         return call;
     }
 
+    /**
+     * A call to the URL that is never sent, failed at once with the given cause, for a request that
+     * cannot be built.
+     */
+    @NonNull
+    protected Call fail(@NonNull String url, @NonNull IOException cause, @NonNull Callback callback) {
+        Call call = client.newCall(new Request.Builder().url(url).build());
+        callback.onFailure(call, cause);
+        return call;
+    }
+
     @NonNull
     protected Response execute(@NonNull Request request) throws IOException {
         try {

@@ -613,9 +613,7 @@ public class AudiosService extends BaseService implements IAudiosService {
         } catch (IOException e) {
             e.printStackTrace();
             // The part cannot be read, so it is not sent; the caller gets the failure.
-            Call failed = client.newCall(new Request.Builder().url(uris.get(partNumber)).build());
-            callback.onFailure(failed, e);
-            return failed;
+            return fail(uris.get(partNumber), e, callback);
         }
 
         Request.Builder request = new Request.Builder()

@@ -425,9 +425,7 @@ public class VideosService extends BaseService implements IVideosService {
         } catch (IOException e) {
             e.printStackTrace();
             // The part cannot be read, so it is not sent; the caller gets the failure.
-            Call failed = client.newCall(new Request.Builder().url(uris.get(partNumber)).build());
-            callback.onFailure(failed, e);
-            return failed;
+            return fail(uris.get(partNumber), e, callback);
         }
 
         // Each part is PUT to its own URL, chosen by part index.

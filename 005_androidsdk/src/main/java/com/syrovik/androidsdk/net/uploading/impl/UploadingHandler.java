@@ -547,13 +547,14 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     private void continueAudioUploading(@NonNull final RecordingInfo info) {
         uploadingInfo = info;
         final boolean[] started = {false};
+        MediaRequest earlier = earlierRequestOf(info);
         uploadingDisposable = Completable.fromObservable(audiosService.continueUploading(
                 info.getRecording(),
                 info.getUrisForUploading(),
                 info.getUploadId(),
                 info.getUploadedParts(),
                 info.getToken(),
-                earlierRequestOf(info) != null ? (Audio) earlierRequestOf(info).getMedia() : null
+                earlier != null ? (Audio) earlier.getMedia() : null
         ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(model -> {
@@ -584,13 +585,14 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     private void continueImageUploading(@NonNull final RecordingInfo info) {
         uploadingInfo = info;
         final boolean[] started = {false};
+        MediaRequest earlier = earlierRequestOf(info);
         uploadingDisposable = Completable.fromObservable(imagesService.continueUploading(
                 info.getRecording(),
                 info.getUrisForUploading(),
                 info.getUploadId(),
                 info.getUploadedParts(),
                 info.getToken(),
-                earlierRequestOf(info) != null ? (Image) earlierRequestOf(info).getMedia() : null
+                earlier != null ? (Image) earlier.getMedia() : null
         ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(model -> {

@@ -482,6 +482,9 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
         // One-element array so the lambda can flip it; every callback gets uploadingStarted on the
         // first emission, and only progress after that.
         final boolean[] started = {false};
+        // The tags of the parts sent before are known only when this item was the last one
+        // uploaded in this process; without them the upload is sent again from its first part.
+        final MediaRequest earlier = earlierRequestOf(info);
         // Sentinel for last(): if the upload emits nothing, last returns this object and the next
         // step turns that into an error.
         MediaRequest defaultItem = new MediaRequest(null, 0L, null);
@@ -489,9 +492,9 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 info.getRecording(),
                 info.getUrisForUploading(),
                 info.getUploadId(),
-                earlierRequestOf(info) != null ? info.getUploadedParts() : 0,
+                earlier != null ? info.getUploadedParts() : 0,
                 info.getToken(),
-                earlierRequestOf(info) != null ? (VideoModel) earlierRequestOf(info).getMedia() : null
+                earlier != null ? (VideoModel) earlier.getMedia() : null
         ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(model -> {
@@ -517,7 +520,6 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                     // The tags gathered when the upload was created are merged with the tags from
                     // this resumed part, so bind gets the part tags from both runs; without them
                     // the upload was sent again from its first part.
-                    final MediaRequest earlier = earlierRequestOf(info);
                     if (earlier != null) {
                         earlier.getUploadingData().getTagList().putAll(model.getUploadingData().getTagList());
                     }
@@ -564,13 +566,14 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     private void continueAudioUploading(@NonNull final RecordingInfo info) {
         uploadingInfo = info;
         final boolean[] started = {false};
+        MediaRequest earlier = earlierRequestOf(info);
         uploadingDisposable = Completable.fromObservable(audiosService.continueUploading(
                 info.getRecording(),
                 info.getUrisForUploading(),
                 info.getUploadId(),
                 info.getUploadedParts(),
                 info.getToken(),
-                earlierRequestOf(info) != null ? (Audio) earlierRequestOf(info).getMedia() : null
+                earlier != null ? (Audio) earlier.getMedia() : null
         ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(model -> {
@@ -601,13 +604,14 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
     private void continueImageUploading(@NonNull final RecordingInfo info) {
         uploadingInfo = info;
         final boolean[] started = {false};
+        MediaRequest earlier = earlierRequestOf(info);
         uploadingDisposable = Completable.fromObservable(imagesService.continueUploading(
                 info.getRecording(),
                 info.getUrisForUploading(),
                 info.getUploadId(),
                 info.getUploadedParts(),
                 info.getToken(),
-                earlierRequestOf(info) != null ? (Image) earlierRequestOf(info).getMedia() : null
+                earlier != null ? (Image) earlier.getMedia() : null
         ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(model -> {
