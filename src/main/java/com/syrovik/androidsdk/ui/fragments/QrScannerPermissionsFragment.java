@@ -5,8 +5,7 @@ import com.syrovik.androidsdk.ui.activities.QrScannerActivity;
 public class QrScannerPermissionsFragment extends QrScannerFragment {
 
     public static QrScannerPermissionsFragment getInstance() {
-        QrScannerPermissionsFragment cameraFragment = new QrScannerPermissionsFragment();
-        return cameraFragment;
+        return new QrScannerPermissionsFragment();
     }
 
     /**
