@@ -25,6 +25,7 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
 
 import com.syrovik.androidsdk.R;
+import com.syrovik.androidsdk.fileselector.items.BaseItem;
 import com.syrovik.androidsdk.log.ZLog;
 import com.syrovik.androidsdk.recorder.FixedUpdateHandler;
 import com.syrovik.androidsdk.recorder.ZRecorder;
@@ -158,10 +159,8 @@ public class AudioRecorderFragment extends BaseRecorderFragment implements View.
         if (args != null && args.containsKey("ARG_PATH")) {
             playerOnlyMode = true;
             Parcelable[] urisParcel = args.getParcelableArray("ARG_PATH");
-            List<Uri> uris = new ArrayList<>(urisParcel.length);
             playlistUris = new ArrayList<>(urisParcel.length);
             for (Parcelable p : urisParcel) {
-                uris.add((Uri) p);
                 playlistUris.add((Uri) p);
                 // Durations are queued in the same order as playlistUris, so they line up with the
                 // files later added to playingQueue.
@@ -191,8 +190,7 @@ public class AudioRecorderFragment extends BaseRecorderFragment implements View.
                 stopRecording();
             } else {
                 // Already recorded, so there is no stop to wait for and the upload starts at once.
-                // The value 2 is passed as the file type for audio.
-                startUploading(recordedFile, null, 2);
+                startUploading(recordedFile, null, BaseItem.TYPE_AUDIO);
             }
             // The activity closes right after the upload starts, without waiting for it to finish.
             getActivity().finish();
@@ -235,8 +233,8 @@ public class AudioRecorderFragment extends BaseRecorderFragment implements View.
 
     @Override
     @SuppressLint("CheckResult")
-    protected void startUploading(@NonNull File videoPath, @Nullable File coverShotPath, int fileType) {
-        super.startUploading(videoPath, coverShotPath, fileType);
+    protected void startUploading(@NonNull File file, @Nullable File coverShot, int fileType) {
+        super.startUploading(file, coverShot, fileType);
     }
 
     @Override
@@ -452,7 +450,7 @@ public class AudioRecorderFragment extends BaseRecorderFragment implements View.
         stopPlotting();
         // Closes the send flow: with justSend set, reaching RECORDED uploads the file.
         if (justSend) {
-            startUploading(recordedFile, null, 2);
+            startUploading(recordedFile, null, BaseItem.TYPE_AUDIO);
         }
     }
 

@@ -69,7 +69,7 @@ public class CameraPermissionsFragment extends BaseActionFragment<IRecorderCallb
         List<String> items = new ArrayList<String>() {{
             add(Manifest.permission.CAMERA);
             // Storage write permission is asked for only on API 29 and below.
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             // Audio is needed only for video; image-only mode asks for camera and storage alone.
@@ -85,8 +85,7 @@ public class CameraPermissionsFragment extends BaseActionFragment<IRecorderCallb
         // Once all permissions are granted this screen's job is done: the activity opens the
         // camera and the fragment removes itself.
         super.onPermissionsGranted();
-        CameraRecorderActivity activity = ((CameraRecorderActivity) getActivity());
-        activity.openCamera();
+        ((CameraRecorderActivity) getActivity()).openCamera();
         getActivity().getSupportFragmentManager().beginTransaction()
                 .remove(this)
                 .commit();

@@ -23,8 +23,8 @@ import com.syrovik.androidsdk.R;
 import com.syrovik.androidsdk.StopRecordingConfirmationDialogConfig;
 import com.syrovik.androidsdk.Syrovik;
 import com.syrovik.androidsdk.callbacks.RecorderCallback;
+import com.syrovik.androidsdk.fileselector.items.BaseItem;
 import com.syrovik.androidsdk.log.ZLog;
-import com.syrovik.androidsdk.net.models.VideoReadyForStreamingModel;
 import com.syrovik.androidsdk.recorder.CountDownHandler;
 import com.syrovik.androidsdk.ui.theming.CameraRecorderStyle;
 import com.syrovik.androidsdk.utils.FileUtils;
@@ -242,8 +242,8 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment
 
     @Override
     public void onClick(final View v) {
-        int id1 = v.getId();
-        if (id1 == R.id.v_start_stop) {
+        int id = v.getId();
+        if (id == R.id.v_start_stop) {
             if (imageOnlyMode) {
                 cvCamera.takePicture();
             } else {
@@ -274,13 +274,13 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment
                     }, false);
                 }
             }
-        } else if (id1 == R.id.v_play) {
+        } else if (id == R.id.v_play) {
             play();
-        } else if (id1 == R.id.v_send_and_close) {
+        } else if (id == R.id.v_send_and_close) {
             if (imageOnlyMode) {
                 // An image is uploaded and the activity closes at once, with no stop confirmation
                 // or cover-shot step.
-                startUploading(recordedFile, null, 4);
+                startUploading(recordedFile, null, BaseItem.TYPE_IMAGE);
                 getActivity().finish();
             } else {
                 // A paused or resumed recording is released first so that its file is finalised
@@ -295,7 +295,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment
                 }
                 confirmStopIfNeeded(this::onSendAndCloseClicked, false);
             }
-        } else if (id1 == R.id.v_image_reset) {
+        } else if (id == R.id.v_image_reset) {
             // Discards the captured image and goes back to the live preview.
             reset();
             startCameraPreview();
@@ -313,7 +313,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment
     protected String[] getNeededPermissionsList() {
         List<String> items = new ArrayList<String>() {{
             add(Manifest.permission.CAMERA);
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (!imageOnlyMode) {
@@ -396,7 +396,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment
                 reset();
             } else {
                 Syrovik.getInstance(getContext()).analyticsManager().addCoverSkipEvent();
-                startUploading(recordedFile, null, 1);
+                startUploading(recordedFile, null, BaseItem.TYPE_VIDEO);
                 activity.finish();
             }
         }
@@ -539,8 +539,7 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment
         syrovik.apiRx().videos().createReadyForStreaming(extraArgs)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(given -> {
-                            final VideoReadyForStreamingModel model = (VideoReadyForStreamingModel) given;
+                .subscribe(model -> {
                             videoToken = model.getVideoModel().getToken();
                             streamToken = model.getStreamModel().getToken();
                             cvCamera.startStream(syrovik.getAppToken(), videoToken, streamToken);
@@ -624,14 +623,14 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment
         // after resuming.
         if (!isPaused) {
             if (justSend) {
-                startUploading(recordedFile, null, 1);
+                startUploading(recordedFile, null, BaseItem.TYPE_VIDEO);
             } else if (sendImmediately && !isRecordingPaused()) {
                 //Show the cover shot picker if required, otherwise upload and close
                 if (showCoverShotSelectedPopup) {
                     showCoverShotSelectionDialog(recordedFile, true);
                 } else {
                     Syrovik.getInstance(getContext()).analyticsManager().addCoverSkipEvent();
-                    startUploading(recordedFile, null, 1);
+                    startUploading(recordedFile, null, BaseItem.TYPE_VIDEO);
                     getActivity().finish();
                 }
             }
@@ -749,11 +748,10 @@ public class CameraRecorderFragment extends BaseCameraRecorderFragment
     }
 
     public void switchCamera() {
-        // facing 0 is the back camera, 1 the front one
-        final boolean isFacingBack = cvCamera.getFacing() == 0;
+        final boolean isFacingBack = cvCamera.getFacing() == BaseCameraView.FACING_BACK;
         cvCamera.changeFacing(isFacingBack
-                        ? 1
-                        : 0,
+                        ? BaseCameraView.FACING_FRONT
+                        : BaseCameraView.FACING_BACK,
                 config.getBlurMode());
     }
 

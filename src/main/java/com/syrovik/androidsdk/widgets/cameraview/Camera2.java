@@ -48,15 +48,14 @@ import java.util.Set;
 class Camera2 extends CameraViewImpl {
 
     /**
-     * Maps this class's facing values (0 and 1) to lens constants. It is searched in both
-     * directions when a camera is chosen.
+     * Maps this class's facing values to lens constants. It is searched in both directions when a
+     * camera is chosen.
      */
     private static final SparseIntArray INTERNAL_FACINGS = new SparseIntArray();
 
     static {
-        // facing 0 is back, facing 1 is front
-        INTERNAL_FACINGS.put(0, CameraCharacteristics.LENS_FACING_BACK);
-        INTERNAL_FACINGS.put(1, CameraCharacteristics.LENS_FACING_FRONT);
+        INTERNAL_FACINGS.put(BaseCameraView.FACING_BACK, CameraCharacteristics.LENS_FACING_BACK);
+        INTERNAL_FACINGS.put(BaseCameraView.FACING_FRONT, CameraCharacteristics.LENS_FACING_FRONT);
     }
 
     private final CameraManager cameraManager;
@@ -285,8 +284,8 @@ class Camera2 extends CameraViewImpl {
 
     @Override
     protected int getOrientation() {
-        // Facing 0 is treated as back; every other value is treated as front.
-        if (facing == 0) {
+        // Any facing other than back is treated as front.
+        if (facing == BaseCameraView.FACING_BACK) {
             return SyrovikCameraUtils.getCameraOrientationCam2Back(getView().getContext());
         } else {
             return SyrovikCameraUtils.getCameraOrientationCam2Front(getView().getContext());
@@ -341,8 +340,7 @@ class Camera2 extends CameraViewImpl {
             // later repeating requests built from it do not fire the precapture sequence again.
             requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
                     CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
-            // precapture state
-            setState(3);
+            setState(STATE_PRECAPTURE);
             try {
                 captureSession.capture(requestBuilder.build(), this, backgroundHandler);
                 requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
@@ -631,7 +629,7 @@ class Camera2 extends CameraViewImpl {
     private boolean chooseCameraIdByFacing() {
         try {
             // SparseIntArray.get returns 0 for a missing key, and 0 equals LENS_FACING_FRONT, so
-            // any facing other than 0 or 1 searches for a front lens.
+            // any facing other than back or front searches for a front lens.
             int internalFacing = INTERNAL_FACINGS.get(facing);
             final String[] ids = cameraManager.getCameraIdList();
             if (ids.length == 0) { // No camera
@@ -676,7 +674,7 @@ class Camera2 extends CameraViewImpl {
             }
             // The operation can reach here when the only camera device is an external one.
             // We treat it as facing back.
-            facing = 0;
+            facing = BaseCameraView.FACING_BACK;
             return true;
         } catch (CameraAccessException e) {
             throw new RuntimeException("Failed to get a list of camera devices", e);
@@ -982,34 +980,33 @@ class Camera2 extends CameraViewImpl {
      * Updates the internal state of {@link #flash} to {@link #requestBuilder}.
      */
     private void updateFlash() {
-        // Flash values: 0 off, 1 always flash, 2 torch (auto exposure on, torch lit), 3 auto
-        // flash, 4 auto flash with red-eye. Any other value leaves the builder as it is.
+        // Any other flash value leaves the builder as it is.
         switch (flash) {
-            case 0:
+            case BaseCameraView.FLASH_OFF:
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                         CaptureRequest.CONTROL_AE_MODE_ON);
                 requestBuilder.set(CaptureRequest.FLASH_MODE,
                         CaptureRequest.FLASH_MODE_OFF);
                 break;
-            case 1:
+            case BaseCameraView.FLASH_ON:
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                         CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
                 requestBuilder.set(CaptureRequest.FLASH_MODE,
                         CaptureRequest.FLASH_MODE_OFF);
                 break;
-            case 2:
+            case BaseCameraView.FLASH_TORCH:
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                         CaptureRequest.CONTROL_AE_MODE_ON);
                 requestBuilder.set(CaptureRequest.FLASH_MODE,
                         CaptureRequest.FLASH_MODE_TORCH);
                 break;
-            case 3:
+            case BaseCameraView.FLASH_AUTO:
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                         CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
                 requestBuilder.set(CaptureRequest.FLASH_MODE,
                         CaptureRequest.FLASH_MODE_OFF);
                 break;
-            case 4:
+            case BaseCameraView.FLASH_RED_EYE:
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                         CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE);
                 requestBuilder.set(CaptureRequest.FLASH_MODE,
@@ -1025,8 +1022,7 @@ class Camera2 extends CameraViewImpl {
         requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                 CameraCharacteristics.CONTROL_AF_TRIGGER_START);
         try {
-            // locking state
-            captureCallback.setState(1);
+            captureCallback.setState(PictureCaptureCallback.STATE_LOCKING);
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             ZLog.e(e, "Failed to lock focus.");
@@ -1043,31 +1039,31 @@ class Camera2 extends CameraViewImpl {
             captureRequestBuilder.addTarget(photoImageReader.getSurface());
             captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
                     requestBuilder.get(CaptureRequest.CONTROL_AF_MODE));
-            // Still-capture flash mapping. Here 4 uses plain auto flash rather than the red-eye
-            // mode used by updateFlash, and cases 1, 3 and 4 leave FLASH_MODE at the template
-            // default.
+            // Still-capture flash mapping. Here red-eye uses plain auto flash rather than the
+            // red-eye mode used by updateFlash, and flash on, auto and red-eye leave FLASH_MODE at
+            // the template default.
             switch (flash) {
-                case 0:
+                case BaseCameraView.FLASH_OFF:
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                             CaptureRequest.CONTROL_AE_MODE_ON);
                     captureRequestBuilder.set(CaptureRequest.FLASH_MODE,
                             CaptureRequest.FLASH_MODE_OFF);
                     break;
-                case 1:
+                case BaseCameraView.FLASH_ON:
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                             CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
                     break;
-                case 2:
+                case BaseCameraView.FLASH_TORCH:
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                             CaptureRequest.CONTROL_AE_MODE_ON);
                     captureRequestBuilder.set(CaptureRequest.FLASH_MODE,
                             CaptureRequest.FLASH_MODE_TORCH);
                     break;
-                case 3:
+                case BaseCameraView.FLASH_AUTO:
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                             CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
                     break;
-                case 4:
+                case BaseCameraView.FLASH_RED_EYE:
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                             CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
                     break;
@@ -1081,7 +1077,7 @@ class Camera2 extends CameraViewImpl {
             // + 360) % 360 = 180. Front lens, sensor 270, display 90: (270 + 90 + 360) % 360 = 0.
             captureRequestBuilder.set(CaptureRequest.JPEG_ORIENTATION,
                     (sensorOrientation +
-                            displayOrientation * (facing == 1 ? 1 : -1) + 360) % 360);
+                            displayOrientation * (facing == BaseCameraView.FACING_FRONT ? 1 : -1) + 360) % 360);
 
             // The repeating preview request is stopped before the still capture. unlockFocus
             // restarts it once the capture completes.
@@ -1117,8 +1113,7 @@ class Camera2 extends CameraViewImpl {
                     CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback,
                     backgroundHandler);
-            // preview state
-            captureCallback.setState(0);
+            captureCallback.setState(PictureCaptureCallback.STATE_PREVIEW);
         } catch (CameraAccessException e) {
             ZLog.e(e, "Failed to restart camera preview.");
         }
@@ -1127,8 +1122,8 @@ class Camera2 extends CameraViewImpl {
     @Override
     ZRecorder prepareMediaRecorder(@NonNull String filePath, int maxDuration) throws IOException {
         int orientationHint;
-        // Facing 0 takes the back camera's orientation; any other value takes the front camera's.
-        if (facing == 0) {
+        // Back takes the back camera's orientation; any other facing takes the front camera's.
+        if (facing == BaseCameraView.FACING_BACK) {
             orientationHint = SyrovikCameraUtils.getCameraOrientationCam2Back(getView().getContext());
         } else {
             orientationHint = SyrovikCameraUtils.getCameraOrientationCam2Front(getView().getContext());

@@ -12,11 +12,11 @@ import androidx.annotation.NonNull;
  * preview, 1 locking focus, 2 focus locked, 3 precapture, 4 waiting for exposure.
  */
 abstract class PictureCaptureCallback extends CameraCaptureSession.CaptureCallback {
-    private static final int STATE_PREVIEW = 0;
-    private static final int STATE_LOCKING = 1;
-    private static final int STATE_LOCKED = 2;
-    private static final int STATE_PRECAPTURE = 3;
-    private static final int STATE_WAITING = 4;
+    static final int STATE_PREVIEW = 0;
+    static final int STATE_LOCKING = 1;
+    static final int STATE_LOCKED = 2;
+    static final int STATE_PRECAPTURE = 3;
+    static final int STATE_WAITING = 4;
 
     private int state;
 
