@@ -24,6 +24,11 @@ import okhttp3.Response;
 public abstract class BaseService {
     public static final int LOST_CONNECTION = -999;
 
+    /**
+     * Files are uploaded in parts of 5 MB; the last part takes the rest of the file.
+     */
+    protected static final int PART_SIZE = 5242880;
+
     protected static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     protected final Context context;

@@ -820,10 +820,10 @@ public abstract class BaseCameraView extends FrameLayout {
                     if (prevSpan == 0)
                         prevSpan = detector.getCurrentSpan();
                     else {
-                        float newSpan = detector.getCurrentSpan() - prevSpan;
+                        float spanChange = detector.getCurrentSpan() - prevSpan;
 
                         prevSpan = detector.getCurrentSpan();
-                        impl.applySpanToZoom(newSpan);
+                        impl.applySpanToZoom(spanChange);
                         // Keeps the seek bar, whose progress is the offset above minimum zoom, in
                         // step with pinch zoom.
                         sbZoom.setProgress((int) (impl.getZoom() - impl.getMinimumZoom()));

@@ -221,21 +221,18 @@ public class AudiosService extends BaseService implements IAudiosService {
                         final String streamToken = audioModel.getAudio().getOriginalStream().getToken();
 
                         FileInputStream f = new FileInputStream(file);
-                        // Only the length is used; the array is never filled. available() on a
-                        // file stream gives the remaining bytes, so this is the file size.
-                        byte[] data = new byte[f.available()];
+                        // available() on a file stream gives the remaining bytes, so this is the
+                        // file size.
+                        int max = f.available();
                         f.close();
 
-                        int max = data.length;
-                        // files are uploaded in parts of 5 MB
-                        int partsCount = max / 5242880;
+                        int partsCount = max / PART_SIZE;
                         if(partsCount == 0) partsCount = 1;
-                        final int finalPartsCount = partsCount;
 
                         // A single part goes straight to the form upload URL; several parts first
                         // fetch one upload URL per part.
-                        if(finalPartsCount > 1){
-                            getUrls(audioToken, streamToken, finalPartsCount, new Callback() {
+                        if(partsCount > 1){
+                            getUrls(audioToken, streamToken, partsCount, new Callback() {
                                 @Override
                                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
                                     if (uploadFailedDelegate != null) {
@@ -451,7 +448,7 @@ public class AudiosService extends BaseService implements IAudiosService {
     @NonNull
     @Override
     public Call continueUploading(@NonNull final File file, @NonNull final List<String> uris, @NonNull final String uploadId,
-                                  @NonNull int partNumber, @NonNull final String audioToken, @NonNull final Audio audioModel, @NonNull final Callback callback) {
+                                  int partNumber, @NonNull final String audioToken, @NonNull final Audio audioModel, @NonNull final Callback callback) {
         // The ETags of an upload are kept by its id, so a resumed upload confirms every part;
         // without those of the parts sent before, the upload starts again at its first part.
         Map<String, String> knownTags = tagLists.get(uploadId);
@@ -563,7 +560,7 @@ public class AudiosService extends BaseService implements IAudiosService {
     }
 
     @NonNull
-    private Call getUrls(@NonNull String audioTokenOrKey, @NonNull String streamTokenOrKey, @NonNull int partsCount, @NonNull Callback callback) {
+    private Call getUrls(@NonNull String audioTokenOrKey, @NonNull String streamTokenOrKey, int partsCount, @NonNull Callback callback) {
         Request request = new Request.Builder()
                 .url(ZUrlHelper.prepareCreateAudioPartsUrls(appToken, audioTokenOrKey, streamTokenOrKey)
                         .addQueryParameter("parts", String.valueOf(partsCount))
@@ -574,7 +571,7 @@ public class AudiosService extends BaseService implements IAudiosService {
         return enqueue(request, callback);
     }
 
-    private Call createAudioPartsFile(@NonNull File file, @NonNull List<String> uris, @NonNull int partNumber, @NonNull String videoToken, @NonNull Callback callback) {
+    private Call createAudioPartsFile(@NonNull File file, @NonNull List<String> uris, int partNumber, @NonNull String audioToken, @NonNull Callback callback) {
         ProgressCallback progressCallback = null;
 
         if (callback instanceof ProgressCallback) {
@@ -587,12 +584,11 @@ public class AudiosService extends BaseService implements IAudiosService {
 
             byte[] dataBuff = null;
 
-            // each part is 5 MB, the last one takes the remainder of the file
-            int start = partNumber * 5242880;
-            // Part n covers bytes [n*5242880, (n+1)*5242880). int math overflows for files above
-            // about 2 GB.
-            int end = (partNumber+1) * 5242880;
-            int max = new byte[in.available()].length;
+            // each part is PART_SIZE bytes, the last one takes the remainder of the file
+            int start = partNumber * PART_SIZE;
+            // int math overflows for files above about 2 GB.
+            int end = (partNumber+1) * PART_SIZE;
+            int max = in.available();
 
             in.skip(start);
 
@@ -609,7 +605,7 @@ public class AudiosService extends BaseService implements IAudiosService {
             }
             in.close();
 
-            rb = new ProgressPartsRequestBody(dataBuff, MediaType.parse("application/octet-stream"), videoToken, file, progressCallback);
+            rb = new ProgressPartsRequestBody(dataBuff, MediaType.parse("application/octet-stream"), audioToken, file, progressCallback);
         } catch (IOException e) {
             e.printStackTrace();
             // The part cannot be read, so it is not sent; the caller gets the failure.

@@ -83,11 +83,11 @@ public class AudiosServiceRX implements IAudiosServiceRX {
     @NonNull
     @Override
     public Observable<MediaRequest> continueUploading(@NonNull final File file, @NonNull final List<String> uris, @NonNull final String uploadId,
-                                                      @NonNull int partNumber, @NonNull final String videoToken, @NonNull final Audio videoModel) {
+                                                      int partNumber, @NonNull final String audioToken, @NonNull final Audio audioModel) {
 
         // Resumes a multipart upload from partNumber with the part URLs and upload id from an
         // earlier MediaRequest.
-        return Observable.create(emitter -> audiosService.continueUploading(file, uris, uploadId, partNumber, videoToken, videoModel,
+        return Observable.create(emitter -> audiosService.continueUploading(file, uris, uploadId, partNumber, audioToken, audioModel,
                 new ObservableMediaRequestCallback(emitter))
         );
     }

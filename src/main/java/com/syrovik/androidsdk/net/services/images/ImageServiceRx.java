@@ -50,8 +50,6 @@ import okhttp3.Response;
  * The image endpoints; uploads run on the thread that subscribes, get on the io scheduler.
  */
 public class ImageServiceRx extends BaseService implements IImageServiceRx {
-    private static final int PART_SIZE = 5242880;
-
     // The ETags of each multipart upload by its id, so a resumed upload confirms every part.
     private final Map<String, Map<String, String>> tagLists = Collections.synchronizedMap(new HashMap<>());
 
