@@ -15,7 +15,7 @@ public class AdaptiveSurfaceView extends SurfaceView {
 
 	private int mPreviewHeight;
 	private int mPreviewWidth;
-	private float mPatio;
+	private float mRatio;
 
 	public AdaptiveSurfaceView(Context context) {
 		super(context);
@@ -41,11 +41,11 @@ public class AdaptiveSurfaceView extends SurfaceView {
 		// measuring is used.
 		if (mPreviewWidth > 0 && mPreviewHeight > 0) {
 			measuredWidth = defineWidth(previewW, previewWMode);
-			measuredHeight = (int) (measuredWidth * mPatio);
+			measuredHeight = (int) (measuredWidth * mRatio);
 			// If the derived height overflows a bounded height, height is pinned and width shrinks
 			// to keep the ratio, e.g. ratio 1.5 and height limit 900 gives width 600.
 			if (previewHMode != MeasureSpec.UNSPECIFIED && measuredHeight > previewH) {
-				measuredWidth = (int) (previewH / mPatio);
+				measuredWidth = (int) (previewH / mRatio);
 				measuredHeight = previewH;
 			}
 			setMeasuredDimension(measuredWidth, measuredHeight);
@@ -67,7 +67,7 @@ public class AdaptiveSurfaceView extends SurfaceView {
 			mPreviewHeight = size.width <= size.height ? size.width : size.height;
 		}
 		// Ratio is height over width, e.g. 1280x720 in portrait gives 1280/720 ≈ 1.78.
-		mPatio = (float) mPreviewHeight / (float) mPreviewWidth;
+		mRatio = (float) mPreviewHeight / mPreviewWidth;
 		requestLayout();
 	}
 
