@@ -1,7 +1,6 @@
 package com.syrovik.androidsdk.net.services.streams;
 
 import android.content.Context;
-import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -210,8 +209,6 @@ public class StreamsService extends BaseService implements IStreamsService {
     private Call confirm(@NonNull String videoToken,@NonNull String streamToken, Map<String, String> tagData, String uploadId, @NonNull Callback callback) {
 
         HttpUrl.Builder urlBuilder = ZUrlHelper.prepareConfirmVideoUrl(appToken, videoToken,streamToken);
-
-        Log.e("aaaaaaTagData", String.valueOf(tagData));
 
         JSONArray parts = new JSONArray();
         JSONObject item;

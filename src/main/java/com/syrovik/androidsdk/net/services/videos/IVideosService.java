@@ -58,6 +58,6 @@ public interface IVideosService {
      */
     @NonNull
     Call continueUploading(@NonNull File file, @NonNull List<String> uris, @NonNull String uploadId,
-                           @NonNull int partNumber, @NonNull String videoToken, @NonNull VideoModel videoModel,
+                           int partNumber, @NonNull String videoToken, @NonNull VideoModel videoModel,
                            @NonNull Callback callback);
 }

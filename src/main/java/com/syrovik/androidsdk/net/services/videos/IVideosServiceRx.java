@@ -59,5 +59,5 @@ public interface IVideosServiceRx {
      */
     @NonNull
     Observable<MediaRequest> continueUploading(@NonNull File file, @NonNull List<String> uris, @NonNull String uploadId,
-                                               @NonNull int partNumber, @NonNull String videoToken, @NonNull VideoModel videoModel);
+                                               int partNumber, @NonNull String videoToken, @NonNull VideoModel videoModel);
 }

@@ -1,7 +1,6 @@
 package com.syrovik.androidsdk.net.services.videos;
 
 import android.content.Context;
-import android.util.Log;
 import android.util.Pair;
 
 import androidx.annotation.NonNull;
@@ -213,18 +212,15 @@ public class VideosService extends BaseService implements IVideosService {
                         FileInputStream f = new FileInputStream(file);
                         // available() is taken as the file length; the whole file is not read
                         // here, only its size.
-                        byte[] data = new byte[f.available()];
-                        int max = data.length;
+                        int max = f.available();
 
-                        // the file is uploaded in parts of 5 MiB
-                        int partsCount = max / 5242880;
-                        // A file under 5 MiB would give 0 parts; at least one part is always
+                        int partsCount = max / PART_SIZE;
+                        // A file under one part would give 0 parts; at least one part is always
                         // requested.
                         if (partsCount == 0) {
                             partsCount = 1;
                         }
-                        int finalPartsCount = partsCount;
-                        getUrls(videoToken, streamToken, finalPartsCount, new Callback() {
+                        getUrls(videoToken, streamToken, partsCount, new Callback() {
                             @Override
                             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                                 if (uploadFailedDelegate != null) {
@@ -237,12 +233,11 @@ public class VideosService extends BaseService implements IVideosService {
                             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                                 if (response.isSuccessful()) {
                                     String responseString = response.body().string();
-                                    Log.e("aaaaaaaa", responseString);
                                     JsonParser parser = new JsonParser();
                                     JsonElement mJson = parser.parse(responseString);
-                                    VideoWithUrlsDataModel videoModelWithUlrs = gson.fromJson(mJson, VideoWithUrlsDataModel.class);
-                                    ArrayList<String> uris = new ArrayList<>(videoModelWithUlrs.getUrlData().getUrl().values());
-                                    String uploadId = videoModelWithUlrs.getUrlData().getUploadId();
+                                    VideoWithUrlsDataModel videoModelWithUrls = gson.fromJson(mJson, VideoWithUrlsDataModel.class);
+                                    ArrayList<String> uris = new ArrayList<>(videoModelWithUrls.getUrlData().getUrl().values());
+                                    String uploadId = videoModelWithUrls.getUrlData().getUploadId();
                                     // Upload starts from part 0 with the URL list in the order the
                                     // map returns its values.
                                     continueUploading(file, uris, uploadId, 0, videoToken, videoModel.getVideo(), callback);
@@ -324,7 +319,7 @@ public class VideosService extends BaseService implements IVideosService {
 
     @NonNull
     @Override
-    public Call continueUploading(@NonNull File file, @NonNull List<String> uris, @NonNull String uploadId, @NonNull int partNumber, @NonNull String videoToken,
+    public Call continueUploading(@NonNull File file, @NonNull List<String> uris, @NonNull String uploadId, int partNumber, @NonNull String videoToken,
                                   @NonNull VideoModel videoModel, @NonNull Callback callback) {
         // A one-element array, so the anonymous callback can advance the part counter across
         // calls.
@@ -386,7 +381,7 @@ public class VideosService extends BaseService implements IVideosService {
     }
 
     @NonNull
-    private Call getUrls(@NonNull String videoTokenOrKey, @NonNull String streamTokenOrKey, @NonNull int partsCount,
+    private Call getUrls(@NonNull String videoTokenOrKey, @NonNull String streamTokenOrKey, int partsCount,
                          @NonNull Callback callback) {
 
         // parts tells the server how many upload URLs to return.
@@ -395,23 +390,22 @@ public class VideosService extends BaseService implements IVideosService {
         return enqueue(request, callback);
     }
 
-    private Call createFile(@NonNull File file, @NonNull List<String> uris, @NonNull int partNumber, @NonNull String videoToken, @NonNull Callback callback) {
+    private Call createFile(@NonNull File file, @NonNull List<String> uris, int partNumber, @NonNull String videoToken, @NonNull Callback callback) {
         RequestBody rb = null;
         ProgressCallback progressCallback = null;
         if (callback instanceof ProgressCallback) {
             progressCallback = (ProgressCallback) callback;
         }
         try {
-            InputStream in;
-            in = new FileInputStream(file);
-            // Byte range of this part in 5 MiB blocks: part 2 covers 10485760 up to 15728640.
-            int start = 5242880 * partNumber;
-            int end = 5242880 * (partNumber + 1);
+            InputStream in = new FileInputStream(file);
+            // Byte range of this part in PART_SIZE blocks: part 2 covers 10485760 up to 15728640.
+            int start = PART_SIZE * partNumber;
+            int end = PART_SIZE * (partNumber + 1);
             // The file length, taken from available() as elsewhere in this class.
-            int max = new byte[in.available()].length;
+            int max = in.available();
             in.skip(start);
             byte[] buf;
-            // Every part except the last is exactly 5 MiB; the last takes all bytes from start to
+            // Every part except the last is exactly PART_SIZE; the last takes all bytes from start to
             // the end of the file.
             if (partNumber != uris.size() - 1 && end <= max) {
                 buf = new byte[end - start];

@@ -21,6 +21,7 @@ import com.syrovik.androidsdk.callbacks.IUploadingCallback;
 import com.syrovik.androidsdk.db.IDatabase;
 import com.syrovik.androidsdk.db.IRecordingInfoDao;
 import com.syrovik.androidsdk.db.impl.room.models.RecordingInfo;
+import com.syrovik.androidsdk.fileselector.items.BaseItem;
 import com.syrovik.androidsdk.log.ZLog;
 import com.syrovik.androidsdk.net.models.ContentModel;
 import com.syrovik.androidsdk.net.models.audios.Audio;
@@ -56,7 +57,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
 
     private static final long CHECK_DELAY = 3000;
 
-    private static IUploadingHandler instance;
+    private static UploadingHandler instance;
 
     @NonNull
     private Context context;
@@ -89,7 +90,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
 
     private RecordingInfo uploadingInfo;
 
-    private MediaRequest uploadingVideoInfo;
+    private MediaRequest uploadingMediaRequest;
 
     private List<Disposable> processingTasksInProgress = new ArrayList<>();
 
@@ -116,12 +117,12 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 }
             }
         }
-        ((UploadingHandler) instance).setContext(context);
-        ((UploadingHandler) instance).setVideosService(videosService);
-        ((UploadingHandler) instance).setAudiosService(audiosService);
-        ((UploadingHandler) instance).setImagesService(imagesService);
-        ((UploadingHandler) instance).setStreamsService(streamsService);
-        ((UploadingHandler) instance).setDao(db.recordingInfoDao());
+        instance.setContext(context);
+        instance.setVideosService(videosService);
+        instance.setAudiosService(audiosService);
+        instance.setImagesService(imagesService);
+        instance.setStreamsService(streamsService);
+        instance.setDao(db.recordingInfoDao());
 
         return instance;
     }
@@ -344,7 +345,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
         }
         this.config = config;
         // This re-enqueues the periodic worker with REPLACE, which restarts its 15-minute
-        // schedule. 15 * 60 * 1000 ms is 900000 ms, the minimum period WorkManager allows.
+        // schedule, the minimum period WorkManager allows.
         initSyncTask();
     }
 
@@ -436,7 +437,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                     sendEmptyMessage(0);
                 }
             };
-            context.registerReceiver(receiver, new IntentFilter("com.syrovik.intent.action.SERVICE_STARTED"));
+            context.registerReceiver(receiver, new IntentFilter(UploadingService.ACTION_SERVICE_STARTED));
             appForeground.addListener(this);
             // With shouldStartAsForeground, polling begins immediately. Otherwise polling starts
             // when the service broadcasts SERVICE_STARTED, which the receiver above turns into a
@@ -449,30 +450,28 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
         }
     }
 
-    // File types: 1 - video, 2 - audio, 4 - image
     private void executeUploading(@NonNull final RecordingInfo info) {
-        if (info.getFileType() == 1) {
+        if (info.getFileType() == BaseItem.TYPE_VIDEO) {
             executeUploadingVideo(info);
         }
 
-        if (info.getFileType() == 2) {
+        if (info.getFileType() == BaseItem.TYPE_AUDIO) {
             executeUploadingAudio(info);
         }
 
-        if (info.getFileType() == 4) {
+        if (info.getFileType() == BaseItem.TYPE_IMAGE) {
             executeUploadingImage(info);
         }
     }
 
-    // File types: 1 - video, 2 - audio, 4 - image
     private void continueUploading(@NonNull RecordingInfo info) {
-        if (info.getFileType() == 1) {
+        if (info.getFileType() == BaseItem.TYPE_VIDEO) {
             continueVideoUploading(info);
         }
-        if (info.getFileType() == 2) {
+        if (info.getFileType() == BaseItem.TYPE_AUDIO) {
             continueAudioUploading(info);
         }
-        if (info.getFileType() == 4) {
+        if (info.getFileType() == BaseItem.TYPE_IMAGE) {
             continueImageUploading(info);
         }
     }
@@ -639,7 +638,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 .map(model -> {
                     String videoToken = model.getMedia().getToken();
                     info.setToken(videoToken);
-                    uploadingVideoInfo = model;
+                    uploadingMediaRequest = model;
                     // The stream token, upload id, parts and URIs are stored on info only inside
                     // the callback loop. These are the values continueUploading later resumes
                     // from.
@@ -699,7 +698,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 ).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map(mediaRequest -> {
-                            uploadingVideoInfo = mediaRequest;
+                            uploadingMediaRequest = mediaRequest;
                             info.setToken(mediaRequest.getMedia().getToken());
                             for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                                 if (!started[0]) {
@@ -745,7 +744,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
                 ).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map(mediaRequest -> {
-                            uploadingVideoInfo = mediaRequest;
+                            uploadingMediaRequest = mediaRequest;
                             info.setToken(mediaRequest.getMedia().getToken());
                             for (IUploadingHandler.Callback callback : uploadingCallbacks) {
                                 if (!started[0]) {
@@ -780,8 +779,8 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
      */
     @Nullable
     private MediaRequest earlierRequestOf(@NonNull RecordingInfo info) {
-        return uploadingVideoInfo != null && uploadingVideoInfo.getMedia() != null
-                && uploadingVideoInfo.getMedia().getToken().equals(info.getToken()) ? uploadingVideoInfo : null;
+        return uploadingMediaRequest != null && uploadingMediaRequest.getMedia() != null
+                && uploadingMediaRequest.getMedia().getToken().equals(info.getToken()) ? uploadingMediaRequest : null;
     }
 
     private void handleUploadingError(@NonNull final RecordingInfo info, @NonNull Throwable throwable) {
@@ -797,10 +796,10 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
         while (!checkList.isEmpty()) {
             final RecordingInfo recordingInfo = checkList.remove(0);
             Single<ContentModel> mediaSource;
-            // Any fileType that is not 4 or 2 is polled through the videos service.
-            if(recordingInfo.getFileType() == 4) {
+            // Any fileType that is not an image or audio is polled through the videos service.
+            if(recordingInfo.getFileType() == BaseItem.TYPE_IMAGE) {
                 mediaSource = imagesService.get(recordingInfo.getToken()).map(ImageDetails::getImage);
-            } else if(recordingInfo.getFileType() == 2){
+            } else if(recordingInfo.getFileType() == BaseItem.TYPE_AUDIO){
                 mediaSource = audiosService.get(recordingInfo.getToken()).map(AudioDetails::getAudio);
             } else {
                 mediaSource = videosService.get(recordingInfo.getToken());
@@ -810,7 +809,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
             final Disposable[] task = new Disposable[1];
             processingTasksInProgress.add(task[0] = Single.zip(mediaSource, Single.just(recordingInfo), (model, info) -> {
                         TempContainer container = new TempContainer();
-                        container.recordingInfo = (RecordingInfo) info;
+                        container.recordingInfo = info;
                         container.contentModel = model;
                         return container;
                     }).observeOn(AndroidSchedulers.mainThread()).map(container -> {
@@ -880,7 +879,7 @@ public class UploadingHandler extends Handler implements IUploadingHandler, AppF
             String uniqWorkName = "syrovik_upload";
             @SuppressWarnings("all")
                     PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest.Builder(SyncWorker.class,
-                    15 * 60 * 1000, TimeUnit.MILLISECONDS).build();
+                    PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS).build();
             WorkManager.getInstance(context).enqueueUniquePeriodicWork(uniqWorkName, ExistingPeriodicWorkPolicy.REPLACE, periodicWorkRequest);
         } catch (Exception e) {
             ZLog.e(e, "Error during workManager initialization.");

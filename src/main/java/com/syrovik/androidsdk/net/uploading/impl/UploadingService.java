@@ -20,7 +20,9 @@ import com.syrovik.androidsdk.db.impl.room.models.RecordingInfo;
 import com.syrovik.androidsdk.log.ZLog;
 import com.syrovik.androidsdk.net.NetworkConnectionLiveData;
 import com.syrovik.androidsdk.net.exceptions.ResponseException;
+import com.syrovik.androidsdk.net.services.BaseService;
 import com.syrovik.androidsdk.net.uploading.IUploadingHandler;
+import com.syrovik.androidsdk.net.uploading.UploadingConfig;
 import com.syrovik.androidsdk.utils.FileUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -73,11 +75,9 @@ public class UploadingService extends BaseForegroundService {
 
         showDefaultNotification();
 
-        IUploadingHandler.Callback callback;
-
         Syrovik syrovik = Syrovik.getInstance(getApplicationContext());
         uploadingHandler = syrovik.getUploadingHandler();
-        uploadingHandler.addUploadingCallback(callback = new IUploadingHandler.Callback() {
+        uploadingHandler.addUploadingCallback(new IUploadingHandler.Callback() {
             @Override
             public void onEmptyQueue() {
                 ZLog.d("onEmptyQueue");
@@ -130,7 +130,7 @@ public class UploadingService extends BaseForegroundService {
                 if (info.getToken() == null) {
                     info.setToken(infoToken);
                 }
-                if (throwable instanceof ResponseException && ((ResponseException) throwable).getStatusCode() == -999) {
+                if (throwable instanceof ResponseException && ((ResponseException) throwable).getStatusCode() == BaseService.LOST_CONNECTION) {
                     needToClearCallback = false;
                     lostConnectionAction(errorAction, info);
                 } else {
@@ -149,7 +149,7 @@ public class UploadingService extends BaseForegroundService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int action = super.onStartCommand(intent, flags, startId);
+        int startMode = super.onStartCommand(intent, flags, startId);
 
         if (intent != null && intent.getAction() != null) {
             ZLog.d("OnStartCommand:%s", intent.getAction());
@@ -184,13 +184,13 @@ public class UploadingService extends BaseForegroundService {
                     break;
             }
         }
-        return action;
+        return startMode;
     }
 
     private void showDefaultNotification() {
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            notification = new Notification.Builder(this, "syrovik")
+            notification = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
                     .setContentTitle(getString(R.string.preparing_for_upload))
                     .setSmallIcon(R.drawable.ic_syrovik)
@@ -198,7 +198,7 @@ public class UploadingService extends BaseForegroundService {
                     .setProgress(0, 0, true)
                     .build();
         } else {
-            notification = new NotificationCompat.Builder(this, "syrovik")
+            notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(getString(R.string.preparing_for_upload))
                     .setSmallIcon(R.drawable.ic_syrovik)
                     .setOngoing(true)
@@ -221,7 +221,7 @@ public class UploadingService extends BaseForegroundService {
     private void showProcessingNotification(@NonNull RecordingInfo recording, @NonNull String message) {
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            notification = new Notification.Builder(this, "syrovik")
+            notification = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
                     .setContentTitle(String.format(getString(R.string.uploading), recording.getRecording().getName()))
                     .setSmallIcon(R.drawable.ic_syrovik)
@@ -230,7 +230,7 @@ public class UploadingService extends BaseForegroundService {
                     .setContentText(message)
                     .build();
         } else {
-            notification = new NotificationCompat.Builder(this, "syrovik")
+            notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(String.format(getString(R.string.uploading), recording.getRecording().getName()))
                     .setSmallIcon(R.drawable.ic_syrovik)
                     .setOngoing(true)
@@ -248,14 +248,14 @@ public class UploadingService extends BaseForegroundService {
     private void showRecordingSuccessfullyProcessedNotification(@NonNull RecordingInfo recording) {
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            notification = new Notification.Builder(this, "syrovik")
+            notification = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)   // immediately shown
                     .setContentTitle(String.format(getString(R.string.recording_name_prefix), recording.getRecording().getName()))
                     .setSmallIcon(R.drawable.ic_syrovik)
                     .setContentText(getString(R.string.processed))
                     .build();
         } else {
-            notification = new NotificationCompat.Builder(this, "syrovik")
+            notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(String.format(getString(R.string.recording_name_prefix), recording.getRecording().getName()))
                     .setSmallIcon(R.drawable.ic_syrovik)
                     .setContentText(getString(R.string.processed))
@@ -274,7 +274,7 @@ public class UploadingService extends BaseForegroundService {
     private void showErrorNotification(@NonNull RecordingInfo recordingInfo) {
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            notification = new Notification.Builder(this, "syrovik")
+            notification = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
                     .setContentTitle(String.format(getString(R.string.uploading), recordingInfo.getRecording().getName()))
                     .setTicker(getString(R.string.error_occurred))
@@ -285,7 +285,7 @@ public class UploadingService extends BaseForegroundService {
                             preparePendingIntentForError(ACTION_TRY_LATER, recordingInfo))
                     .build();
         } else {
-            notification = new NotificationCompat.Builder(this, "syrovik")
+            notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(String.format(getString(R.string.uploading), recordingInfo.getRecording().getName()))
                     .setTicker(getString(R.string.error_occurred))
                     .setSmallIcon(R.drawable.ic_syrovik)
@@ -332,7 +332,7 @@ public class UploadingService extends BaseForegroundService {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(progressModel -> {
-                    Notification notification = new NotificationCompat.Builder(this, "syrovik")
+                    Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setContentTitle(String.format(getString(R.string.uploading), progressModel.info.getRecording().getName()))
                             .setContentText(String.format(PROGRESS_PATTERN, progressModel.progress, 100))
                             .setSmallIcon(R.drawable.ic_syrovik)
@@ -366,15 +366,15 @@ public class UploadingService extends BaseForegroundService {
     }
 
     private void lostConnectionAction(int errorAction, RecordingInfo info) {
-        if (errorAction == 554) {
+        if (errorAction == UploadingConfig.UPLOADING_ERROR_ACTION_DELETE_VIDEO) {
             needToClearCallback = true;
             if (info != null) {
                 uploadingHandler.cancel(info.getRecording().getPath(), true);
             }
-        } else if (errorAction == 552) {
+        } else if (errorAction == UploadingConfig.UPLOADING_ERROR_ACTION_RELOAD_VIDEO) {
             showErrorNotification(info);
             startConnectionListener(errorAction, info);
-        } else if (errorAction == 551) {
+        } else if (errorAction == UploadingConfig.UPLOADING_ERROR_ACTION_CONTINUE_UPLOADING_VIDEO) {
             showErrorNotification(info);
             startConnectionListener(errorAction, info);
         } else {
@@ -403,7 +403,7 @@ public class UploadingService extends BaseForegroundService {
             if (info.isUploaded()) {
                 uploadingHandler.checkStatusNow(info);
             } else {
-                if (errorAction == 551) {
+                if (errorAction == UploadingConfig.UPLOADING_ERROR_ACTION_CONTINUE_UPLOADING_VIDEO) {
                     uploadingHandler.continueUploadingNow(info);
                 } else {
                     uploadingHandler.uploadNow(info);
