@@ -293,9 +293,9 @@ public class FileSelectorFragment extends BaseActionFragment<IFileSelectorCallba
         fileAdapter = new FileAdapter();
         fileAdapter.setOnItemClickListener((item, pos) -> {
             FileItem file = currentFileItems.get(pos);
-            // Type 1 opens the built-in player; any other type is handed to an external viewer
+            // A video opens in the built-in player; any other type is handed to an external viewer
             // app.
-            if (file.getFileType() == 1) {
+            if (file.getFileType() == BaseItem.TYPE_VIDEO) {
                 showPlayer(file);
             } else {
                 createVideoChooser(file.getFile());
@@ -341,7 +341,7 @@ public class FileSelectorFragment extends BaseActionFragment<IFileSelectorCallba
             for (FileItem item : fileItems) {
                 // Each selected file becomes one upload entry carrying the shared extra arguments
                 // from the config.
-                recordingInfos.add(new RecordingInfo(item.getFile(), null, extraArgs, 1));
+                recordingInfos.add(new RecordingInfo(item.getFile(), null, extraArgs, BaseItem.TYPE_VIDEO));
                 paths.add(item.getPath());
             }
             syrovik.getUploadingHandler().uploadNow(recordingInfos);

@@ -8,6 +8,8 @@ import android.os.Message;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.syrovik.androidsdk.utils.Constants;
+
 /**
  * Polls the recorder's peak amplitude once per second on the main looper and reports a sound level
  * to the callback.
@@ -16,11 +18,11 @@ public class MicChecker {
     private static final int DEFAULT_AMPLITUDE = 50;
     private int volumeValue;
 
-    private Handler checkHanlder;
+    private Handler checkHandler;
 
 
     public MicChecker(@Nullable final MediaRecorder recorder, @Nullable final Callback callback) {
-        checkHanlder = new Handler(Looper.getMainLooper()) {
+        checkHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -28,20 +30,20 @@ public class MicChecker {
                     // Amplitude is scaled down by 100, so a peak above 5000 counts as GOOD.
                     int maxAmplitude = recorder.getMaxAmplitude() / 100;
                     if (maxAmplitude > DEFAULT_AMPLITUDE) {
-                        volumeValue = 1;
+                        volumeValue = Constants.HIGH_VOLUME;
                         if (callback != null) {
                             callback.microphoneHealth(MicSoundLevel.GOOD);
                         }
                     } else {
                         // One quiet poll reports MODERATE; the second in a row reports BAD, and
                         // BAD repeats while it stays quiet.
-                        if (volumeValue == 2 || volumeValue == 3) {
-                            volumeValue = 3;
+                        if (volumeValue == Constants.MIDLE_VOLUME || volumeValue == Constants.LOW_VOLUME) {
+                            volumeValue = Constants.LOW_VOLUME;
                             if (callback != null) {
                                 callback.microphoneHealth(MicSoundLevel.BAD);
                             }
                         } else {
-                            volumeValue = 2;
+                            volumeValue = Constants.MIDLE_VOLUME;
                             if (callback != null) {
                                 callback.microphoneHealth(MicSoundLevel.MODERATE);
                             }
@@ -49,7 +51,7 @@ public class MicChecker {
                     }
                 }
                 // Polling continues even with a null recorder, until stop() clears the queue.
-                sendEmptyMessageDelayed(0, 1000);
+                sendEmptyMessageDelayed(0, Constants.UPDATE_DELAY);
             }
         };
 
@@ -57,11 +59,11 @@ public class MicChecker {
 
     public void start() {
         // The first check runs immediately; later checks follow at one-second intervals.
-        checkHanlder.sendEmptyMessage(0);
+        checkHandler.sendEmptyMessage(0);
     }
 
     public void stop() {
-        checkHanlder.removeCallbacksAndMessages(null);
+        checkHandler.removeCallbacksAndMessages(null);
     }
 
     public interface Callback {

@@ -10,7 +10,6 @@ import com.syrovik.androidsdk.R;
 import com.syrovik.androidsdk.qr.IQrScanner;
 import com.syrovik.androidsdk.qr.QrScannerCallback;
 import com.syrovik.androidsdk.qr.QrScannerConfig;
-import com.syrovik.androidsdk.widgets.cameraview.BaseCameraView;
 
 import java.util.List;
 
@@ -59,7 +58,7 @@ public class QrScannerFragment extends BaseActionFragment<IQrScanner.Callback> {
     @Override
     protected void initViews() {
         super.initViews();
-        cvCamera = (BaseCameraView) root.findViewById(R.id.cv_qr_scanner);
+        cvCamera = root.findViewById(R.id.cv_qr_scanner);
         cvCamera.setQrScannerEnabled(true);
         cvCamera.setQrScannerCallback(new QrScannerCallback(){
             @Override

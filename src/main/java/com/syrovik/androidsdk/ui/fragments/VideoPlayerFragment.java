@@ -105,7 +105,7 @@ public class VideoPlayerFragment extends BaseActionFragment<IPlayerCallback> {
         super.loadConfigs(savedInstanceState);
         // The player view is bound here, not in initViews, since its configs must load before its
         // views are set up.
-        video = (ZVideoView) root.findViewById(R.id.video_player);
+        video = root.findViewById(R.id.video_player);
         video.setActivity(getActivity());
         video.loadConfigs();
 

@@ -21,6 +21,7 @@ import com.syrovik.androidsdk.log.ZLog;
 import com.syrovik.androidsdk.qr.IQrScanner;
 import com.syrovik.androidsdk.qr.QrScanner;
 import com.syrovik.androidsdk.qr.QrScannerCallback;
+import com.syrovik.androidsdk.recorder.RecorderConfig;
 import com.syrovik.androidsdk.recorder.ZRecorder;
 import com.syrovik.androidsdk.utils.FileUtils;
 
@@ -49,8 +50,8 @@ abstract class CameraViewImpl {
 	protected int facing;
 	protected float scaleFactor;
 	protected Size desiredResolution;
-	protected int audioBitrate = 64 * 1024;
-	protected int audioSampleRate = 48000;
+	protected int audioBitrate = RecorderConfig.DEFAULT_AUDIO_BITRATE;
+	protected int audioSampleRate = RecorderConfig.DEFAULT_AUDIO_SAMPLE_RATE;
 	protected int videoBitrate;
 	protected int flash;
 	protected boolean blurMode;

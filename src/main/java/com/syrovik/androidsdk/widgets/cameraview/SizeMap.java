@@ -46,10 +46,9 @@ class SizeMap {
     }
 
     public void addAll(SizeMap sizes) {
-        ArrayMap<AspectRatio, SortedSet<Size>> sizes1 = sizes.getRatios();
         // Whole groups for shared ratios are replaced, not merged. The same SortedSet objects end
         // up in both maps, so changes to one show in the other.
-        ratios.putAll((java.util.Map<AspectRatio, SortedSet<Size>>) sizes1);
+        ratios.putAll((java.util.Map<AspectRatio, SortedSet<Size>>) sizes.getRatios());
     }
 
     /**

@@ -173,7 +173,7 @@ public class VideosServiceRx implements IVideosServiceRx {
     @Override
     @NonNull
     public Observable<MediaRequest> continueUploading(@NonNull final File file, @NonNull final List<String> uris,
-                                                      @NonNull final String uploadId, @NonNull final int partNumber,
+                                                      @NonNull final String uploadId, final int partNumber,
                                                       @NonNull final String videoToken, @NonNull final VideoModel videoModel) {
         return Observable.create(new ObservableOnSubscribe<MediaRequest>() {
             @Override
